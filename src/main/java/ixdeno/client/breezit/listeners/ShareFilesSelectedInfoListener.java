@@ -1,0 +1,7 @@
+package ixdeno.client.breezit.listeners;
+
+public interface ShareFilesSelectedInfoListener {
+
+	public void updateShareFilesSelectedInfo(int shareFilesSelectedCnt);
+	
+}
