@@ -5,7 +5,7 @@
 # and the resource package target/resources.ap_ that Robolectric loads.
 set -euo pipefail
 base="$1"
-target="$base/target"
+target="${2:-$base/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 [ -f "$framework" ] || { echo "missing $framework: apt-get install aapt android-framework-res" >&2; exit 1; }
 
@@ -18,7 +18,7 @@ unpack() { # $1 aar, $2 classes dir
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
   fi
   mkdir -p "$2"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null || true
   echo "$dir"
 }
 
