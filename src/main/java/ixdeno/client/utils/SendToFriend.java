@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import ixdeno.client.beam.transfer.aws.GeneratePreSignedUrl;
 import ixdeno.client.log.Log;
 import ixdeno.client.service.Common;
 import ixdeno.client.service.SendToActivity;

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import ixdeno.client.SendToWithNoEmailActivity;
+import ixdeno.client.beam.transfer.aws.GeneratePreSignedUrl;
 import ixdeno.client.service.Common;
 
 import com.amazonaws.AmazonClientException;

@@ -92,7 +92,7 @@ public class RequestHandler {
             targetDirPathToPasteString = targetDirPathToPasteString.replaceAll("\\\\\\\\", "\\\\");
             srcDirPathToCopyFromString = srcDirPathToCopyFromString.replaceAll("\\\\\\\\", "\\\\");
 
-            boolean isFileOrFolderExists = Util.checkIfFileOrFolderExists(targetDirPathToPasteString, copyFileFolderName);
+            int isFileOrFolderExists = Util.checkIfFileOrFolderExists(targetDirPathToPasteString, copyFileFolderName);
             String stringResponse_IsFileExists = DataSendUtil.getStringFor_sendResponseIsFileExistOrOverwrite(filetransferUUIDStr, targetDirPathToPasteString, srcDirPathToCopyFromString, copyFileFolderName, isFileOrFolderExists).toString();
             //write back to same Socket as response
             writeResponseBackToClientSocket(currentClientSocket, stringResponse_IsFileExists);

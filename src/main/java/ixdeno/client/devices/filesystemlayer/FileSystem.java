@@ -135,7 +135,7 @@ public class FileSystem {
 
             String senderVersion = "1";
 
-            String str = DataSendUtil.getStringFor_sendFileContentToRemoteUser(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom.getParent(), fileToCopyFrom.getName(), sourceFileByteStr, senderVersion, null, VERSION_2);
+            JsonObject str = DataSendUtil.getStringFor_sendFileContentToRemoteUser(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom.getParent(), fileToCopyFrom.getName(), sourceFileByteStr, senderVersion, null, VERSION_2);
             UtilRestApi.sendHighPriorityRequestToPeerWithIP(str, remoteDeviceName, remoteIpAddress, remoteMacAddress);
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -146,7 +146,7 @@ public class FileSystem {
             String sourceFileByteStr = new String(Base64.getEncoder().encode(sourceFileByteArr));
 
             String senderVersion = "1";
-            String str = DataSendUtil.getStringFor_sendFileContentToRemoteUser(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom.getParent(), fileToCopyFrom.getName(), sourceFileByteStr, senderVersion, null, VERSION_2);
+            JsonObject str = DataSendUtil.getStringFor_sendFileContentToRemoteUser(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom.getParent(), fileToCopyFrom.getName(), sourceFileByteStr, senderVersion, null, VERSION_2);
             UtilRestApi.sendHighPriorityRequestToPeerWithIP(str, remoteDeviceName, remoteIpAddress, remoteMacAddress);
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -165,7 +165,7 @@ public class FileSystem {
 
                         try {
                             String awsS3FileUrl = new AwsUpload().uploadFileToAWSBucket(fileToCopyFrom);
-                            String str = DataSendUtil.getStringFor_sendFileContentToRemoteUser(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom.getParent(), fileToCopyFrom.getName(), null, null, awsS3FileUrl, VERSION_2);
+                            JsonObject str = DataSendUtil.getStringFor_sendFileContentToRemoteUser(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom.getParent(), fileToCopyFrom.getName(), null, null, awsS3FileUrl, VERSION_2);
                             UtilRestApi.sendHighPriorityRequestToPeerWithIP(str, remoteDeviceName, remoteIpAddress, remoteMacAddress);
                         } catch (Exception e) { e.printStackTrace(); }
                         return null;

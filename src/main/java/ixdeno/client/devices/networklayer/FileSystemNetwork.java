@@ -95,7 +95,7 @@ public class FileSystemNetwork {
                                                                         Common.SINGLETON.createTempDirToSaveTempFile("ixdeno"),
                                                                         VERSION_2);
 
-            UtilRestApi.sendHighPriorityRequestToPeerWithIP(remoteUserName, remoteIpSelected, copyFileStruct.remoteMacAddress, VERSION_2, json);
+            UtilRestApi.sendHighPriorityRequestToPeerWithIP(json, remoteUserName, remoteIpSelected, copyFileStruct.remoteMacAddress);
         }
     }
 

@@ -356,7 +356,7 @@ public class AwsUpload {
 	
 	private void sendTransferCompleted_ToRemoteUser(String targetDeviceId,
 			String remoteHostName, String remoteDeviceName, String remoteMacAddress) {
-		String x = DataSendUtil.getStringFor_sendTransferCompleted("request", "awsUploadCompleted",  targetDeviceId);
+		javax.json.JsonObject x = DataSendUtil.getStringFor_sendTransferCompleted("request", "awsUploadCompleted",  targetDeviceId);
 		UtilRestApi.sendHighPriorityRequestToPeerWithIP(x, remoteDeviceName, remoteHostName, remoteMacAddress);
 	}
 	

@@ -17,16 +17,22 @@ public class GeneratePreSignedUrl {
 
 	/**
 	 * Returns the URL string, or the literal "failed" instead of null, so callers must compare
-	 * against "failed". path is used as the object key unchanged.
+	 * against "failed". path is used as the object key unchanged. The URL expires after 2 days.
 	 */
 	public String generatePreSignedUrl(String path) {
+		return generatePreSignedUrl(path, 2);
+	}
+
+	/**
+	 * As generatePreSignedUrl(path), with the URL expiring after the given number of days.
+	 */
+	public String generatePreSignedUrl(String path, int days) {
 		try {
 
-			// set expiration 2 days.
+			// set expiration in days.
 			Date date = new Date();
-			// 1 * 60 * 1000 * 60 * 24 * 2 = 172,800,000 ms, which is 48 hours and still fits in an
-			// int.
-			date.setTime(date.getTime() + 1 * 60 * 1000 * 60 * 24 * 2);
+			// Computed in long milliseconds, so a large number of days cannot overflow.
+			date.setTime(date.getTime() + days * 24L * 60 * 60 * 1000);
 
 			String objectKey = path;
 			GeneratePresignedUrlRequest generatePresignedUrlRequest = 
