@@ -81,13 +81,14 @@ public class BaseMenuActivity extends AppCompatActivity{
 			
 			
 			
-	    	// Only duplicate images, privacy policy and exit end up visible. The other items stay
-	    	// in the inflated menu, so findItem still returns them for the lookups above.
-	    	miHistory.setVisible(false);
+	    	// Duplicate images, history, share, clipboard, privacy policy, upload logs and exit are
+	    	// visible. The other items stay in the inflated menu, so findItem still returns them for
+	    	// the lookups above.
+	    	miHistory.setVisible(true);
 	    	miDuplicateImages.setVisible(true);
 	    	miRefer.setVisible(false);
-	    	miShareIxdeno.setVisible(false);
-	    	miClipboard.setVisible(false);
+	    	miShareIxdeno.setVisible(true);
+	    	miClipboard.setVisible(true);
 	    	miMyCircle.setVisible(false);
 	    	miSearch.setVisible(false);
 	    	miSendTo.setVisible(false);
@@ -96,15 +97,14 @@ public class BaseMenuActivity extends AppCompatActivity{
 	    	miPrivacyPolicy.setVisible(true);
 	    	miExit.setVisible(true);
 	
-	        // The check mark is kept equal to the global flag even though the item is hidden
-	        // below, so it starts in sync if it is ever shown.
+	        // The check mark is kept equal to the global flag.
 	        if(Global.UPLOAD_LOGS_TO_SERVER){
 	        	miUploadLogs.setChecked(true);
 	        }else{
 	        	miUploadLogs.setChecked(false);
 	        }
 	        
-	        miUploadLogs.setVisible(false);
+	        miUploadLogs.setVisible(true);
 	    	
     		
         return true; 
