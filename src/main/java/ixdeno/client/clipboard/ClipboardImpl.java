@@ -246,8 +246,8 @@ public class ClipboardImpl {
 	
 
 	/**
-	 * Null text counts as empty. Text equal to the last written value, ignoring case, is neither
-	 * written nor broadcast.
+	 * Null text counts as empty. Text equal to the last written value is neither written nor
+	 * broadcast.
 	 */
 	void writeToClipboardPropertiesFileAndBroadcast() {
 		
@@ -255,7 +255,7 @@ public class ClipboardImpl {
 			clipboardTextFromMemory = "";
 		}
 		
-		if(ClipboardImpl.SINGLETON.previousText.equalsIgnoreCase(ClipboardImpl.SINGLETON.clipboardTextFromMemory)) {
+		if(ClipboardImpl.SINGLETON.previousText.equals(ClipboardImpl.SINGLETON.clipboardTextFromMemory)) {
 			return; // no change
 		}
 		
