@@ -51,8 +51,9 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(internal.toPath());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        registerDisk(internal);
-        registerDisk(android.os.Environment.getDataDirectory());
+        registerDisk(internal, internal);
+        // the phone's data partition lies on the same disk here
+        registerDisk(android.os.Environment.getDataDirectory(), internal);
         // the user has allowed what the app asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -62,12 +63,17 @@ public final class AppHost {
                 Settings.Secure.ANDROID_ID, System.getProperty("ixdeno.androidId", "5a1e0c3b9d7f2468"));
     }
 
-    /** StatFs of a folder reports the real disk it lies on (Robolectric reports 0 bytes otherwise). */
+    /** StatFs of a folder reports the figures of the real disk it lies on. */
     public static void registerDisk(File dir) {
+        registerDisk(dir, dir);
+    }
+
+    /** StatFs of a folder reports the figures of the real disk that disk lies on (Robolectric reports 0 bytes otherwise). */
+    public static void registerDisk(File dir, File disk) {
         int block = 4096;
-        ShadowStatFs.registerStats(dir, (int) Math.min(Integer.MAX_VALUE, dir.getTotalSpace() / block),
-                (int) Math.min(Integer.MAX_VALUE, dir.getFreeSpace() / block),
-                (int) Math.min(Integer.MAX_VALUE, dir.getUsableSpace() / block));
+        ShadowStatFs.registerStats(dir, (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, disk.getFreeSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / block));
     }
 
     public static File write(File file, String text) throws IOException {

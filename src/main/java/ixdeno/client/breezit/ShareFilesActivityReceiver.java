@@ -96,6 +96,10 @@ public class ShareFilesActivityReceiver extends BaseMenuActivity implements Rece
         if(Global.executor == null)
             Global.executor = Executors.newFixedThreadPool(Global.nThreads);
 
+        // Received files go into the Downloads folder found at start.
+        if(Global.DOWNLOADS_PATH != null)
+            Global.DOWNLOAD_TO = Global.DOWNLOADS_PATH.getAbsolutePath();
+
         initReceiverView();
         initReceiveProgressbar();
         fillTransferHistoryView();

@@ -82,8 +82,8 @@ public class ShareFiles_PhotosFragment extends Fragment {
         try {
             super.onCreate(savedInstanceState);
 
-            // Created once per fragment instance. The background loads append to these same lists,
-            // and every adapter shares them.
+            // Created once per fragment instance. The background loads append to these same lists;
+            // each adapter gets its own copy of them.
             groups = new ArrayList<>();
             childrenForAllParents = new ArrayList<>();
 
@@ -201,13 +201,14 @@ public class ShareFiles_PhotosFragment extends Fragment {
     }
 
     /**
-     * Replaces the adapter with a new one over the shared lists instead of notifying the existing
-     * one. If rootView is not set yet, the failure is caught and only printed.
+     * Replaces the adapter with a new one over copies of the lists instead of notifying the
+     * existing one, so a background load appending to the lists doesn't change what a shown
+     * adapter holds. If rootView is not set yet, the failure is caught and only printed.
      */
     public void notifyDataSetChanged() {
         try {
             long startTime = System.currentTimeMillis();
-            ExpandableListAdapter expandableListAdapter = new ExpandableListAdapter(groups, childrenForAllParents);
+            ExpandableListAdapter expandableListAdapter = new ExpandableListAdapter(new ArrayList<>(groups), new ArrayList<>(childrenForAllParents));
             expandableListView = rootView.findViewById(R.id.sharefiles_photos_tab_list);
             expandableListView.setAdapter(expandableListAdapter);
             expandableListView.setOnScrollListener(expandableListAdapter);

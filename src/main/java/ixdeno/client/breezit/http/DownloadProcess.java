@@ -163,6 +163,7 @@ public class DownloadProcess {
             @Override
             public void run() {
                 DownloadManagerHttpd.SINGLETON.transferError(uuidStr, filePath_From, destFileToCopyTo, fileSizeHuman, fileDetails_FullPath);
+                downloadInProgress = false;
             }
         };
         updateExecutorService.execute(runnableME);
@@ -236,7 +237,8 @@ public class DownloadProcess {
                     System.out.println("transferCompleted: " + destFileToCopyTo.getName() + " (" + fileSizeHuman + ")");
                     DownloadManagerHttpd.SINGLETON.transferStatusUpdate(uuidStr, filePath_From, destFileToCopyTo.getName(), 100);
                     DownloadManagerHttpd.SINGLETON.transferCompleted(filePath_From, destFileToCopyTo, fileSizeHuman, "Received", fileDetails_FullPath);
-                    // downloadInProgress is cleared only here, after the completion callbacks.
+                    // downloadInProgress is cleared after the completion callbacks, as it is after
+                    // the error callbacks, so the next file starts only then.
                     downloadInProgress = false;
                 }
             };
@@ -250,6 +252,7 @@ public class DownloadProcess {
                 @Override
                 public void run() {
                     DownloadManagerHttpd.SINGLETON.transferError(uuidStr, filePath_From, destFileToCopyTo, fileSizeHuman, fileDetails_FullPath);
+                    downloadInProgress = false;
                 }
             };
             updateExecutorService.execute(runnableME);

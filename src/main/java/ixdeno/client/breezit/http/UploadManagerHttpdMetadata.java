@@ -28,7 +28,7 @@ public class UploadManagerHttpdMetadata {
         executorService = Executors.newFixedThreadPool(5);
     }
 
-    void uploadMetadata(final String hotspotIPAddress, final String communicationPort, final String ixdenoItTransferData) {
+    public void uploadMetadata(final String hotspotIPAddress, final String communicationPort, final String ixdenoItTransferData) {
         Runnable task = new Runnable() {
             @Override
             public void run() {

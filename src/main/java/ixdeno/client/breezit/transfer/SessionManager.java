@@ -1,5 +1,6 @@
 package ixdeno.client.breezit.transfer;
 
+import ixdeno.client.breezit.http.UploadManagerHttpdMetadata;
 import ixdeno.client.breezit.listeners.ReceiverProgressListener;
 import ixdeno.client.breezit.listeners.SenderProgressListener;
 import ixdeno.client.log.Log;
@@ -16,6 +17,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.json.JsonObject;
 
 /**
  * Process-wide registry of send and receive sessions keyed by their UUID string. One thread runs
@@ -216,7 +219,10 @@ public class SessionManager {
 					Log.addLogEntryWithSysout("SessionManager -> downloadMetadata -> MetaData: "
 							+ metaData);
 
-					IxdenoItMetadataParser.SINGLETON.parseAndHandleMetaData_IxdenoIt(metaData);
+					// The parser's answer (whether there is room for the files) goes back to the sender.
+					JsonObject response = IxdenoItMetadataParser.SINGLETON.parseAndHandleMetaData_IxdenoIt(metaData);
+					if (response != null)
+						UploadManagerHttpdMetadata.SINGLETON.uploadMetadata(hotspotIPAddress, communicationPort, response.toString());
 
 				} catch (Exception e) {
 					Log.logException(e);
