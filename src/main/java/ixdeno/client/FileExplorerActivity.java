@@ -267,6 +267,7 @@ public class FileExplorerActivity extends BaseMenuActivity implements SearchView
     	super.onCreateOptionsMenu(menu);
 		MenuItem sendToItem = menu.findItem(R.id.actionsendto);
 		MenuItem searchItem = menu.findItem(R.id.action_search);
+		searchItem.setVisible(true);
 		
 		if(Global.TRANSFER_TYPE == Global.ONLINE)
 			sendToItem.setVisible(true);

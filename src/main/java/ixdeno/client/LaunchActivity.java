@@ -763,7 +763,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
             }
             localExplorerFooterPaste.setVisibility(View.GONE);
             localExplorerFooterCancel.setVisibility(View.GONE);
-            localExplorerFooterShareToOtherApps.setVisibility(View.GONE);
+            localExplorerFooterShareToOtherApps.setVisibility(View.VISIBLE);
             localExplorerFooterSendTo.setVisibility(View.VISIBLE);
             localExplorerFooterCopy.setVisibility(View.VISIBLE);
             localExplorerFooterRename.setVisibility(View.VISIBLE);
@@ -4387,6 +4387,10 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
             } else {
                 LaunchActivityUtil.SINGLETON.showToastMessage(LaunchActivity.this, "Could not read your storage. You can change permissions from Settings -> App permissions");
             }
+        } else if (requestCode == PERMISSIONS_REQUEST_WRITE_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            copySelectedFileFoldersTo();
+        } else if (requestCode == PERMISSIONS_REQUEST_WRITE_STORAGE_FROM_REMOTE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            copySelectedFileFoldersFromRemote();
         }
     }
 

@@ -329,6 +329,11 @@ public class SearchHandler {
                 if (!pattern.matcher(fname).find()) {
                     return;
                 }
+                // A path can be listed more than once (several matching keywords, or re-queued by an
+                // update pass); it is one result.
+                if (Global.SEARCH_RESULTS.contains(file)) {
+                    return;
+                }
 
                 Global.SEARCH_RESULTS.add(new File(filePath));
                 return;

@@ -134,8 +134,9 @@ public class UpdateIndexMap {
             }
             for (File f : fList) {
 
-                // only entries changed since the previous traversal get re-indexed
-                if (f.lastModified() > prevStartTraverseTime) {
+                // entries changed since the previous traversal get re-indexed, and so does every
+                // entry of a folder whose listing changed (a renamed entry keeps its own time)
+                if (f.lastModified() > prevStartTraverseTime || file.lastModified() > prevStartTraverseTime) {
                     System.out.println("*====== newlyCreatedFileFolderCounter :" + newlyCreatedFileFolderCounter + " - " + f.getAbsolutePath() + " || Last Modified time :" + f.lastModified() + " || Prevoius traverse time " + prevStartTraverseTime);
                     String[] filePathName = new String[2];
                     filePathName[0] = f.getAbsolutePath();

@@ -255,10 +255,12 @@ public class LaunchActivityUtil {
     Purpose: This method is used to fill up the My Files/Categvalue view.
     */
     public void fillSearchView(ArrayList<File> searchResult) {
-        // Both lists are replaced rather than cleared, so anyone still holding the old instances
-        // keeps the old contents.
+        // The lists are replaced rather than cleared, so anyone still holding the old instances
+        // keeps the old contents. The results all go into dir; fls is emptied so the files of the
+        // last opened folder are not listed with them.
         Global.selectedPathsToSendAL = new ArrayList<String>();
         LaunchActivity.dir = new ArrayList<Item>();
+        LaunchActivity.fls = new ArrayList<Item>();
         long lastModified = 0;
         try {
             for (File file : searchResult) {
@@ -851,10 +853,11 @@ public class LaunchActivityUtil {
         String fileName = "";
         String filePath = "";
         int dirCount = 0;
-        // Works on a copy, so changes to LaunchActivity.dir during the loop do not affect this
-        // pass. Checked directories are only counted and not added; the return value is that
-        // count.
+        // Works on a copy of the folders (dir) and files (fls), so changes to them during the loop
+        // do not affect this pass. Checked directories are only counted and not added; the return
+        // value is that count.
         List<Item> items = new ArrayList<Item>(LaunchActivity.dir);
+        items.addAll(LaunchActivity.fls);
         for(int i=0; i<items.size(); i++) {
             fileName = items.get(i).getName();
             filePath = items.get(i).getPath();
