@@ -19,6 +19,7 @@ import ixdeno.client.utils.DeviceDetails;
 import ixdeno.client.utils.EncryptionUtil;
 import ixdeno.client.utils.Global;
 import ixdeno.client.utils.ReferUtil;
+import ixdeno.client.utils.SendReceiveUtil;
 import ixdeno.client.utils.Util;
 import ixdeno.client.utils.UtilRestApi;
 
@@ -27,6 +28,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -254,6 +256,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @SuppressLint("StaticFieldLeak")
     private void getMyEarningsFromServer(final String title, final String userId){
+        // FCM may start the process for this message alone, before any screen has made the executor
+        if (Global.executor == null) {
+            Global.executor = Executors.newFixedThreadPool(Global.nThreads);
+        }
 
         new AsyncTask<Void, Void, Map>() {
 
@@ -332,6 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendDeviceStatusBackToDevice(String deviceName, String hostName, String macAddress){
 
         DeviceDetails.getDeviceDetails(this);
+        SendReceiveUtil.SINGLETON.getDeviceIPAddress(this);
 
         System.out.println("****************************************************************************************************************");
         System.out.println("Global.MAC_ADDRESS|Global.MY_IP|Global.OS|Global.MODEL: " + Global.MAC_ADDRESS

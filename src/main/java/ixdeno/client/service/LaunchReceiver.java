@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import ixdeno.client.utils.DeviceDetails;
+import ixdeno.client.utils.Global;
 import ixdeno.client.utils.ReferUtil;
 
 /**
@@ -26,6 +28,10 @@ public class LaunchReceiver extends BroadcastReceiver {
 		final String referrer = intent.getStringExtra("referrer");
 		if (referrer == null) {
 			return;
+		}
+		//the broadcast may start the process before any screen has read the device id it is posted with
+		if (Global.DEVICEID_OR_SERIAL == null) {
+			DeviceDetails.getDeviceDetails(context);
 		}
 		//network call: off the main thread
 		new Thread(new Runnable() {
