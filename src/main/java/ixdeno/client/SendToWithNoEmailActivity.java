@@ -456,7 +456,7 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
             Uri fileURI = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (fileURI != null) {
                 String fullFilePath = getFilePathFromUri(fileURI);
-                if (fullFilePath == null || !isInAppDataDir(fullFilePath))
+                if (fullFilePath != null && !isInAppDataDir(fullFilePath))
                     Global.selectedPathsToSendAL.add(fullFilePath);
             }
 
@@ -476,7 +476,7 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
             if (fileURIs != null) {
                 for (Uri fileURI : fileURIs) {
                     String fullFilePath = getFilePathFromUri(fileURI);
-                    if (fullFilePath == null || !isInAppDataDir(fullFilePath))
+                    if (fullFilePath != null && !isInAppDataDir(fullFilePath))
                         Global.selectedPathsToSendAL.add(fullFilePath);
                 }
             }

@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The settings the app needs on this host: storage folders under a temp dir, and a start helper. */
 public final class AppHost {
 
-    /** One temp root per JVM; the app's temp dir (Common, Global) lies below it. */
+    /**
+     * One temp root per JVM for the phone's storage. The app's temp dir (Common, Global) is the
+     * system property ixdeno.tempDir, which the pom sets for each run; below ROOT when unset.
+     */
     public static final File ROOT;
 
     static {
@@ -29,7 +32,9 @@ public final class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("ixdeno.tempDir", new File(ROOT, "apptemp").getAbsolutePath());
+        if (System.getProperty("ixdeno.tempDir") == null) {
+            System.setProperty("ixdeno.tempDir", new File(ROOT, "apptemp").getAbsolutePath());
+        }
     }
 
     private AppHost() {
@@ -61,6 +66,15 @@ public final class AppHost {
         // a phone always has an ANDROID_ID; Robolectric's settings start without one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, System.getProperty("ixdeno.androidId", "5a1e0c3b9d7f2468"));
+    }
+
+    /**
+     * The device's key store ("AndroidKeyStore"), which Robolectric lacks: stands in for it so the
+     * AWS SDK's CognitoCachingCredentialsProvider can keep the Cognito identity and credentials.
+     * Call before the app builds its credentials provider.
+     */
+    public static void useDeviceKeyStore() {
+        DeviceKeyStore.install();
     }
 
     /** StatFs of a folder reports the figures of the real disk it lies on. */

@@ -28,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the file manager jobs rest on: listing, paste, the search index, zip. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FileManagerJobsTest.TextToastWithView.class)
 public class ExplorerRulesTest {
 
     private File work;

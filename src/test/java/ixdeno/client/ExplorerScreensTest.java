@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  * rows lead to FileExplorerActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FileManagerJobsTest.TextToastWithView.class, ExplorerScreensTest.PhoneWithSdCard.class})
+@Config(shadows = {ExplorerScreensTest.PhoneWithSdCard.class})
 public class ExplorerScreensTest {
 
     private File storage;

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -23,10 +22,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
@@ -55,16 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3-J9: the file manager on the launch screen's File Manager tab, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FileManagerJobsTest.TextToastWithView.class)
 public class FileManagerJobsTest {
 
     private File storage;
@@ -500,26 +493,7 @@ public class FileManagerJobsTest {
 
     // ---------------------------------------------------------------- host settings and files
 
-    /**
-     * The app keeps its file-system index below its temp folder, which AppHost puts below this run's
-     * host folder. Should Global have been loaded before AppHost set that, the index would lie in the
-     * shared java.io.tmpdir, left there by other runs; it is put back below the host folder while the
-     * app has not opened it yet.
-     */
-    static void indexBelowHostFolder() {
-        if (Global.INDEX_FS_INITIALIZED || Global.PATH_FOR_ALL_INDEXES_FILE.startsWith(AppHost.ROOT.getPath())) {
-            return;
-        }
-        String base = new File(AppHost.ROOT, "apptemp" + File.separator + "fsindex").getPath();
-        Global.PATH_FOR_ALL_INDEXES_FILE = base;
-        Global.BASE_PATH_FOR_INDEXES = base + File.separator + "indexes";
-        Global.BASE_PATH_FOR_FILELIST_FILES = base + File.separator + "filelists";
-        Global.BASE_KEYWORDS_META_INDEX_FILE_PATH = base + File.separator + "keywordsmetaindex";
-        Global.TRAVERSING_DONE_FILE_PATH = base + File.separator + "traversing_done";
-    }
-
     static void resetExplorerGlobals() {
-        indexBelowHostFolder();
         Global.TAB_SELECTED_POSITION = Global.TAB_SELECTED_EXPLORER;
         Global.TRANSFER_TYPE = Global.ONLINE;
         Global.SELECTED_SORT = -1;
@@ -717,28 +691,6 @@ public class FileManagerJobsTest {
                 }
             }
             return true;
-        }
-    }
-
-    /**
-     * A text toast on a phone keeps its view (a TextView android.R.id.message) while the app targets
-     * Q or lower, as ours does (targetSdkVersion 29); the app's toast helpers centre that text.
-     * Robolectric's toast has no view at all, so this host setting gives it the phone's.
-     */
-    @Implements(Toast.class)
-    public static class TextToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            if (context.getApplicationInfo().targetSdkVersion <= android.os.Build.VERSION_CODES.Q) {
-                LinearLayout layout = new LinearLayout(context);
-                TextView message = new TextView(context);
-                message.setId(android.R.id.message);
-                message.setText(text);
-                layout.addView(message);
-                toast.setView(layout);
-            }
-            return toast;
         }
     }
 }

@@ -488,6 +488,7 @@ public class SendToActivity extends BaseMenuActivity implements ContactsReadStat
                                     Log.addLogEntryWithSysout("******************************************* First time user(" + fromEmailId + ")");
                                     // save the value from fromEmail to sharedpreference with field userid
                                     putSharedPreferences(Global.SP_USERID_KEY, fromEmailId);
+                                    Global.MY_USERID_FROM_SP = fromEmailId;
                                 }
                             }
 

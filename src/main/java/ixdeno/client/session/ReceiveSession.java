@@ -591,6 +591,7 @@ public class ReceiveSession extends TransferSession {
                 out = new RandomAccessFile(file.getAbsolutePath()+".zip","rw");
             else
                 out = new RandomAccessFile(file.getAbsolutePath(),"rw");
+            out.setLength(0); // an existing target is replaced, not written over in place
 
             Log.addLogEntryWithSysout("\t mergeUsingStream -> Merging data to: " +file.getAbsolutePath() );
             boolean mergeStatus = mergeFileAfterCompletion_Intranet(out);
@@ -612,6 +613,7 @@ public class ReceiveSession extends TransferSession {
                 out = new RandomAccessFile(file.getAbsolutePath()+".zip","rw");
             else
                 out = new RandomAccessFile(file.getAbsolutePath(),"rw");
+            out.setLength(0); // an existing target is replaced, not written over in place
 
             Log.addLogEntryWithSysout("\t mergeUsingStreamAWS -> Merging data to: " +file.getAbsolutePath() );
             boolean mergeStatus = mergeUsingStreamAWS(out);

@@ -21,16 +21,13 @@ public class DeviceDetails {
         Global.HOST = android.os.Build.HOST;
         Global.MAC_ADDRESS = Util.getMacAddress();
 
-        // Takes DEVICEID_OR_SERIAL before it is recomputed below, so it holds the value from
-        // before this call.
-        Global.AMAZON_COGNITO_END_USER_IDENTIFIER = Global.DEVICEID_OR_SERIAL;
-
         // Android P and later use ANDROID_ID. Older builds use Build.SERIAL. The value is trimmed,
         // encoded and lower-cased, so the same raw id always maps to the same string.
         String normalizedDeviceId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                 Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID) : Build.SERIAL;
         Global.DEVICEID_OR_SERIAL = EncryptionUtil.encode(normalizedDeviceId.trim()).toLowerCase();
+        Global.AMAZON_COGNITO_END_USER_IDENTIFIER = Global.DEVICEID_OR_SERIAL;
 
         String devDetails = "OSVER = " + Global.OSVER + ", VERSIONRELEASE: " + Global.VERSIONRELEASE + ", DEVICE: " + Global.DEVICE +
                 ", MODEL: " + Global.MODEL + ", PRODUCT: " + Global.PRODUCT + ", BRAND: " + Global.BRAND + ", DISPLAY: " + Global.DISPLAY +

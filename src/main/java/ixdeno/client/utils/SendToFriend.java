@@ -63,7 +63,7 @@ public class SendToFriend extends Activity {
 		 * 2. Create short url from S3 Pre-Signed url
 		 * 3. Upload transfer details to server DB 
 		 */
-		AsyncTask task1 = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task1 = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected void onPreExecute() {
 			}

@@ -524,7 +524,7 @@ public class SendToUtil {
 		
 		long createdTime = System.currentTimeMillis();
 		
-		String sentTo = sendToEmailIds + sendToContactNos;
+		String sentTo = sendToEmailIds + (sendToEmailIds.isEmpty() || sendToContactNos.isEmpty() ? "" : ",") + sendToContactNos;
 		
 		try {
 			
