@@ -92,7 +92,7 @@ public class FileSystemHandler {
         return displayNode;
     }
 
-    private static boolean isInsideSharedFolder(String path) {
+    public static boolean isInsideSharedFolder(String path) {
         try {
             String canonicalPath = new File(path).getCanonicalPath();
             ArrayList roots = Common.SINGLETON.getFileSystem();

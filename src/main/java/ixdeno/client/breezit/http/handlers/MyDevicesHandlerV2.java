@@ -1,7 +1,7 @@
 package ixdeno.client.breezit.http.handlers;
 
+import ixdeno.client.beam.server.FileSystemHandler;
 import ixdeno.client.log.Log;
-import ixdeno.client.service.Common;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.router.RouterNanoHTTPD;
@@ -46,7 +46,7 @@ public class MyDevicesHandlerV2 extends RouterNanoHTTPD.DefaultHandler {
             if(file == null) {
                 return errorResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "ERROR: No filepath");
             }
-            if(!isInsideSharedFolder(file)) {
+            if(!FileSystemHandler.isInsideSharedFolder(file.getPath())) {
                 Log.addLogEntryWithSysout("MyDevicesHandlerV2 -> get -> ERROR: not shared: " + file);
                 return errorResponse(NanoHTTPD.Response.Status.FORBIDDEN, "ERROR: Not shared");
             }
@@ -68,7 +68,7 @@ public class MyDevicesHandlerV2 extends RouterNanoHTTPD.DefaultHandler {
             if(file == null) {
                 return errorResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "ERROR: No filepath");
             }
-            if(!isInsideSharedFolder(file)) {
+            if(!FileSystemHandler.isInsideSharedFolder(file.getPath())) {
                 Log.addLogEntryWithSysout("MyDevicesHandlerV2 -> post -> ERROR: not shared: " + file);
                 return errorResponse(NanoHTTPD.Response.Status.FORBIDDEN, "ERROR: Not shared");
             }
@@ -123,34 +123,6 @@ public class MyDevicesHandlerV2 extends RouterNanoHTTPD.DefaultHandler {
             out.close();
         }
         return written;
-    }
-
-    /**
-     * True when the file is one of the shared roots or lies below one (compared by canonical path,
-     * so ".." cannot leave a root).
-     */
-    private boolean isInsideSharedFolder(File file) {
-        try {
-            String canonicalPath = file.getCanonicalPath();
-            List roots = Common.SINGLETON.getFileSystem();
-            if(roots == null) {
-                return false;
-            }
-            for(Object entry : roots) {
-                String[] parts = String.valueOf(entry).split("\\|");
-                if(parts.length < 2) {
-                    continue;
-                }
-                String rootPath = new File(parts[1]).getCanonicalPath();
-                String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
-                if(canonicalPath.equals(rootPath) || canonicalPath.startsWith(rootPrefix)) {
-                    return true;
-                }
-            }
-        } catch(IOException e) {
-            Log.logException(e);
-        }
-        return false;
     }
 
     private NanoHTTPD.Response errorResponse(NanoHTTPD.Response.IStatus status, String message) {
