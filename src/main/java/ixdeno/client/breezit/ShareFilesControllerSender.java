@@ -355,8 +355,8 @@ public class ShareFilesControllerSender {
     // Clears the current selection and refreshes all Send tabs
     void notifyFragmentsDataSetReset() {
 
-        // The reset runs on the activity's executor. The counter is zeroed and the UI told before
-        // the selection list is cleared.
+        // The reset is started from the activity's executor and runs on the UI thread, which owns
+        // the tabs' views. The counter is zeroed and the UI told before the selection list is cleared.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -365,6 +365,7 @@ public class ShareFilesControllerSender {
 
             @Override
             protected Void doInBackground(Void... voids) {
+                shareFilesActivitySender.runOnUiThread(() -> {
                 try {
                     // Init checked counter to 0 (refreshing selected items)
                     Global.SELECTED_ITEM_CNT = 0;
@@ -409,6 +410,7 @@ public class ShareFilesControllerSender {
                     shareFiles_appsFragment.notifyDataSetChanged();
 
                 } catch (Exception e) {e.printStackTrace();}
+                });
                 return null;
             }
 
