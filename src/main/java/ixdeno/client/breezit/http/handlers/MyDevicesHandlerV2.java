@@ -125,7 +125,13 @@ public class MyDevicesHandlerV2 extends RouterNanoHTTPD.DefaultHandler {
         return written;
     }
 
+    /**
+     * A refused request may leave its body unread, so the connection is closed: the client must
+     * not send its next request after that body on the same kept-alive connection.
+     */
     private NanoHTTPD.Response errorResponse(NanoHTTPD.Response.IStatus status, String message) {
-        return NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, message);
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, message);
+        response.closeConnection(true);
+        return response;
     }
 }
