@@ -2,23 +2,17 @@ package ixdeno.client.service;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
-import com.google.gson.Gson;
 
 import ixdeno.client.aws.DeveloperAuthenticationProvider;
 import ixdeno.client.log.Log;
 import ixdeno.client.utils.Global;
 import ixdeno.client.utils.Util;
+import ixdeno.client.utils.UtilRestApi;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -211,27 +205,7 @@ public class Common {
 
 	//POST with the parameters in the query string; the reply is {"output":...}
 	private String postAndGetOutput(String urlStr) throws Exception {
-		URL url = new URL(urlStr);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setUseCaches(true);
-		conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
-
-		InputStream inputStream = conn.getInputStream();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-		StringBuilder resp = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			resp.append(line);
-			resp.append('\n');
-		}
-		reader.close();
-
-		HashMap<String, Object> outputMap = new Gson().fromJson(resp.toString().trim(), HashMap.class);
-		if (outputMap == null || !outputMap.containsKey("output")) {
-			return "failed";
-		}
-		return String.valueOf(outputMap.get("output"));
+		String output = UtilRestApi.getOutputAsString(UtilRestApi.post(urlStr, null));
+		return output == null ? "failed" : output;
 	}
 }

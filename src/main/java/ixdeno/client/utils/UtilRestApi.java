@@ -146,7 +146,7 @@ public class UtilRestApi {
 	}
 
 	//POST with the parameters in the query string and, when given, the message JSON as the body
-	private static String post(String urlStr, String body) throws Exception {
+	public static String post(String urlStr, String body) throws Exception {
 		URL url = new URL(urlStr);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("POST");
@@ -181,7 +181,7 @@ public class UtilRestApi {
 		return replyJson.get("output");
 	}
 
-	private static String getOutputAsString(String response) {
+	public static String getOutputAsString(String response) {
 		JsonValue output = getOutput(response);
 		if (output == null) {
 			return null;
