@@ -170,7 +170,8 @@ public class SendToMailTest {
         savedVerifiedSender("me@example.org");
         AppHost.startApp();
         contacts.add(1, "Ann Smith", "+49 151 1234567", null);
-        contacts.add(2, "Carol Jones", null, "carol@example.org");
+        contacts.add(2, "Carol Jones", "+49 152 7654321", "carol@example.org");
+        contacts.add(3, "Dan Brown", null, "dan@example.org");
         File plan = AppHost.write(new File(downloads, "j16-plan.txt"), "the plan");
 
         SendToActivity screen = mailScreen(plan);
@@ -181,6 +182,7 @@ public class SendToMailTest {
         ContactsActivity contactsScreen = Robolectric.buildActivity(ContactsActivity.class, pick).setup().get();
         ListView list = contactsScreen.findViewById(R.id.contacts_list);
         AppHost.waitFor("the contacts", 10000, () -> rowFor(list, "Carol Jones") != null);
+        assertNull("an e-mail of a contact without a phone number", rowFor(list, "Dan Brown"));
         rowFor(list, "Ann Smith").findViewById(R.id.contactview_cb).performClick();
         rowFor(list, "Carol Jones").findViewById(R.id.contactview_cb).performClick();
         contactsScreen.findViewById(R.id.select_contacts_done_btn).performClick();
@@ -222,7 +224,6 @@ public class SendToMailTest {
         screen.findViewById(R.id.btn_sendto).performClick();
         assertEquals("Days should be in between 1 to 24", String.valueOf(days.getError()));
 
-        AppHost.waitFor("a moment", 1000, () -> true);
         assertTrue(screen.findViewById(R.id.btn_sendto).isEnabled());
         assertEquals("", ((TextView) screen.findViewById(R.id.send_status)).getText().toString());
         assertEquals(sent, AppServer.outbox().size());
