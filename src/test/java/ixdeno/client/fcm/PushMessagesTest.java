@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -166,12 +167,15 @@ public class PushMessagesTest {
         assertEquals(ReferActivity.class.getName(), shown("Your points", "You are 100 installs away from your Level 1 coupon")
                 .getComponent().getClassName());
 
-        // another device asks whether this one is there: it gets this device's status through the queue
-        String peer = "aa-bb-cc-" + (System.nanoTime() % 100);
+        // another device asks whether this one is there: it gets this device's status through the queue;
+        // a request that is not name|host|mac gets none (replies go out in order: it would be there first)
+        String peer = "aa-bb-cc-" + (System.nanoTime() % 100), other = "aa-bb-dd-" + (System.nanoTime() % 100);
+        receive(Map.of("mydevices", "Peer Laptop|peer-laptop|" + other + "|x"));
         receive(Map.of("mydevices", "Peer Laptop|peer-laptop|" + peer));
         List<String> replies = new ArrayList<>();
         AppHost.waitFor("the reply in the peer's queue", 20000, () -> replies.addAll(queueOf(peer)));
         assertEquals(1, replies.size());
+        assertEquals(List.of(), queueOf(other));
         String reply = replies.get(0);
         assertTrue(reply, reply.contains("\"type\":\"response\"") && reply.contains("\"action\":\"deviceStatusThroughFCM\"")
                 && reply.contains("\"statusMsg\":\"in sleep mode\"") && reply.contains("\"ipAddress\":\"127.0.0.1\""));
@@ -180,12 +184,11 @@ public class PushMessagesTest {
     @Test
     public void theLastMatchingKeyDecidesTheKind() throws Exception {
         // two kinds in one message: the one that comes last in the data payload decides
-        RemoteMessage both = new RemoteMessage("fcm-sender", Map.of("update", "app", "sendto", "download",
-                "click_action", "http://links.example/both", "title", "Two kinds", "body", "b"), null);
-        List<String> keys = new ArrayList<>(both.getData().keySet());
+        Map<String, String> both = new LinkedHashMap<>(Map.of("click_action", "http://links.example/both", "title", "Two kinds", "body", "b"));
+        both.put("sendto", "download");
+        both.put("update", "app");
         receive(both);
-        assertOpens(shown("Two kinds", "b"),
-                keys.indexOf("sendto") > keys.indexOf("update") ? "http://links.example/both" : PLAY_PAGE);
+        assertOpens(shown("Two kinds", "b"), PLAY_PAGE);
 
         // keys and values match in any case; a value of no kind decides nothing
         receive(Map.of("refernearn", "other", "UPDATE", "App", "Title", "Update", "Body", "b"));
@@ -208,8 +211,7 @@ public class PushMessagesTest {
         AppHost.waitFor("the points notification", 20000, () -> !notifications().isEmpty());
         shown("Your points", "Start inviting your friends to earn coupons");
 
-        // a device status request that does not name name|host|mac, or a message of no kind: nothing
-        receive(Map.of("mydevices", "Peer Laptop|aa-bb-dd-00"));
+        // a message of no kind: nothing
         receive(Map.of("title", "Hello", "body", "b"));
         assertTrue(notifications().isEmpty());
     }

@@ -1,10 +1,10 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: a value holder for the sender, the data
-// payload and the optional notification payload of one message. Built with the public
+// payload (its keys in the order given) and the optional notification payload of one message. Built with the public
 // constructors below; nothing is received from a messaging server.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class RemoteMessage {
@@ -19,7 +19,7 @@ public class RemoteMessage {
     public RemoteMessage(String from, Map<String, String> data, Notification notification) {
         this.from = from;
         this.data = data == null ? Collections.<String, String>emptyMap()
-                : Collections.unmodifiableMap(new HashMap<>(data));
+                : Collections.unmodifiableMap(new LinkedHashMap<>(data));
         this.notification = notification;
     }
 
