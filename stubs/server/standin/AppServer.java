@@ -1,10 +1,9 @@
 /*
  * Stand-in for the maker's own back ends the app calls over http: collab-server.example (send to
  * friend, verification, circles, history writes), transfer-service.example (history reads and
- * clears), referral-api.example:8080 (refer and earn), fcm-server.example:8080 (FCM tokens and
- * pushes), log-server.example:8080 (log upload), ixdeno-rest.example:8080 (Cognito identities,
- * device message queue, offline table), explorer-keys.example (explorer keys), vendor.example
- * (privacy policy page), connectivity-check.example (reachability), shortlinks.example:8080 and
+ * clears), referral-api.example:8080 (refer and earn), fcm-server.example:8080 (FCM tokens),
+ * log-server.example:8080 (log upload), ixdeno-rest.example:8080 (Cognito identities, device
+ * message queue, offline table), explorer-keys.example (explorer keys), shortlinks.example:8080 and
  * links.example (short links). Everything the app sends is stored here and the replies are
  * made from what is stored. Mails and SMS are not delivered; they are kept in an outbox.
  */
@@ -37,9 +36,7 @@ public class AppServer {
 
 	static final String COLLAB = "collab-server.example";
 	static final String TRANSFER = "transfer-service.example";
-	static final String VENDOR = "vendor.example";
 	static final String EXPLORER_KEYS = "explorer-keys.example";
-	static final String CONNECTIVITY = "connectivity-check.example";
 	static final String LINKS = "links.example";
 	static final String REFERRAL = "referral-api.example";
 	static final String FCM = "fcm-server.example";
@@ -67,20 +64,14 @@ public class AppServer {
 	static final Map<String, List<Map<String, String>>> offlineSends = new LinkedHashMap<>();
 	/** params_enc as given -> {email, androidIds}: verification mails not yet confirmed. */
 	static final Map<String, PendingVerification> pendingVerifications = new LinkedHashMap<>();
-	/** from_user -> e-mails in the circle. */
-	static final Map<String, Set<String>> circles = new HashMap<>();
 	/** Transfer history rows, oldest first. */
 	static final List<HistoryRow> history = new ArrayList<>();
 	/** referrer -> {available, redeemed}. */
 	static final Map<String, int[]> referralPoints = new HashMap<>();
-	/** Referrers that asked for referral access. */
-	static final Set<String> referralAccessChecked = new LinkedHashSet<>();
 	/** device_serial -> referrer it was installed through. */
 	static final Map<String, String> referralInstalls = new LinkedHashMap<>();
-	static final List<Map<String, String>> redemptions = new ArrayList<>();
-	/** deviceSerial -> FCM token; token -> data messages waiting for the Firebase stand-in. */
+	/** deviceSerial -> FCM token. */
 	static final Map<String, String> fcmTokens = new LinkedHashMap<>();
-	static final Map<String, List<Map<String, String>>> fcmMessages = new HashMap<>();
 	/** description header -> uploaded logs. */
 	static final Map<String, StringBuilder> logs = new LinkedHashMap<>();
 	/** userID -> macAddress -> {deviceName, hostName, macAddress, OS}. */
@@ -131,14 +122,10 @@ public class AppServer {
 					return rest(r, path);
 				case EXPLORER_KEYS:
 					return path.equals("/collab/action/upload_explorer_id_of_user_v5.jsp") ? explorerKey(r) : null;
-				case VENDOR:
-					return path.equals("/collab/privacy_policy/privacy_policy.html") ? privacyPolicy() : null;
-				case CONNECTIVITY:
-					return new Reply(204, null, new byte[0]);
 				case SHORTLINKS:
 					return shortlinks(r, path);
 				case LINKS:
-					return links(r, path);
+					return path.length() > 1 ? follow(path.substring(1)) : null;
 				default:
 					return null;
 			}
@@ -200,11 +187,8 @@ public class AppServer {
 				}
 				return Reply.html(200, "<h1>Thank you</h1><p>" + StandIn.escape(p.email) + " is verified.</p>");
 			}
-			case "add_sendto_users_to_circle.jsp": {
-				Set<String> circle = circles.computeIfAbsent(r.need("from_user"), k -> new LinkedHashSet<>());
-				for (String e : r.need("sendToEmails").split("[,;]")) if (!e.trim().isEmpty()) circle.add(e.trim());
+			case "add_sendto_users_to_circle.jsp":
 				return Reply.text("success");
-			}
 			case "history/add_transfer_history_v11.jsp": {
 				HistoryRow row = new HistoryRow();
 				row.fields.put("uuid", r.need("uuid"));
@@ -313,10 +297,8 @@ public class AppServer {
 
 	private static Reply referral(Req r, String path) {
 		switch (path) {
-			case "/ixdeno/check_for_referral_access": {
-				referralAccessChecked.add(r.need("referrer"));
+			case "/ixdeno/check_for_referral_access":
 				return Reply.output(Boolean.parseBoolean(System.getProperty("standin.referralAccess", "true")));
-			}
 			case "/ixdeno/get_referral_points": {
 				int[] pts = referralPoints.getOrDefault(r.need("referrer"), new int[2]);
 				Map<String, Integer> out = new LinkedHashMap<>();
@@ -336,13 +318,6 @@ public class AppServer {
 				if (points <= 0 || points > pts[0]) return Reply.output("failed: not enough points");
 				pts[0] -= points;
 				pts[1] += points;
-				Map<String, String> red = new LinkedHashMap<>();
-				red.put("referrer", referrer);
-				red.put("referral_email", r.p("referral_email"));
-				red.put("redeem_points", String.valueOf(points));
-				red.put("redeem_comments", r.p("redeem_comments"));
-				red.put("time", String.valueOf(System.currentTimeMillis()));
-				redemptions.add(red);
 				return Reply.output("success");
 			}
 			case "/ixdeno/insert_referral_details": {
@@ -367,23 +342,6 @@ public class AppServer {
 			case "/ixdeno/insert_device_fcm_reg_token_map":
 				fcmTokens.put(r.need("deviceSerial"), r.need("fcmRegToken"));
 				return Reply.text("success");
-			case "/ixdeno/push_fcm_message_to_device": {
-				String token = fcmTokens.get(r.need("deviceSerial"));
-				if (token == null) return Reply.text("failed: no token for this device");
-				// the data message: the POST body's JSON object if one is sent, else the refer-and-earn note
-				Map<String, String> data = new LinkedHashMap<>();
-				JsonElement body = r.body.length == 0 ? null : parseJson(r.bodyText());
-				if (body != null && body.isJsonObject()) {
-					for (Map.Entry<String, JsonElement> e : body.getAsJsonObject().entrySet())
-						data.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-				} else {
-					data.put("refernearn", "info");
-					data.put("title", "Refer and earn");
-					data.put("body", "Invite your friends and earn points");
-				}
-				fcmMessages.computeIfAbsent(token, k -> new ArrayList<>()).add(data);
-				return Reply.text("success");
-			}
 			default:
 				return null;
 		}
@@ -476,7 +434,7 @@ public class AppServer {
 		}
 	}
 
-	// ---------------------------------------------------------------- explorer-keys.example, vendor.example
+	// ---------------------------------------------------------------- explorer-keys.example
 
 	private static Reply explorerKey(Req r) {
 		Map<String, String> key = new LinkedHashMap<>();
@@ -489,11 +447,6 @@ public class AppServer {
 		return Reply.text("success");
 	}
 
-	private static Reply privacyPolicy() {
-		return Reply.html(200, "<!DOCTYPE html><html><head><title>Privacy policy</title></head><body>"
-				+ "<h1>Privacy policy</h1><p>This page is served by the stand-in server used for tests.</p></body></html>");
-	}
-
 	// ---------------------------------------------------------------- short links
 
 	private static Reply shortlinks(Req r, String path) {
@@ -502,11 +455,6 @@ public class AppServer {
 			String key = r.p("key");
 			if (key == null || !SHORTLINK_KEYS.contains(key)) throw new Fail(403, "API key not valid", Reply.json(error(403, "API key not valid")));
 			String longLink = r.p("longDynamicLink");
-			if (longLink == null) {
-				JsonElement body = r.body.length == 0 ? null : parseJson(r.bodyText());
-				JsonElement l = body != null && body.isJsonObject() ? body.getAsJsonObject().get("longDynamicLink") : null;
-				longLink = l == null ? null : l.getAsString();
-			}
 			String target = longLink == null ? null : deepLink(longLink);
 			if (target == null) throw new Fail(400, "bad longDynamicLink", Reply.json(error(400, "longDynamicLink must be http://" + LINKS + "/?link=<url>")));
 			Map<String, String> out = new LinkedHashMap<>();
@@ -520,11 +468,6 @@ public class AppServer {
 		}
 		if (path.startsWith("/s/")) return follow(path.substring(3));
 		return null;
-	}
-
-	private static Reply links(Req r, String path) {
-		if (path.equals("/") && r.p("link") != null) return Reply.redirect(r.p("link")); // a long dynamic link
-		return path.length() > 1 ? follow(path.substring(1)) : null;
 	}
 
 	private static Reply follow(String code) {
@@ -573,14 +516,6 @@ public class AppServer {
 		}
 	}
 
-	/** The data messages queued for an FCM token, removed as they are taken (the Firebase stand-in's inbox). */
-	public static List<Map<String, String>> takeFcmMessages(String token) {
-		synchronized (LOCK) {
-			List<Map<String, String>> l = fcmMessages.remove(token);
-			return l == null ? new ArrayList<>() : l;
-		}
-	}
-
 	public static String fcmToken(String deviceSerial) {
 		synchronized (LOCK) {
 			return fcmTokens.get(deviceSerial);
@@ -597,13 +532,6 @@ public class AppServer {
 	public static Map<String, Map<String, String>> explorerKeys(String userId) {
 		synchronized (LOCK) {
 			return new LinkedHashMap<>(explorerKeys.getOrDefault(userId, new LinkedHashMap<>()));
-		}
-	}
-
-	public static Map<String, String> offlineEntry(String uuid) {
-		synchronized (LOCK) {
-			Map<String, String> e = offlineTable.get(uuid);
-			return e == null ? null : new LinkedHashMap<>(e);
 		}
 	}
 

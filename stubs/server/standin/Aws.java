@@ -107,15 +107,6 @@ public class Aws {
 		return new String[] {id, token};
 	}
 
-	/** A stored object, or null (for tests). */
-	public static S3Object object(String bucket, String key) {
-		synchronized (buckets) {
-			expire(bucket);
-			TreeMap<String, S3Object> b = buckets.get(bucket);
-			return b == null ? null : b.get(key);
-		}
-	}
-
 	/** The keys stored in a bucket (for tests). */
 	public static List<String> keys(String bucket) {
 		synchronized (buckets) {
@@ -184,11 +175,6 @@ public class Aws {
 					expire(bucket);
 					return new Reply(200, null, new byte[0]);
 				}
-				if (lifecycle && r.method.equals("DELETE")) {
-					lifecycleXml.remove(bucket);
-					lifecycleRules.remove(bucket);
-					return new Reply(204, null, new byte[0]);
-				}
 				if (r.method.equals("GET")) return list(r, bucket, objects);
 				if (r.method.equals("HEAD")) return new Reply(200, null, new byte[0]).header("x-amz-bucket-region", REGION);
 				return s3Error(405, "MethodNotAllowed", "The specified method is not allowed against this resource.", bucket);
@@ -201,19 +187,13 @@ public class Aws {
 					objects.put(key, o);
 					return new Reply(200, null, new byte[0]).header("ETag", "\"" + o.etag + "\"");
 				}
-				case "GET":
-				case "HEAD": {
+				case "GET": {
 					S3Object o = objects.get(key);
 					if (o == null) return s3Error(404, "NoSuchKey", "The specified key does not exist.", key);
-					Reply reply = new Reply(200, o.contentType, o.data)
+					return new Reply(200, o.contentType, o.data)
 							.header("ETag", "\"" + o.etag + "\"")
 							.header("Last-Modified", rfc1123(o.lastModified))
 							.header("Accept-Ranges", "bytes");
-					if (r.method.equals("HEAD")) {
-						reply.headOnly = true;
-						reply.headLength = o.data.length;
-					}
-					return reply;
 				}
 				case "DELETE":
 					objects.remove(key);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers the app calls that cannot be had here: the maker's hosts
- * (collab-server, transfer-service, vendor, explorer-keys, connectivity-check, links on port 80;
+ * (collab-server, transfer-service, explorer-keys, connectivity-check, links on port 80;
  * referral-api, fcm-server, log-server, ixdeno-rest, shortlinks on port 8080) and, over https on
  * port 443, Amazon S3 and Cognito Identity. This file starts the listeners and routes each request
  * by its Host header and path; AppServer.java and Aws.java do the work and keep the state.
@@ -43,9 +43,6 @@ public class StandIn {
 
 	private static final String RUNNING_MARK = "standin.running";
 	private static boolean started = false;
-	private static HttpServer http80, http8080;
-	private static HttpsServer https443;
-	private static ExecutorService pool;
 
 	/**
 	 * Starts the three listeners once per JVM; later calls do nothing. Under Robolectric these
@@ -54,14 +51,14 @@ public class StandIn {
 	 */
 	public static synchronized void startOnce() throws IOException {
 		if (started || System.getProperties().containsKey(RUNNING_MARK)) return;
-		pool = Executors.newCachedThreadPool(r -> {
+		ExecutorService pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin");
 			t.setDaemon(true);
 			return t;
 		});
-		http80 = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		http8080 = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 50);
-		https443 = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		HttpServer http80 = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		HttpServer http8080 = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 50);
+		HttpsServer https443 = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https443.setHttpsConfigurator(new HttpsConfigurator(serverSslContext()));
 		for (HttpServer s : new HttpServer[] {http80, http8080, https443}) {
 			s.createContext("/", StandIn::handle);
@@ -70,17 +67,6 @@ public class StandIn {
 		}
 		started = true;
 		System.getProperties().put(RUNNING_MARK, "true");
-	}
-
-	/** Stops the listeners (the stored state stays). */
-	public static synchronized void stop() {
-		if (!started) return;
-		http80.stop(0);
-		http8080.stop(0);
-		https443.stop(0);
-		pool.shutdown();
-		started = false;
-		System.getProperties().remove(RUNNING_MARK);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -171,8 +157,6 @@ public class StandIn {
 		final int code;
 		final Map<String, String> headers = new LinkedHashMap<>();
 		final byte[] body;
-		boolean headOnly;
-		long headLength = -1;
 
 		Reply(int code, String contentType, byte[] body) {
 			this.code = code;
@@ -243,10 +227,7 @@ public class StandIn {
 			System.out.println("standin: " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> " + reply.code);
 		try {
 			for (Map.Entry<String, String> h : reply.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
-			if (reply.headOnly) {
-				if (reply.headLength >= 0) ex.getResponseHeaders().set("Content-Length", String.valueOf(reply.headLength));
-				ex.sendResponseHeaders(reply.code, -1);
-			} else if (reply.body.length == 0 || ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
+			if (reply.body.length == 0 || ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
 				ex.sendResponseHeaders(reply.code, -1);
 			} else {
 				ex.sendResponseHeaders(reply.code, reply.body.length);

@@ -10,12 +10,4 @@ public class Barcode {
 
     /** The value in a form meant for display. */
     public String displayValue;
-
-    public Barcode() {
-    }
-
-    public Barcode(String rawValue, String displayValue) {
-        this.rawValue = rawValue;
-        this.displayValue = displayValue;
-    }
 }
