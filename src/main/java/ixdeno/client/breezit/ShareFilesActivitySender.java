@@ -137,9 +137,6 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
         // the view setup and hotspot flow.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         init();
-        // Registered only after init(), so selection-count callbacks can arrive before
-        // checkAndInitViews() has created the progress delegate they forward to.
-        ShareFilesSelectedInfoImpl.SINGLETON.addShareFilesSelectedInfoListener(this);
     }
 
     /**
@@ -522,6 +519,8 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
     private void initShareFilesProgressListenerImpl()
     {
         shareFilesProgressListenerImpl = new ShareFilesProgressListenerImpl(this, context);
+        // Registered only now, as the selection-count callbacks forward to this delegate.
+        ShareFilesSelectedInfoImpl.SINGLETON.addShareFilesSelectedInfoListener(this);
     }
 
     private void initFilesTabView()

@@ -383,6 +383,7 @@ public class ShareFilesControllerSender {
                     // Refresh/Reset tab view
                     ShareFiles_PhotosFragment shareFiles_photosFragment = (ShareFiles_PhotosFragment)
                             shareFilesActivitySender.viewPagerAdapter.getItem(1);
+                    shareFiles_photosFragment.clearChecked();
                     shareFiles_photosFragment.notifyDataSetChanged();
 
                     // Music tab

@@ -223,6 +223,15 @@ public class ShareFiles_PhotosFragment extends Fragment {
     }
 
     /**
+     * Unticks every photo. A rebuilt adapter ticks the boxes from the Child objects' own flags.
+     */
+    public void clearChecked() {
+        for (List<Child> children : childrenForAllParents)
+            for (Child child : children)
+                child.setChecked(false);
+    }
+
+    /**
      * Adapter that also listens for scrolling, so it can start thumbnail decoding only for visible
      * rows once scrolling stops.
      */

@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -158,6 +159,8 @@ public class ShareFilesTest {
         LaunchActivity launch = AppHost.startApp().get();
         runRemoteService();
         ShareFilesActivitySender sender = openFromCard(launch, R.id.card_view_send, ShareFilesActivitySender.class);
+        // the screen's setup ends by showing the categories
+        AppHost.waitFor("the screen's setup", 10000, () -> sender.findViewById(R.id.breezit_category_view).getVisibility() == View.VISIBLE);
         TabLayout tabs = sender.findViewById(R.id.sharefiles_tablayout);
         List<String> tabNames = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -218,6 +221,10 @@ public class ShareFilesTest {
         sender.findViewById(R.id.share_files_sender_footer_sendmore_rl).performClick();
         waitForText(footer, "Selected (0)");
         assertEquals(View.VISIBLE, sender.findViewById(R.id.share_files_tablayout_ll).getVisibility());
+        selectTab(tabs, 1);
+        group = rowWithText(photos, "Camera - Year ", 10000);
+        photos.performItemClick(group, photos.getPositionForView(group), group.getId());
+        assertFalse(((CheckBox) rowWithText(photos, "beach.jpg", 10000).findViewById(R.id.sharefiles_photos_checkbox)).isChecked());
         selectTab(tabs, 2);
         tick(rowWithText(sender.findViewById(R.id.sharefiles_music_tab_list), "song.mp3", 10000), R.id.sharefiles_music_checkbox);
         waitForText(footer, "Selected (1)");
@@ -281,6 +288,7 @@ public class ShareFilesTest {
         // the old file goes; the sender picks the folder again and the receiver retries
         assertTrue(oldTrip.delete());
         sender.findViewById(R.id.share_files_sender_footer_sendmore_rl).performClick();
+        waitForText(sender.findViewById(R.id.share_files_tablayout_footer_selected_info), "Selected (0)");
         tick(rowWithText(sender.findViewById(R.id.explorer_file_list), "Trip", 10000), R.id.checkBox);
         sender.findViewById(R.id.share_files_tablayout_footer_send_rl).performClick();
         waitForText(sender.findViewById(R.id.wifidirect_send_status), "Please click on Receive More @receiver");
@@ -367,15 +375,12 @@ public class ShareFilesTest {
 
     @Test
     public void qrCodeTextCarriesNetworkPasswordAndPortToTheParser() throws Exception {
-        // Android 8 and later: the hotspot's password; up to 7.1: an open network
-        String[][] cases = {{"AndroidShare_4711", "k7Qm2xW9p", "WPA", "35485"}, {"Breezit-5a1e0c3b9d7f2468", "", "None", "2001"}};
-        for (String[] c : cases) {
-            Bitmap code = new QRCodeGenerator().generateQRCodeForWiFi(c[0], c[1], c[2], c[3]);
-            QRCodeParser parser = new QRCodeParser();
-            parser.parseQRCodeRawValue(decodeQRCode(code));
-            assertEquals(List.of(c), List.of(parser.selectedHotspot, parser.selectedHotspotPwd,
-                    parser.selectedHotspotType, parser.communicationPort));
-        }
+        // up to Android 7.1 the hotspot is an open network (Android 8 and later: the first test)
+        Bitmap code = new QRCodeGenerator().generateQRCodeForWiFi("Breezit-5a1e0c3b9d7f2468", "", "None", "2001");
+        QRCodeParser parser = new QRCodeParser();
+        parser.parseQRCodeRawValue(decodeQRCode(code));
+        assertEquals(List.of("Breezit-5a1e0c3b9d7f2468", "", "None", "2001"), List.of(parser.selectedHotspot,
+                parser.selectedHotspotPwd, parser.selectedHotspotType, parser.communicationPort));
     }
 
     private static void setDataPartitionFree(long bytes) {
