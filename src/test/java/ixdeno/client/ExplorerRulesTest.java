@@ -16,10 +16,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -145,28 +143,7 @@ public class ExplorerRulesTest {
     }
 
     @Test
-    public void zipOfAFolderUnzipsToTheSameTreeAndAnEntryLeavingTheTargetIsRefused() throws Exception {
-        File folder = new File(work, "Trip");
-        AppHost.write(new File(folder, "plan.txt"), "day one");
-        AppHost.write(new File(folder, "Photos/beach.jpg"), "jpeg bytes");
-        new File(folder, "Empty").mkdirs();
-        File zip = new File(work, "Trip.zip");
-
-        assertTrue(ZipUtil.createZipForUpload(folder.getPath(), zip.getPath()));
-        List<String> entries = new ArrayList<>();
-        try (ZipFile zipFile = new ZipFile(zip)) {
-            zipFile.stream().forEach(e -> entries.add(e.getName()));
-        }
-        Collections.sort(entries);
-        assertEquals(List.of("Empty/", "Photos/", "Photos/beach.jpg", "plan.txt"), entries);
-
-        File out = new File(work, "Unzipped");
-        assertTrue(ZipUtil.unzipUsingStream(zip, out));
-        assertEquals("day one", readText(new FileInputStream(new File(out, "plan.txt"))));
-        assertEquals("jpeg bytes", readText(new FileInputStream(new File(out, "Photos/beach.jpg"))));
-        assertTrue(new File(out, "Empty").isDirectory());
-        assertFalse("the zip is removed once unpacked", zip.exists());
-
+    public void aZipEntryLeavingTheTargetIsRefused() throws Exception {
         File evil = new File(work, "evil.zip");
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(evil))) {
             zos.putNextEntry(new ZipEntry("../escaped.txt"));

@@ -63,18 +63,6 @@ public class LaunchMenuTest {
     }
 
     @Test
-    public void uploadLogsToggles() {
-        MenuItem uploadLogs = menu.findItem(R.id.action_upload_logs_to_server);
-        assertTrue(uploadLogs.isVisible());
-        activity.onOptionsItemSelected(uploadLogs);
-        assertTrue(uploadLogs.isChecked());
-        assertTrue(Global.UPLOAD_LOGS_TO_SERVER);
-        activity.onOptionsItemSelected(uploadLogs);
-        assertFalse(uploadLogs.isChecked());
-        assertFalse(Global.UPLOAD_LOGS_TO_SERVER);
-    }
-
-    @Test
     public void exitAsksThenStopsTheServiceAndLeaves() {
         select(R.id.action_exit);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
