@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -41,7 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentProvider;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  * rows lead to FileExplorerActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExplorerScreensTest.PhoneWithSdCard.class})
+@Config(shadows = {ExplorerScreensTest.PhoneWithSdCard.class, ExplorerScreensTest.PreOQuery.class})
 public class ExplorerScreensTest {
 
     private File storage;
@@ -155,8 +158,10 @@ public class ExplorerScreensTest {
         check(explorer, R.id.explorer_file_list, "photo.jpg");
         tap(explorer, R.id.explorer_footer_copy);
 
+        new File(sdCard, "Photos").mkdirs();
         FileExplorerActivity onCard = openLocation(Robolectric.buildActivity(CategorizedActivity.class).setup().get(), "SD Card");
         assertEquals(android.view.View.GONE, onCard.findViewById(R.id.explorer_footer_new_folder).getVisibility());
+        tapRow(onCard, R.id.explorer_file_list, "Photos");
         tap(onCard, R.id.explorer_footer_paste);
 
         // the app asks for the card's folder; the user picks the card's root
@@ -171,12 +176,14 @@ public class ExplorerScreensTest {
         shadowOf(onCard).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
 
         AppHost.waitFor("copy onto the card", 20000, () -> !Global.TRANSFER_IN_PROGRESS);
-        assertEquals("hello", readText(new FileInputStream(new File(sdCard, "photo.jpg"))));
+        assertEquals("hello", readText(new FileInputStream(new File(sdCard, "Photos/photo.jpg"))));
         assertEquals("Successfully copied", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("photo.jpg"), listedNames(onCard, R.id.explorer_file_list));
         assertTrue(onCard.getContentResolver().getPersistedUriPermissions().stream().anyMatch(p -> p.getUri().equals(tree)));
 
         // Back at the card's root leaves the explorer for the launch screen (the file manager tab)
+        onCard.onBackPressed();
+        assertEquals(List.of("Photos"), listedNames(onCard, R.id.explorer_file_list));
         onCard.onBackPressed();
         assertEquals(LaunchActivity.class.getName(), shadowOf(onCard).getNextStartedActivity().getComponent().getClassName());
     }
@@ -242,6 +249,21 @@ public class ExplorerScreensTest {
         protected File[] getExternalFilesDirs(String type) {
             File primary = super.getExternalFilesDirs(type)[0];
             return new File[] {primary, new File(sdCard(), "Android/data/ixdeno.client/files")};
+        }
+    }
+
+    /**
+     * Robolectric's ContentResolver calls a provider's pre-O five-argument query, which DocumentsProvider
+     * refuses; the platform's resolver calls the Bundle form, which this passes the query on to.
+     */
+    @Implements(DocumentsProvider.class)
+    public static class PreOQuery extends ShadowContentProvider {
+        @RealObject
+        private DocumentsProvider provider;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
         }
     }
 
