@@ -59,6 +59,16 @@ public final class AppHost {
         registerDisk(internal, internal);
         // the phone's data partition lies on the same disk here
         registerDisk(android.os.Environment.getDataDirectory(), internal);
+        // what the phone's MIME table says for the types of the tests' files (Robolectric's is empty)
+        String[][] types = {{"doc", "application/msword"},
+                {"docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"},
+                {"xls", "application/vnd.ms-excel"},
+                {"xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"},
+                {"pdf", "application/pdf"}, {"txt", "text/plain"}, {"html", "text/html"}, {"xml", "text/xml"},
+                {"jpg", "image/jpeg"}, {"png", "image/png"}, {"mp4", "video/mp4"}, {"mp3", "audio/mpeg"}};
+        for (String[] type : types) {
+            shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
+        }
         // the user has allowed what the app asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -371,8 +370,10 @@ public class FileManagerJobsTest {
             // an index found on disk at the first start is only brought up to date by the app's first
             // update pass, five minutes later
             AppHost.waitFor("earlier index pass", 400000, () -> Traverse.SINGLETON.INDEXING_COMPLETED);
+            long delay = Global.INITIAL_DELAY_FOR_UPDATE_FILE_SYSTEM_INDEX;
             Global.INITIAL_DELAY_FOR_UPDATE_FILE_SYSTEM_INDEX = 0;
             UpdateIndexMap.SINGLETON.reIndexFS();
+            Global.INITIAL_DELAY_FOR_UPDATE_FILE_SYSTEM_INDEX = delay;
             AppHost.waitFor("update pass start", 30000, () -> !Traverse.SINGLETON.INDEXING_COMPLETED);
         }
         AppHost.waitFor("index pass", 180000, () -> Traverse.SINGLETON.INDEXING_COMPLETED);
@@ -566,17 +567,6 @@ public class FileManagerJobsTest {
 
         static void register() {
             Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-            MimeTypeMap map = MimeTypeMap.getSingleton();
-            // what the phone's MIME table says for the document types the app asks for
-            String[][] types = {{"doc", "application/msword"},
-                    {"docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"},
-                    {"xls", "application/vnd.ms-excel"},
-                    {"xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"},
-                    {"pdf", "application/pdf"}, {"txt", "text/plain"}, {"html", "text/html"}, {"xml", "text/xml"},
-                    {"jpg", "image/jpeg"}, {"png", "image/png"}, {"mp4", "video/mp4"}, {"mp3", "audio/mpeg"}};
-            for (String[] type : types) {
-                shadowOf(map).addExtensionMimeTypeMapping(type[0], type[1]);
-            }
         }
 
         static void add(Uri table, File file, String mimeType) {

@@ -8,14 +8,12 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * File type lookups by extension: the icon drawable shown for a file, and its MIME type.
- * The MIME type comes from the platform's MimeTypeMap, else from the small table below (which
- * also covers hosts where MimeTypeMap knows nothing).
+ * File type lookups by extension: the icon drawable shown for a file, and its MIME type from the
+ * platform's MimeTypeMap.
  */
 public class MimeTypes {
 
     private static final Map<String, String> ICONS = new HashMap<String, String>();
-    private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();
 
     static {
         icon("type_image", "jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif", "svg", "ico", "tif", "tiff");
@@ -28,72 +26,10 @@ public class MimeTypes {
         icon("type_archive", "zip", "rar", "7z", "tar", "gz", "tgz", "bz2", "xz", "jar");
         icon("type_apps", "apk");
         icon("type_contact", "vcf");
-
-        mime("image/jpeg", "jpg", "jpeg");
-        mime("image/png", "png");
-        mime("image/gif", "gif");
-        mime("image/bmp", "bmp");
-        mime("image/webp", "webp");
-        mime("image/heic", "heic");
-        mime("image/heif", "heif");
-        mime("image/svg+xml", "svg");
-        mime("image/x-icon", "ico");
-        mime("image/tiff", "tif", "tiff");
-        mime("video/mp4", "mp4", "m4v");
-        mime("video/3gpp", "3gp", "3gpp");
-        mime("video/x-matroska", "mkv");
-        mime("video/x-msvideo", "avi");
-        mime("video/quicktime", "mov");
-        mime("video/x-ms-wmv", "wmv");
-        mime("video/x-flv", "flv");
-        mime("video/webm", "webm");
-        mime("video/mpeg", "mpg", "mpeg");
-        mime("video/mp2t", "ts");
-        mime("audio/mpeg", "mp3");
-        mime("audio/x-wav", "wav");
-        mime("audio/ogg", "ogg", "oga", "opus");
-        mime("audio/mp4", "m4a");
-        mime("audio/aac", "aac");
-        mime("audio/flac", "flac");
-        mime("audio/x-ms-wma", "wma");
-        mime("audio/amr", "amr");
-        mime("audio/midi", "mid", "midi");
-        mime("application/msword", "doc");
-        mime("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx");
-        mime("application/vnd.ms-excel", "xls");
-        mime("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx");
-        mime("application/vnd.ms-powerpoint", "ppt");
-        mime("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx");
-        mime("application/vnd.oasis.opendocument.text", "odt");
-        mime("application/vnd.oasis.opendocument.spreadsheet", "ods");
-        mime("application/vnd.oasis.opendocument.presentation", "odp");
-        mime("application/rtf", "rtf");
-        mime("text/csv", "csv");
-        mime("application/pdf", "pdf");
-        mime("text/plain", "txt", "log", "md", "ini", "conf", "properties", "java", "c", "cpp", "h", "py", "sh");
-        mime("text/xml", "xml");
-        mime("application/json", "json");
-        mime("text/html", "html", "htm");
-        mime("text/javascript", "js");
-        mime("text/css", "css");
-        mime("application/zip", "zip");
-        mime("application/x-rar-compressed", "rar");
-        mime("application/x-7z-compressed", "7z");
-        mime("application/x-tar", "tar");
-        mime("application/gzip", "gz", "tgz");
-        mime("application/x-bzip2", "bz2");
-        mime("application/x-xz", "xz");
-        mime("application/java-archive", "jar");
-        mime("application/vnd.android.package-archive", "apk");
-        mime("text/x-vcard", "vcf");
     }
 
     private static void icon(String drawableName, String... extensions) {
         for (String ext : extensions) ICONS.put(ext, drawableName);
-    }
-
-    private static void mime(String mimeType, String... extensions) {
-        for (String ext : extensions) MIME_TYPES.put(ext, mimeType);
     }
 
     private MimeTypes() {}
@@ -125,8 +61,6 @@ public class MimeTypes {
         int dot = fileName.lastIndexOf('.');
         if (dot < 0 || dot == fileName.length() - 1) return null;
         String ext = fileName.substring(dot + 1).toLowerCase(Locale.US);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        if (mimeType == null) mimeType = MIME_TYPES.get(ext);
-        return mimeType;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     }
 }
