@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 
 import ixdeno.client.contacts.ContactsItem;
 import ixdeno.client.history.HistoryItems;
+import ixdeno.client.service.Common;
 
 /**
  * App-wide state and settings, shared by every screen, service and worker thread. Static only.
@@ -112,11 +113,8 @@ public class Global {
     public static final String AT_SENDER = "sender";
 
     // ---- Search index ----
-    // Everything lives below one app-writable folder: the "ixdeno.tempDir" system property when
-    // set, else <java.io.tmpdir>/ixdeno (on Android java.io.tmpdir is the app's cache dir).
-    private static final String APP_BASE_DIR = System.getProperty("ixdeno.tempDir") != null
-            ? System.getProperty("ixdeno.tempDir")
-            : System.getProperty("java.io.tmpdir") + File.separator + "ixdeno";
+    // Everything lives below the app's one temp folder (Common.USER_TEMP_DIR_FOR_FILE).
+    private static final String APP_BASE_DIR = Common.SINGLETON.USER_TEMP_DIR_FOR_FILE;
     // Folder holding all index data; deleted as a whole when the index is rebuilt.
     public static String PATH_FOR_ALL_INDEXES_FILE = APP_BASE_DIR + File.separator + "fsindex";
     // Folders whose numbered files ("<folder>/<n>") belong to the n-th index process.

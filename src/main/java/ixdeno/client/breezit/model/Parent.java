@@ -12,11 +12,6 @@ public class Parent {
     private List<Child> children;
     private boolean checked;
 
-    public Parent(String name, List<Child> children) {
-        this.name = name;
-        this.children = children;
-    }
-
     public String getName() {
         return name;
     }
