@@ -14,31 +14,31 @@ import ixdeno.client.utils.ReferUtil;
  */
 public class LaunchReceiver extends BroadcastReceiver {
 
-	private static final String INSTALL_REFERRER_ACTION = "com.android.vending.INSTALL_REFERRER";
+    private static final String INSTALL_REFERRER_ACTION = "com.android.vending.INSTALL_REFERRER";
 
-	public LaunchReceiver() {
+    public LaunchReceiver() {
 
-	}
+    }
 
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		if (intent == null || !INSTALL_REFERRER_ACTION.equals(intent.getAction())) {
-			return;
-		}
-		final String referrer = intent.getStringExtra("referrer");
-		if (referrer == null) {
-			return;
-		}
-		//the broadcast may start the process before any screen has read the device id it is posted with
-		if (Global.DEVICEID_OR_SERIAL == null) {
-			DeviceDetails.getDeviceDetails(context);
-		}
-		//network call: off the main thread
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				ReferUtil.postBackReferrerURL(referrer);
-			}
-		}).start();
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null || !INSTALL_REFERRER_ACTION.equals(intent.getAction())) {
+            return;
+        }
+        final String referrer = intent.getStringExtra("referrer");
+        if (referrer == null) {
+            return;
+        }
+        //the broadcast may start the process before any screen has read the device id it is posted with
+        if (Global.DEVICEID_OR_SERIAL == null) {
+            DeviceDetails.getDeviceDetails(context);
+        }
+        //network call: off the main thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ReferUtil.postBackReferrerURL(referrer);
+            }
+        }).start();
+    }
 }

@@ -25,62 +25,62 @@ import java.util.Enumeration;
  */
 public class RemoteService extends Service {
 
-	//placeholder until the service has found the device's address (LaunchActivityUtil waits on it)
-	public static String IP = "10.0.2.11";
+    //placeholder until the service has found the device's address (LaunchActivityUtil waits on it)
+    public static String IP = "10.0.2.11";
 
-	public static String DEVICE = null;
+    public static String DEVICE = null;
 
-	public static String MY_HOSTNAME = null;
+    public static String MY_HOSTNAME = null;
 
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		final Context context = getApplicationContext();
-		Runnable startRemoteService = new Runnable() {
-			@Override
-			public void run() {
-				try {
-					//Wi-Fi address when there is one, else the first non-loopback IPv4 address
-					SendReceiveUtil.SINGLETON.getDeviceIPAddress(context);
-					String ip = Global.MY_IP != null ? Global.MY_IP : getDeviceIPAdressUsingNetworkInterface();
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        final Context context = getApplicationContext();
+        Runnable startRemoteService = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    //Wi-Fi address when there is one, else the first non-loopback IPv4 address
+                    SendReceiveUtil.SINGLETON.getDeviceIPAddress(context);
+                    String ip = Global.MY_IP != null ? Global.MY_IP : getDeviceIPAdressUsingNetworkInterface();
 
-					DEVICE = Global.MODEL != null ? Global.MODEL : Build.MODEL;
-					IP = ip;
-					Global.MY_IP = ip;
-					MY_HOSTNAME = DEVICE + "-" + IP;
-					Log.addLogEntryWithSysout(new Date() + "\t RemoteService started -> IP: " + IP + ", MY_HOSTNAME: " + MY_HOSTNAME);
+                    DEVICE = Global.MODEL != null ? Global.MODEL : Build.MODEL;
+                    IP = ip;
+                    Global.MY_IP = ip;
+                    MY_HOSTNAME = DEVICE + "-" + IP;
+                    Log.addLogEntryWithSysout(new Date() + "\t RemoteService started -> IP: " + IP + ", MY_HOSTNAME: " + MY_HOSTNAME);
 
-					RemoteServiceImpl.SINGLETON.startRemoteServiceStatus(true);
+                    RemoteServiceImpl.SINGLETON.startRemoteServiceStatus(true);
 
-					NetworkChangeUtil.SINGLETON.checkInternetChange(context);
-				} catch (Throwable t) {
-					Log.logExceptionWithSysout(t);
-				}
-			}
-		};
-		new Thread(startRemoteService).start();
-		return START_STICKY;
-	}
+                    NetworkChangeUtil.SINGLETON.checkInternetChange(context);
+                } catch (Throwable t) {
+                    Log.logExceptionWithSysout(t);
+                }
+            }
+        };
+        new Thread(startRemoteService).start();
+        return START_STICKY;
+    }
 
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 
-	// returns the first non-loopback IPv4 address, or Global.defaultIPAddress if none is found
-	public static String getDeviceIPAdressUsingNetworkInterface() {
-		try {
-			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-				NetworkInterface intf = en.nextElement();
-				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-						return inetAddress.getHostAddress();
-					}
-				}
-			}
-		} catch (SocketException ex) {
-			ex.printStackTrace();
-		}
-		return Global.defaultIPAddress;
-	}
+    // returns the first non-loopback IPv4 address, or Global.defaultIPAddress if none is found
+    public static String getDeviceIPAdressUsingNetworkInterface() {
+        try {
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+                    InetAddress inetAddress = enumIpAddr.nextElement();
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        return inetAddress.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException ex) {
+            ex.printStackTrace();
+        }
+        return Global.defaultIPAddress;
+    }
 }
