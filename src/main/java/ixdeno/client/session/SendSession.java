@@ -49,15 +49,16 @@ public class SendSession extends TransferSession {
 
 
   void initializeAndSendTCPToRemote() {
-    if (Global.TRANSFER_IN_PROGRESS_TO_REMOTE) {
-      System.out.println(new Date() + "\t Transfer already in progress. Adding to queue: " + copyFileFolderName + "(" + uuidStr + ")");
-      TransferQueue.addTransferToQueue(this);
-    }
-    else {
-      System.out.println(new Date() + "\t Transfer not in progress. Start transferring: " + copyFileFolderName + "(" + uuidStr + ")");
+    synchronized (TransferQueue.class) {
+      if (Global.TRANSFER_IN_PROGRESS_TO_REMOTE) {
+        System.out.println(new Date() + "\t Transfer already in progress. Adding to queue: " + copyFileFolderName + "(" + uuidStr + ")");
+        TransferQueue.addTransferToQueue(this);
+        return;
+      }
       Global.TRANSFER_IN_PROGRESS_TO_REMOTE = true;
-      readInputFileSplitAndSendTCPToRemote();
     }
+    System.out.println(new Date() + "\t Transfer not in progress. Start transferring: " + copyFileFolderName + "(" + uuidStr + ")");
+    readInputFileSplitAndSendTCPToRemote();
   }
 
   /** Reads the input file, splits and sends to destination client, calls transfer to remote wrapper methods in server */

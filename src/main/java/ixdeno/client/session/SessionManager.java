@@ -414,15 +414,16 @@ public class SessionManager {
 
   /** Retrieve and remove the pending transfer from queue and start transfer TCP transfer to remote */
   public void checkAndTransferFromPendingQueue() {
-    Queue<SendSession> pendingTransfers = TransferQueue.getPendingTransfersFromQueue();
-    if (pendingTransfers != null && pendingTransfers.size() > 0) {
-      SendSession sendSession = TransferQueue.retrieveAndRemoveTransferFromQueue();
-      if (sendSession == null) {
+    SendSession sendSession;
+    synchronized (TransferQueue.class) {
+      Queue<SendSession> pendingTransfers = TransferQueue.getPendingTransfersFromQueue();
+      if (pendingTransfers == null || pendingTransfers.size() == 0) {
         return;
       }
-      System.out.println(new Date() + "\t Start transferring from queue: " + sendSession.uuidStr);
+      sendSession = TransferQueue.retrieveAndRemoveTransferFromQueue();
       Global.TRANSFER_IN_PROGRESS_TO_REMOTE = true;
-      sendSession.readInputFileSplitAndSendTCPToRemote();
     }
+    System.out.println(new Date() + "\t Start transferring from queue: " + sendSession.uuidStr);
+    sendSession.readInputFileSplitAndSendTCPToRemote();
   }
 }

@@ -7,13 +7,14 @@ import java.util.Queue;
 
 /**
  * A process-wide FIFO of send sessions shared through static members. The queue is created only on
- * the first add.
+ * the first add. The class's lock guards the queue, and with it the check-and-set of
+ * Global.TRANSFER_IN_PROGRESS_TO_REMOTE (SendSession, SessionManager).
  */
 public class TransferQueue {
 
 	public static Queue<SendSession> transferQueue;
 	
-	public static void addTransferToQueue(SendSession sendSession){
+	public static synchronized void addTransferToQueue(SendSession sendSession){
 		
 		if(transferQueue == null){
 			
@@ -24,7 +25,7 @@ public class TransferQueue {
 		
 	}
 	
-	public static SendSession retrieveAndRemoveTransferFromQueue(){
+	public static synchronized SendSession retrieveAndRemoveTransferFromQueue(){
 		
 		if(transferQueue == null){
 			
