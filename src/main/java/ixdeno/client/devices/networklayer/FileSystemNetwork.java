@@ -1,5 +1,6 @@
 package ixdeno.client.devices.networklayer;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -109,7 +110,7 @@ public class FileSystemNetwork {
     private void downloadProcess(final CopyFileStruct copyFileStruct, String remoteIpSelected, String portUsed){
         // Same URL as uploadProcess_Intranet; this side reads with GET, the upload writes with
         // POST.
-        final String downloadUrl = "http://" + remoteIpSelected + ":" + portUsed + "/v" + VERSION_2 + "/mydevices/" + "file?filepath=" + copyFileStruct.remoteFilePath + "&version=" + VERSION_2;
+        final String downloadUrl = "http://" + remoteIpSelected + ":" + portUsed + "/v" + VERSION_2 + "/mydevices/" + "file?filepath=" + Uri.encode(copyFileStruct.remoteFilePath) + "&version=" + VERSION_2;
 
         Log.addLogEntryWithSysout("FileSystemNetwork -> downloadProcess -> STARTED AT: " + downloadUrl);
 
@@ -208,7 +209,7 @@ public class FileSystemNetwork {
      */
     private void uploadProcess_Intranet(final CopyFileStruct copyFileStruct, String remoteIpSelected, String portUsed){
 
-        final String uploadUrl = "http://" + remoteIpSelected + ":" + portUsed + "/v" + VERSION_2 + "/mydevices/" + "file?filepath=" + copyFileStruct.remoteFilePath + "&version=" + VERSION_2;
+        final String uploadUrl = "http://" + remoteIpSelected + ":" + portUsed + "/v" + VERSION_2 + "/mydevices/" + "file?filepath=" + Uri.encode(copyFileStruct.remoteFilePath) + "&version=" + VERSION_2;
 
         System.out.println("STARTED AT: " + new Date() + " || " + uploadUrl);
 
