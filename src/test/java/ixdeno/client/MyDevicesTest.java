@@ -275,17 +275,13 @@ public class MyDevicesTest {
 
     @Test
     public void j23_editATextFileOfTheOtherPhoneAndSaveIt() throws Exception {
-        File todo = AppHost.write(new File(near.ready().storage, "Shared/todo.txt"), "buy milk\nfix the bike");
+        File list = AppHost.write(new File(near.ready().storage, "Shared/shopping list.txt"), "buy milk\nfix the bike");
+        File farList = AppHost.write(new File(far.ready().storage, "Shared/shopping list.txt"), "buy bread");
         LaunchActivity me = startMe();
-        ensurePaired(me, near);
 
-        browse(me, near, "Shared");
-        tapRow(me, R.id.device_explorer_list, "todo.txt");
-        EditText editor = me.findViewById(R.id.device_remote_file_content_et);
-        AppHost.waitFor("the file's text", 20000, () -> "buy milk\nfix the bike".equals(editor.getText().toString()));
-        editor.setText("buy milk");
-        FileManagerJobsTest.tap(me, R.id.device_explorer_footer_save);
-        waitForFile(todo, "buy milk");
+        edit(me, near, list, "buy milk\nfix the bike", "buy milk");
+        // a far phone's file: fetched and saved through the queue
+        edit(me, far, farList, "buy bread", "buy bread and jam");
     }
 
     @Test
@@ -560,6 +556,18 @@ public class MyDevicesTest {
         waitForList(me, R.id.device_explorer_list);
         tapRow(me, R.id.device_explorer_list, folder);
         waitForList(me, R.id.device_explorer_list);
+    }
+
+    /** My Devices: opens the device's file from its folder Shared, then saves it with the new text. */
+    private static void edit(LaunchActivity me, Peer peer, File file, String text, String newText) {
+        ensurePaired(me, peer);
+        browse(me, peer, "Shared");
+        tapRow(me, R.id.device_explorer_list, file.getName());
+        EditText editor = me.findViewById(R.id.device_remote_file_content_et);
+        AppHost.waitFor("the file's text", 30000, () -> text.equals(editor.getText().toString()));
+        editor.setText(newText);
+        FileManagerJobsTest.tap(me, R.id.device_explorer_footer_save);
+        waitForFile(file, newText);
     }
 
     private static void answerOverwrite(LaunchActivity me, String message, String button) {
