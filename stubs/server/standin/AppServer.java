@@ -529,6 +529,13 @@ public class AppServer {
 		}
 	}
 
+	/** The MAC of the device that asked for its queue with this code, or null. */
+	public static String macOfCode(String code) {
+		synchronized (LOCK) {
+			return macBySecureCode.get(code);
+		}
+	}
+
 	public static Map<String, Map<String, String>> explorerKeys(String userId) {
 		synchronized (LOCK) {
 			return new LinkedHashMap<>(explorerKeys.getOrDefault(userId, new LinkedHashMap<>()));

@@ -25,6 +25,7 @@ import ixdeno.client.devices.DeviceExplorerActivityUtil;
 import ixdeno.client.devices.DevicesItem;
 import ixdeno.client.devices.MyDevices;
 import ixdeno.client.handler.MyDevicesStatusHandler;
+import ixdeno.client.log.Log;
 import ixdeno.client.service.Common;
 import ixdeno.client.service.RemoteService;
 import ixdeno.client.utils.Global;
@@ -70,6 +71,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
+import standin.AppServer;
 import standin.StandIn;
 
 /**
@@ -382,12 +384,15 @@ public class MyDevicesTest {
         showFileManager(me);
         List<String> received = shown(me, R.id.local_explorer_status_bar_txt);
         String uuid = UUID.randomUUID().toString();
+        int logged = Log.getLogWithoutClear().length();
 
         // the far phone has put the first of the two chunks in S3 when it tells this phone
         far.ask("s3put " + uuid + " 0 " + big, "S3PUT");
         far.ask("offer " + uuid + " " + big + " " + inbox + " " + MY_MAC, "OFFERED");
         waitForShown(received, "Receiving big.bin - 50%");
-        pause(5000);
+        // this phone looks in S3 again, finds one chunk of the two, and goes on waiting
+        AppHost.waitFor("a look in S3 that finds one chunk", 30000,
+                () -> Log.getLogWithoutClear().indexOf("Successfully downloaded 1/2 buffer sets", logged) >= 0);
         assertFalse(new File(inbox, "big.bin").exists());
 
         far.ask("s3put " + uuid + " 1 " + big, "S3PUT");
@@ -769,6 +774,8 @@ public class MyDevicesTest {
                 storage = new File(ready[1].substring("storage=".length()));
                 beamPort = Integer.parseInt(ready[2].substring("beam=".length()));
                 httpdPort = Integer.parseInt(ready[3].substring("httpd=".length()));
+                // its message loop has asked the server for its queue, which tells the server its code
+                AppHost.waitFor(name + "'s first poll", 30000, () -> mac.equals(AppServer.macOfCode(code)));
             }
             return this;
         }

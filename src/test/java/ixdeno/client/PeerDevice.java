@@ -10,10 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.ObjectMetadata;
-import com.amazonaws.services.s3.model.PutObjectRequest;
-
+import ixdeno.client.beam.transfer.aws.AwsUpload;
 import ixdeno.client.clipboard.ClipboardActivity;
 import ixdeno.client.devices.DevicesItem;
 import ixdeno.client.service.Common;
@@ -24,16 +21,16 @@ import ixdeno.client.utils.Global;
 import ixdeno.client.utils.Util;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,7 +61,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * <li>"devices": the My Devices rows → DEVICES &lt;name (type)&gt;;...</li>
  * <li>"clipboard &lt;text&gt;": the signed-in user opens the Clipboard screen and types the text → CLIPBOARD SET</li>
  * <li>"clipboard?": the text the Clipboard screen shows → CLIPBOARD &lt;text&gt;</li>
- * <li>"s3put &lt;uuid&gt; &lt;n&gt; &lt;file&gt;": puts chunk n of the file in S3 as AwsUpload does → S3PUT</li>
+ * <li>"s3put &lt;uuid&gt; &lt;n&gt; &lt;file&gt;": puts chunk n of the file in S3 through AwsUpload → S3PUT</li>
  * <li>"offer &lt;uuid&gt; &lt;file&gt; &lt;folder&gt; &lt;mac&gt;": tells that phone of a file coming through S3 into its folder → OFFERED</li>
  * </ul>
  * End of stdin ends the phone.
@@ -90,9 +87,6 @@ public class PeerDevice {
         LaunchActivity activity = AppHost.startApp().get();
         runRemoteService(activity);
         AppHost.waitFor("the service's address", 20000, () -> "127.0.0.1".equals(RemoteService.IP));
-        // its message loop asks the server for its queue once, which tells the server its code
-        long polled = System.currentTimeMillis() + Global.TIME_GAP_FOR_DOWNLOAD_HIGHPRIORITY_MSG + 1000;
-        AppHost.waitFor("its first poll", 20000, () -> System.currentTimeMillis() > polled);
         say("READY code=" + Global.MY_DEVICE_SECURE_CODE + " storage=" + AppHost.internalStorage().getAbsolutePath()
                 + " beam=" + FreePorts.SINGLETON.beamMetaServerPort + " httpd=" + FreePorts.SINGLETON.httpdCommunicationPort);
 
@@ -187,15 +181,15 @@ public class PeerDevice {
         }
     }
 
-    /** Puts chunk n of the file in S3 under uuid/n.bin, as AwsUpload does. */
-    private static void putChunk(String uuid, int n, File file) throws IOException {
-        int chunkSize = Common.SINGLETON.AWS_DIRECT_TRANSFER_FILE_SIZE;
-        byte[] all = Files.readAllBytes(file.toPath());
-        byte[] chunk = Arrays.copyOfRange(all, n * chunkSize, Math.min(all.length, (n + 1) * chunkSize));
-        ObjectMetadata metadata = new ObjectMetadata();
-        metadata.setContentLength(chunk.length);
-        new AmazonS3Client(Common.SINGLETON.credentialsProvider).putObject(
-                new PutObjectRequest(Common.SINGLETON.BUCKET_NAME, uuid + Common.SINGLETON.SUFFIX + n + ".bin", new ByteArrayInputStream(chunk), metadata));
+    /** Puts chunk n of the file in S3 through AwsUpload, as it puts again a chunk that S3 lacks. */
+    private static void putChunk(String uuid, int n, File file) throws Exception {
+        AwsUpload upload = new AwsUpload();
+        Field path = AwsUpload.class.getDeclaredField("COPY_FILE_PATH_WITH_FILE_NAME");
+        path.setAccessible(true);
+        path.set(upload, file.getPath());
+        Method putAgain = AwsUpload.class.getDeclaredMethod("reUploadBuffersetstoS3AWS", String.class, ArrayList.class);
+        putAgain.setAccessible(true);
+        putAgain.invoke(upload, uuid, new ArrayList<>(List.of(n)));
     }
 
     private static void say(String line) {
