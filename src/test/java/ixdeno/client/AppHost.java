@@ -87,6 +87,21 @@ public final class AppHost {
         DeviceKeyStore.install();
     }
 
+    /**
+     * The phone's Wi-Fi MAC address, for every instance of the app (robolectric.properties):
+     * Util.getMacAddress reads the wlan0 interface, which this machine lacks. It is the system
+     * property ixdeno.mac of the instance (PeerDevice's phones are given theirs), else MAC.
+     */
+    @org.robolectric.annotation.Implements(value = ixdeno.client.utils.Util.class, isInAndroidSdk = false)
+    public static class WlanMac {
+        public static final String MAC = "02-00-00-00-aa-01";
+
+        @org.robolectric.annotation.Implementation
+        protected static String getMacAddress() {
+            return System.getProperty("ixdeno.mac", MAC);
+        }
+    }
+
     /** StatFs of a folder reports the figures of the real disk it lies on. */
     public static void registerDisk(File dir) {
         registerDisk(dir, dir);

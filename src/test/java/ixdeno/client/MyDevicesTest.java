@@ -67,7 +67,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -85,12 +84,11 @@ import standin.StandIn;
  * first makes sure of what it needs (pairing), so any one also runs alone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PeerDevice.WlanMac.class})
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyDevicesTest {
 
     private static final String MY_NAME = "Test phone";
-    private static final String MY_MAC = "02-00-00-00-aa-01";
+    private static final String MY_MAC = AppHost.WlanMac.MAC;
 
     private static File peersDir;
     private static Peer near;
@@ -100,7 +98,6 @@ public class MyDevicesTest {
     @BeforeClass
     public static void startTheOtherPhones() throws Exception {
         StandIn.startOnce();
-        System.setProperty("ixdeno.mac", MY_MAC);
         peersDir = Files.createTempDirectory("ixdeno-peers").toFile();
         // the far phone's beam meta server port: held here, each connection dropped (its own server
         // cannot take the port), so the far phone's LAN is out of this phone's reach
@@ -127,7 +124,6 @@ public class MyDevicesTest {
         near.stop();
         far.stop();
         farLanBlock.close();
-        System.clearProperty("ixdeno.mac");
     }
 
     @Before

@@ -18,7 +18,6 @@ import ixdeno.client.service.RemoteService;
 import ixdeno.client.service.transfer.HugeFileTransfer;
 import ixdeno.client.utils.FreePorts;
 import ixdeno.client.utils.Global;
-import ixdeno.client.utils.Util;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,9 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -67,7 +63,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * End of stdin ends the phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PeerDevice.WlanMac.class})
 public class PeerDevice {
 
     /** The user signed in on both phones (the app has no sign-in screen of its own). */
@@ -216,18 +211,6 @@ public class PeerDevice {
             if (RemoteService.class.getName().equals(service.getComponent().getClassName())) {
                 Robolectric.buildService(RemoteService.class, service).create().startCommand(0, 1);
             }
-        }
-    }
-
-    /**
-     * The phone's Wi-Fi MAC address (Util.getMacAddress reads the wlan0 interface, which this
-     * machine lacks): the system property ixdeno.mac of the instance.
-     */
-    @Implements(value = Util.class, isInAndroidSdk = false)
-    public static class WlanMac {
-        @Implementation
-        protected static String getMacAddress() {
-            return System.getProperty("ixdeno.mac");
         }
     }
 }
