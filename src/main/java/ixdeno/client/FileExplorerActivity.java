@@ -131,6 +131,14 @@ public class FileExplorerActivity extends BaseMenuActivity implements SearchView
         FileTransferImpl.SINGLETON.addFileTransferListener(this);
 	}
     
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
+    }
+    
     private void init(){
     	activity = this;
     	mContext = getApplicationContext();
@@ -754,7 +762,7 @@ public class FileExplorerActivity extends BaseMenuActivity implements SearchView
 		boolean inSDCARD_PATH = false;
 		// The SD card is detected by path prefix. New folder is hidden there and while search is
 		// open.
-		if((Global.SDCARD_PATH != null && currentDir.getPath().startsWith(Global.SDCARD_PATH.getPath())))
+		if((Global.SDCARD_PATH != null && currentDir != null && currentDir.getPath().startsWith(Global.SDCARD_PATH.getPath())))
 			inSDCARD_PATH = true;
 		boolean searchViewVisible = searchListView.getVisibility() == View.VISIBLE;
 		
@@ -778,7 +786,7 @@ public class FileExplorerActivity extends BaseMenuActivity implements SearchView
 		
 		// do not show the new folder icon when search listview is open or when in SD card path
 		boolean inSDCARD_PATH = false;
-		if((Global.SDCARD_PATH != null && currentDir.getPath().startsWith(Global.SDCARD_PATH.getPath())))
+		if((Global.SDCARD_PATH != null && currentDir != null && currentDir.getPath().startsWith(Global.SDCARD_PATH.getPath())))
 			inSDCARD_PATH = true;
 		boolean searchViewVisible = searchListView.getVisibility() == View.VISIBLE;
 		
@@ -1450,6 +1458,8 @@ public class FileExplorerActivity extends BaseMenuActivity implements SearchView
 						createTargetDirectories(totalDirectoriesToCopy);
 					} else {
 						createDocumentTreeDialog();
+						if(uriFromDocumentTree == null)
+							return null;
 					}
 					copyCollectedFilesToTarget(totalFilesToCopy, copyToMediaFinal);
 				} catch (Exception e) {
@@ -1976,18 +1986,25 @@ public class FileExplorerActivity extends BaseMenuActivity implements SearchView
 	public void updateTransferStatusLocal(String fileLocation, String name, String statusText) {}
 	
 	public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler defaultHandler =
+                Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler
+                        ? ((MyUncaughtExceptionHandler) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler
+                        : Thread.getDefaultUncaughtExceptionHandler();
+
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
         	// Only an exact OutOfMemoryError triggers the heap dump. Subclasses and other errors
-        	// just print their stack trace.
+        	// skip it.
         	if(throwable.getClass().equals(java.lang.OutOfMemoryError.class)){
 	        	try {
-	        	    Debug.dumpHprofData("/sdcard/dump.hprof");
+	        	    Debug.dumpHprofData(new File(getCacheDir(), "dump.hprof").getPath());
 	        	} catch (IOException e) {
 	        	    e.printStackTrace();
 	        	}
         	}
             throwable.printStackTrace();
+            if(defaultHandler != null)
+                defaultHandler.uncaughtException(thread, throwable);
         }
     }
 }
