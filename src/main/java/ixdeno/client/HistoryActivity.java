@@ -378,6 +378,10 @@ public class HistoryActivity extends BaseMenuActivity implements HistoryStateLis
 					finalSelectedItemsforSend = new ArrayList<String>();
 					finalSelectedItemsforSend.add(filePath);
 					
+					if (receiver == null) {
+						showToastMessage("No receiver recorded to resend\n" + Util.userUnderstandablePath(filePath));
+						continue;
+					}
 					parseToUsersToResend(receiver, toUserEmails, toUserPhones);
 
 					// Falls back to 2 days when expiresIn is null or not an integer.
@@ -445,8 +449,8 @@ public class HistoryActivity extends BaseMenuActivity implements HistoryStateLis
 	
 	/**
 	 * Treats both ';' and ',' as separators. Each token is tried as an email first, then as a
-	 * phone. Tokens that match neither are dropped. A null receiver throws, and the caller's catch
-	 * swallows it.
+	 * phone. Tokens that match neither are dropped. A null receiver throws, so the caller skips
+	 * such entries.
 	 */
 	private void parseToUsersToResend(String receiver, ArrayList<String> toUserEmails, ArrayList<String> toUserPhones) {
 		// parse to users
