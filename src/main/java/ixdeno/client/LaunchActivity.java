@@ -110,6 +110,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
@@ -166,6 +167,13 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
 
     }
 
+    @Override
+    protected void onDestroy() {
+        ((ExecutorService) backgroundExecutor).shutdown();
+        ((ExecutorService) launchActivityExecutor).shutdown();
+        super.onDestroy();
+    }
+
     void checkInstallReferrer() {
         System.out.println(new Date() + "\t checkInstallReferrer() -> start");
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -199,6 +207,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            referrerClient.endConnection();
                             // Returns before the flag is written, so the referrer is requested
                             // again on the next launch.
                             return;
@@ -221,10 +230,12 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         System.out.println(new Date() + "\t getInstallReferrerFromClient() -> InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
                         // API not available on the current Play Store app
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         System.out.println(new Date() + "\t getInstallReferrerFromClient() -> InstallReferrerResponse.SERVICE_UNAVAILABLE");
                         // Connection could not be established
+                        referrerClient.endConnection();
                         break;
                 }
             }
@@ -271,6 +282,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
                             PowerManager.SCREEN_DIM_WAKE_LOCK |
                                     PowerManager.ON_AFTER_RELEASE,
                             "ixdeno:transfers");
+            mWakeLock.setReferenceCounted(false);
         }
 
         if(leeching){
@@ -3903,7 +3915,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					createConfirmationDialog(srcFileToCopyFrom, copiedFileFolderName, targetDirPathToPasteTo);
+					createConfirmationDialog(srcFileToCopyFrom, copiedFileFolderName, targetDirPathToPasteTo, remoteMacAddress);
 				}
 			});
 		} else {
@@ -3983,7 +3995,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
 		}
 	}
 
-	private void createConfirmationDialog(final File srcFileToCopyFrom, final String copiedFileFolderName, final String targetDirPathToPasteTo) {
+	private void createConfirmationDialog(final File srcFileToCopyFrom, final String copiedFileFolderName, final String targetDirPathToPasteTo, final String remoteMacAddress) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			TextView title = new TextView(this);
@@ -4004,7 +4016,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
 							"LaunchActivity -> Start copying local to remote: " + srcFileToCopyFrom + " to " + selectedDeviceName + "("
 									+ targetDirPathToPasteTo + ")");
 					deviceStatusBarText.setText("Start copying: " + copiedFileFolderName + " to " + currentDirPath);
-					LaunchActivityUtil.SINGLETON.pasteToRemote(selectedDeviceMacAddress, srcFileToCopyFrom, targetDirPathToPasteTo);
+					LaunchActivityUtil.SINGLETON.pasteToRemote(remoteMacAddress, srcFileToCopyFrom, targetDirPathToPasteTo);
 				}
 			});
 			builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
