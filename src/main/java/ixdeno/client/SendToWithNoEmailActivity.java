@@ -518,10 +518,13 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
             if (cursor == null) {
                 return null;
             }
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                filePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
         }
         catch (Exception ex)
         {
@@ -580,8 +583,9 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
 
                         // Only connection-type failures get a visible "Retry" status. Other
                         // exceptions are just logged, and the UI is not updated from here.
-                        if (ex.getMessage().toLowerCase().contains("failed to connect") || ex.getMessage().toLowerCase().contains("connect failed")
-                                || ex.getMessage().toLowerCase().contains("unable to resolve host") || ex.getMessage().contains("ENETUNREACH")) {
+                        String exMsg = ex.getMessage() == null ? "" : ex.getMessage();
+                        if (exMsg.toLowerCase().contains("failed to connect") || exMsg.toLowerCase().contains("connect failed")
+                                || exMsg.toLowerCase().contains("unable to resolve host") || exMsg.contains("ENETUNREACH")) {
 
                             String msg = "Network is unreachable \nPlease check your connection and try again";
                             setStatusOnTheMainUIThread(msg, Global.ERROR, "Retry");
