@@ -29,7 +29,7 @@ public class CFile {
         if (name == null) {
             return false;
         } else {
-            return name.equals(obj);
+            return obj instanceof CFile ? name.equals(((CFile) obj).name) : name.equals(obj);
         }
     }
 
