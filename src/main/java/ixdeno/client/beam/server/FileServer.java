@@ -37,7 +37,6 @@ public class FileServer {
             }
 
             protected void onPostExecute(Void result) {
-                HotspotUtil.SINGLETON.BEAM_META_SERVER_RUNNING = true;
             }
         }.executeOnExecutor(Global.executor);
 
@@ -52,12 +51,14 @@ public class FileServer {
             public void run() {
                 try {
                     ServerSocket beamServerSocket = new ServerSocket(FreePorts.SINGLETON.beamMetaServerPort);
+                    HotspotUtil.SINGLETON.BEAM_META_SERVER_RUNNING = true;
                     while (true) {
                         Socket beamClientSocket = beamServerSocket.accept();
                         new ClientTask(beamClientSocket).executeOnExecutor(clientExecutor);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    HotspotUtil.SINGLETON.BEAM_META_SERVER_RUNNING = false;
                 }
             }
         };
@@ -101,6 +102,10 @@ public class FileServer {
                 RequestHandler.SINGLETON.parseRequest(dataReceived, currentClientSocket);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    currentClientSocket.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
