@@ -234,12 +234,18 @@ public class RequestHandler {
                                             int noOfServers, int noOfClients, String secureOrInsecure,
                                             Socket currentClientSocket) {
 
+        boolean isSpaceAvailable = isSpaceAvailableForTransfer(noOfServers, dataSize);
         //setup transfer session(for the corresponding sender/ip and map it based on key uuid)
-        SessionManager.SINGLETON.setupReceiveSessionForBeam_Intranet(deviceName, macAddressStr, currentTransferSessionUID,
-                uriFromDocumentTreeStr, targetDirPathToPasteTo, copyFileFolderName,
-                isFileOrFolder, dataSize,
-                noOfServers, noOfClients);
-        writeResponseBackToClientSocket(currentClientSocket, ResponseSendUtil.getStringFor_MetaDataAcknowledgement(currentTransferSessionUID, 1));
+        if (isSpaceAvailable) {
+            SessionManager.SINGLETON.setupReceiveSessionForBeam_Intranet(deviceName, macAddressStr, currentTransferSessionUID,
+                    uriFromDocumentTreeStr, targetDirPathToPasteTo, copyFileFolderName,
+                    isFileOrFolder, dataSize,
+                    noOfServers, noOfClients);
+        } else {
+            WakeLockImpl.SINGLETON.setWakeLock(false, currentTransferSessionUID);
+            FileTransferImpl.SINGLETON.updateTransferStatusLocal(targetDirPathToPasteTo, copyFileFolderName, "Failed to receive " + copyFileFolderName);
+        }
+        writeResponseBackToClientSocket(currentClientSocket, ResponseSendUtil.getStringFor_MetaDataAcknowledgement(currentTransferSessionUID, isSpaceAvailable ? 1 : 0));
     }
 
     private boolean isSpaceAvailableForTransfer(int noOfServers, long dataSize) {
