@@ -32,9 +32,9 @@ public class TransferQueue {
 			return null;
 		}
 		
-		// Before the first add this returns null. Once the queue exists, remove() throws
-		// NoSuchElementException if the queue is empty.
-		return transferQueue.remove();
+		// Before the first add this returns null. Once the queue exists, poll() returns
+		// null if the queue is empty.
+		return transferQueue.poll();
 	}
 	
    public static Queue<SendSession> getPendingTransfersFromQueue(){
