@@ -98,6 +98,11 @@ public class AwsDownload {
                 if (tempFile.length() == objectSize) {
                     receiveSession.bufferBitSets_CompletedStatus.put(bufferSetIdFinal, true);
                     Log.addLogEntryWithSysout(new Date() + "\t AWS -> File exists: " + receiveSession.uuidStr + "[" + bufferSetIdFinal + "](" + tempFile.length() + "), Continue with other...");
+                    try {
+                        s3Object.close();
+                    } catch (IOException e) {
+                        Log.logExceptionWithSysout(e);
+                    }
                     return;
                 } else {
                     receiveSession.bufferBitSets_CompletedStatus.remove(bufferSetIdFinal);
@@ -173,6 +178,13 @@ public class AwsDownload {
             Log.logExceptionWithSysout(e);
             receiveSession.bufferBitSets_AvailableStatus.remove(bufferSetIdFinal);
         } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.logExceptionWithSysout(e);
+                }
+            }
             try {
                 s3Object.close();
             } catch (IOException e) {
@@ -196,8 +208,10 @@ public class AwsDownload {
                 if (objectSize == fileLength) {
                     receiveSession.bufferBitSets_CompletedStatus.put(bufferSetIdFinal, true);
                     Log.addLogEntryWithSysout("AWS -> Successfully downloaded: " + receiveSession.uuidStr + "[" + bufferSetIdFinal + "]");
-                    ++uploadCountForProgress;
-                    updatePercentageTransferred(uploadCountForProgress);
+                    synchronized (this) {
+                        ++uploadCountForProgress;
+                        updatePercentageTransferred(uploadCountForProgress);
+                    }
                 } else {
                     receiveSession.bufferBitSets_AvailableStatus.remove(bufferSetIdFinal);
                     Log.addLogEntryWithSysout("AWS -> Partially downloaded: " + receiveSession.uuidStr + "[" + bufferSetIdFinal + "]. Deleting...");
@@ -315,6 +329,13 @@ public class AwsDownload {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         try {
                             s3Object.close();
                         } catch (IOException e) {
