@@ -86,6 +86,8 @@ public class AwsUpload {
 			
 		}catch(Exception e){
 			Log.logExceptionWithSysout(e);
+			//remove wake lock
+			WakeLockImpl.SINGLETON.setWakeLock(false, targetDeviceId);
 		}finally {
 			if(file != null) {
 				try {
@@ -114,7 +116,7 @@ public class AwsUpload {
 			// 20-byte file gives 2. An empty file gives 0.
 			long lenghtRemainsForMetadata = file.length()-start;
 			//number of buffersets (chunks of alloc_size), rounded up
-			int number_of_buffer_sets = (int) ((int) lenghtRemainsForMetadata%alloc_size == 0 
+			int number_of_buffer_sets = (int) (lenghtRemainsForMetadata%alloc_size == 0 
 					?
 					lenghtRemainsForMetadata/alloc_size			
 							:
@@ -230,6 +232,8 @@ public class AwsUpload {
 			
 		}catch(Exception e) {
 			Log.logExceptionWithSysout(e);
+			//remove wake lock
+			WakeLockImpl.SINGLETON.setWakeLock(false, targetDeviceId);
 		}
 	}
 
@@ -422,7 +426,7 @@ public class AwsUpload {
 	{
 		try {
 	        
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
 	        String key = file.getName();	       
 	        ObjectMetadata metadata = new ObjectMetadata();	       
 	        metadata.setContentLength(file.length());
@@ -434,6 +438,7 @@ public class AwsUpload {
 			String url = s3Client.getResourceUrl(Global.BUCKET_NAME, key);
 			
 			return url;
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
