@@ -2,6 +2,8 @@ package ixdeno.client.beam.transfer.aws;
 
 import ixdeno.client.service.Common;
 
+import java.util.ArrayList;
+
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
@@ -32,6 +34,9 @@ public class S3LifecycleConfiguration {
     	        // Get existing bucket lifecycle configuration.
     	        BucketLifecycleConfiguration configuration = 
     	        		s3Client.getBucketLifecycleConfiguration(bucketName);
+    	        if (configuration == null) {
+    	        	configuration = new BucketLifecycleConfiguration(new ArrayList<BucketLifecycleConfiguration.Rule>());
+    	        }
 
     	        // Create new rule.
     	        BucketLifecycleConfiguration.Rule rule2 = new BucketLifecycleConfiguration.Rule()
