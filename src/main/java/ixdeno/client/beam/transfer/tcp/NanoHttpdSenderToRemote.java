@@ -14,7 +14,7 @@ public class NanoHttpdSenderToRemote
 
 	/**
 	 * Shared instance. The receiver address, port and isFileOrFolder are overwritten on every
-	 * call, so overlapping transfers see the latest values.
+	 * call; each call still sends to the address and port it was given.
 	 */
 	public static NanoHttpdSenderToRemote SINGLETON = new NanoHttpdSenderToRemote();
 	private InetAddress receiver_InetAddress; 
@@ -40,7 +40,8 @@ public class NanoHttpdSenderToRemote
 	{
 		// Parsed before the try block, so a null or non-numeric port string throws to the caller
 		// instead of being printed.
-		this.receiver_reqRespPort = Integer.valueOf(receiver_ReqRespPort.trim());
+		int receiver_reqRespPort = Integer.valueOf(receiver_ReqRespPort.trim());
+		this.receiver_reqRespPort = receiver_reqRespPort;
 		this.receiver_InetAddress = receiver_InetAddress;
 		
 		this.isFileOrFolder = isFileOrFolder;
@@ -120,7 +121,7 @@ public class NanoHttpdSenderToRemote
             
             // Sent only after the acknowledgement, so the receiver already has the metadata for
             // this uuid.
-            MetadataCommunicator.SINGLETON.requestReceiverToDownloadTheFileHTTPD(uuidStr, this.receiver_reqRespPort, this.receiver_InetAddress);
+            MetadataCommunicator.SINGLETON.requestReceiverToDownloadTheFileHTTPD(uuidStr, receiver_reqRespPort, receiver_InetAddress);
             
         } 
 		catch (Exception e1) 
