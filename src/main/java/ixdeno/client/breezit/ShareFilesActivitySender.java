@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ShareFilesActivitySender extends BaseMenuActivity implements SenderProgressListener, ShareFilesSelectedInfoListener
@@ -137,6 +138,13 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
         // the view setup and hotspot flow.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         init();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        ((ExecutorService) activityExecutor).shutdown();
     }
 
     /**
@@ -786,8 +794,8 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
 
             if(item.getImageType().equalsIgnoreCase("directory_icon"))
             {
-                populateExplorerView(file);
                 fileExplorerCurrentDir = file;
+                populateExplorerView(file);
             }
             else if(item.getImageType().equalsIgnoreCase("file_icon"))
             {
@@ -1211,13 +1219,14 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == REQUEST_WRITE_STORAGE_REQUEST_CODE)
+        if (grantResults.length == 0) return;
+        if (requestCode == PERMISSIONS_REQUEST_WRITE_STORAGE)
         {
             boolean permissionGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (!permissionGranted)  showToastMessage("Could not read your storage. You can change permissions from Settings -> App permissions");
         }
 
-        if(requestCode == PERMISSIONS_REQUEST_ACCESS_WRITE_SETTINGS)
+        if(requestCode == PERMISSIONS_REQUEST_ACCESS_WRITE_SETTINGS && Manifest.permission.WRITE_SETTINGS.equals(permissions[0]))
         {
             boolean permissionGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if(permissionGranted)
@@ -1234,7 +1243,7 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
 
         // A denial leaves no hotspot, and the reason is shown in the status line as well as a
         // toast.
-        if(requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION_TO_TURN_ON_HOTSPOT)
+        if(requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION_TO_TURN_ON_HOTSPOT && !Manifest.permission.WRITE_SETTINGS.equals(permissions[0]))
         {
             boolean permissionGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if(permissionGranted)
