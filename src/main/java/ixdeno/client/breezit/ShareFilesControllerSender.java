@@ -211,10 +211,10 @@ public class ShareFilesControllerSender {
 
                         // get the number of files (exclude hidden files)
                         int data = 0;
-                        // A null listing of a subfolder throws here too. That ends the scan,
-                        // keeping only the items already collected.
+                        // A null listing of a subfolder counts as zero items, and the scan
+                        // goes on.
                         File[] files1 = file.listFiles();
-                        for (File file1 : files1) {
+                        for (File file1 : files1 != null ? files1 : new File[0]) {
                             if (!file1.getName().startsWith(".")) {
                                 data++;
                             }
@@ -486,7 +486,7 @@ public class ShareFilesControllerSender {
 
                         // If mobile data is enabled,
                         // set network transport type to WIFI
-                        checkAndSetNetworkTransportWIFI();
+                        Global.executor.execute(() -> checkAndSetNetworkTransportWIFI());
 
                     } catch (Exception e) {
                         e.printStackTrace();
