@@ -130,6 +130,7 @@ public class ExpandablePhotoAdapter extends BaseExpandableListAdapter {
             }
             Parent parentNode = items.get(groupPosition);
             final CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkbox);
+            checkbox.setOnCheckedChangeListener(null);
             checkbox.setChecked(parentNode.isChecked());
             // A new listener is set on every bind, so a recycled checkbox writes into this row's
             // Parent and not the one it showed before.
