@@ -144,10 +144,13 @@ public class FileArrayAdapter extends ArrayAdapter<Item> implements AbsListView.
                 }
             } else {
                 if (iconFilePath != null) {
-                    // replaceAll reads currentDirPath as a regex. The current directory is
+                    // The current directory prefix is
                     // stripped from the parent, so "/sdcard/DCIM/Camera" with "/sdcard" becomes
                     // "/DCIM/Camera".
-                    String parentPathToDisplay = new File(iconFilePath).getParent().replaceAll(currentDirPath, "");
+                    String parentPathToDisplay = new File(iconFilePath).getParent();
+                    if (parentPathToDisplay.startsWith(currentDirPath)) {
+                        parentPathToDisplay = parentPathToDisplay.substring(currentDirPath.length());
+                    }
                     parentPathToDisplay = Util.userUnderstandablePath(parentPathToDisplay);
 
                     if (parentPathToDisplayView != null) {
