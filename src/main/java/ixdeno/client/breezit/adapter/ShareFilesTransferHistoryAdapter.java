@@ -42,8 +42,8 @@ public class ShareFilesTransferHistoryAdapter extends ArrayAdapter<TransferHisto
 	 * waiting, then grows to 20. Once the queue and all 20 threads are busy, the executor's
 	 * default policy rejects further tasks with RejectedExecutionException.
 	 */
-	ArrayBlockingQueue<Runnable> tasksQueueLoadImage = new ArrayBlockingQueue<Runnable> ( 1000, true );
-	private final ExecutorService loadImageExecutor =new ThreadPoolExecutor( 10, 20, 0, TimeUnit.MILLISECONDS, tasksQueueLoadImage);
+	static ArrayBlockingQueue<Runnable> tasksQueueLoadImage = new ArrayBlockingQueue<Runnable> ( 1000, true );
+	private static final ExecutorService loadImageExecutor =new ThreadPoolExecutor( 10, 20, 0, TimeUnit.MILLISECONDS, tasksQueueLoadImage);
 
     /**
      * Maps a row position to {item, thumbnail ImageView, name TextView}, so scroll callbacks can
