@@ -15,8 +15,8 @@ import ixdeno.client.R;
 public class IxdenoAlertDialogs {
 	
 	/**
-	 * Disconnect calls the callback with 1 and leaves the dialog open. Only the keep-connected
-	 * button dismisses it.
+	 * Disconnect dismisses the dialog and calls the callback with 1. The keep-connected
+	 * button only dismisses it.
 	 */
 	public void showCustomConfirmationDialog_ForDisconnect(Context context, String msg, final Callback callback){
 		final Dialog dialog = new Dialog(context);
@@ -37,6 +37,7 @@ public class IxdenoAlertDialogs {
 		disconnectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	dialog.dismiss();
             	callback.onConfirmation(1);
             }
         });
