@@ -37,7 +37,7 @@ public class DownloadProcess {
      * so progress never arrives after completion or error.
      */
     private ExecutorService updateExecutorService = Executors.newFixedThreadPool(1);
-    boolean downloadInProgress = false;
+    volatile boolean downloadInProgress = false;
     private int retryCnt = 0;
     private int lastPercentCompleted = 0;
 
@@ -125,6 +125,8 @@ public class DownloadProcess {
                     downloadFile(filePath_From, filePath_To, displayName, contentLength, fileDetails_FullPath);
                 } catch (InterruptedException e1) {
                     Log.logException(e);
+                    sendTransferErrorToSender(filePath_From, fileSizeHuman, fileDetails_FullPath);
+                    WakeLockImpl.SINGLETON.setWakeLock(false, uuidStr);
                 }
                 return;
             }
@@ -233,13 +235,16 @@ public class DownloadProcess {
             Runnable runnableME1 = new Runnable() {
                 @Override
                 public void run() {
-                    Global.uuidMapWithPercentageUpload.remove(uuidStr);
-                    System.out.println("transferCompleted: " + destFileToCopyTo.getName() + " (" + fileSizeHuman + ")");
-                    DownloadManagerHttpd.SINGLETON.transferStatusUpdate(uuidStr, filePath_From, destFileToCopyTo.getName(), 100);
-                    DownloadManagerHttpd.SINGLETON.transferCompleted(filePath_From, destFileToCopyTo, fileSizeHuman, "Received", fileDetails_FullPath);
-                    // downloadInProgress is cleared after the completion callbacks, as it is after
-                    // the error callbacks, so the next file starts only then.
-                    downloadInProgress = false;
+                    try {
+                        Global.uuidMapWithPercentageUpload.remove(uuidStr);
+                        System.out.println("transferCompleted: " + destFileToCopyTo.getName() + " (" + fileSizeHuman + ")");
+                        DownloadManagerHttpd.SINGLETON.transferStatusUpdate(uuidStr, filePath_From, destFileToCopyTo.getName(), 100);
+                        DownloadManagerHttpd.SINGLETON.transferCompleted(filePath_From, destFileToCopyTo, fileSizeHuman, "Received", fileDetails_FullPath);
+                    } finally {
+                        // downloadInProgress is cleared after the completion callbacks, as it is after
+                        // the error callbacks, so the next file starts only then.
+                        downloadInProgress = false;
+                    }
                 }
             };
             updateExecutorService.execute(runnableME1);
