@@ -13,6 +13,7 @@ import fi.iki.elonen.router.RouterNanoHTTPD;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -59,9 +60,18 @@ public class IxdenoItHandler extends RouterNanoHTTPD.DefaultHandler {
                     session.getHeaders().get("content-length") != null) {
                 contentLength = Integer.parseInt(session.getHeaders().get("content-length"));
                 body = session.getInputStream();
-                byte[] b = new byte[contentLength];
-                body.read(b, 0, contentLength);
-                incomingData = new String(b);
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int remaining = contentLength;
+                while(remaining > 0) {
+                    int n = body.read(buf, 0, Math.min(buf.length, remaining));
+                    if(n < 0) {
+                        break;
+                    }
+                    b.write(buf, 0, n);
+                    remaining -= n;
+                }
+                incomingData = new String(b.toByteArray());
                 if(incomingData.contains("meta") && incomingData.contains("breezit")) {
                     response = processIxdenoItMetaData(incomingData);
                     return response;
