@@ -61,18 +61,25 @@ public class MyDevicesHandler extends RouterNanoHTTPD.DefaultHandler {
                 long lengthL = endL - startL + 1;
                 int lengthI = Integer.parseInt(String.valueOf(lengthL));
                 RandomAccessFile raf;
-                raf = new RandomAccessFile(new File(finalFilePathToTransfer), "r");
                 byte[] buf = new byte[lengthI];
+                raf = new RandomAccessFile(new File(finalFilePathToTransfer), "r");
+                int readTotal = 0;
                 try {
                     raf.seek(startL);
-                    raf.read(buf, 0, lengthI);
+                    while(readTotal < lengthI) {
+                        int n = raf.read(buf, readTotal, lengthI - readTotal);
+                        if(n < 0) {
+                            break;
+                        }
+                        readTotal += n;
+                    }
                 } finally {
                     raf.close();
                 }
                 NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.OK;
                 String mimeType = "application/octet-stream";
-                ByteArrayInputStream bAIS = new ByteArrayInputStream(buf);
-                long sizeToTransfer = lengthI;
+                ByteArrayInputStream bAIS = new ByteArrayInputStream(buf, 0, readTotal);
+                long sizeToTransfer = readTotal;
                 NanoHTTPD.Response httpResponse = NanoHTTPD.newFixedLengthResponse(status, mimeType, bAIS, sizeToTransfer);
                 calculateUploadPercentageAndUpdate(uuidStr, sizeToTransfer);
                 return httpResponse;
