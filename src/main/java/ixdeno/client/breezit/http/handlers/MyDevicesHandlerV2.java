@@ -106,7 +106,9 @@ public class MyDevicesHandlerV2 extends RouterNanoHTTPD.DefaultHandler {
      */
     private long writeBodyToFile(InputStream body, long contentLength, File file) throws IOException {
         long written = 0;
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        File tempFile = File.createTempFile("." + file.getName() + ".", ".tmp", file.getAbsoluteFile().getParentFile());
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile));
+        boolean moved = false;
         try {
             byte[] buffer = new byte[50 * 1024];
             while(written < contentLength) {
@@ -119,8 +121,18 @@ public class MyDevicesHandlerV2 extends RouterNanoHTTPD.DefaultHandler {
                 written += read;
             }
             out.flush();
+            out.close();
+            if(written == contentLength) {
+                if(!tempFile.renameTo(file)) {
+                    throw new IOException("Could not replace " + file);
+                }
+                moved = true;
+            }
         } finally {
             out.close();
+            if(!moved) {
+                tempFile.delete();
+            }
         }
         return written;
     }
