@@ -134,7 +134,7 @@ public class IxdenoItMetadataParser {
 			}
 			
 			
-			fileNamesList = new ArrayList<String>();
+			final List<String> fileNamesList = this.fileNamesList = new ArrayList<String>();
 			for(int i = 0, size = fileListJsonArray.size(); i < size; i++) {						
 				fileNamesList.add(fileListJsonArray.getString(i));									  	
 			}
