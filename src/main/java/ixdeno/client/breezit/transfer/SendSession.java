@@ -28,7 +28,7 @@ public class SendSession extends TransferSession {
     void receivedAcknowledgementForMetadata_IxdenoIt(String uuid, boolean isSpaceAvailable){
     	Log.addLogEntryWithSysout("Successfully received the meta data acknowledgement for: "+uuid);
     	metaDataAckFromReceiver = true;
-    	lowSpaceOnTarget = isSpaceAvailable;
+    	lowSpaceOnTarget = !isSpaceAvailable;
     }
     
     void receivedAcknowledgementForMetadataToRemote(String uuid, boolean isSpaceAvailable){
