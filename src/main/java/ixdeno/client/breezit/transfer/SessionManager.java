@@ -57,6 +57,7 @@ public class SessionManager {
 			@Override
 			public void run() {
 
+				synchronized (SEND_SESSION_MAP) {
 				for (Iterator<String> iterator = SEND_SESSION_MAP.keySet()
 						.iterator(); iterator.hasNext();) {
 					String key = iterator.next();
@@ -76,7 +77,9 @@ public class SessionManager {
 					}
 
 				}
+				}
 
+				synchronized (RECEIVE_SESSION_MAP) {
 				for (Iterator<String> iterator = RECEIVE_SESSION_MAP.keySet()
 						.iterator(); iterator.hasNext();) {
 
@@ -92,6 +95,7 @@ public class SessionManager {
 						receiveSession.cleanup();
 					}
 
+				}
 				}
 
 			}
@@ -208,8 +212,12 @@ public class SessionManager {
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 					// read returns -1 at end of stream, which ends the loop.
-					while ((_bytes = bufferedInputStream.read(data)) > 0) {
-						byteArrayOutputStream.write(data, 0, _bytes);
+					try {
+						while ((_bytes = bufferedInputStream.read(data)) > 0) {
+							byteArrayOutputStream.write(data, 0, _bytes);
+						}
+					} finally {
+						bufferedInputStream.close();
 					}
 
 					// Decoded with the platform default charset.
