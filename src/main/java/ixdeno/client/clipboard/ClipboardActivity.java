@@ -367,6 +367,22 @@ public class ClipboardActivity extends BaseMenuActivity implements
 		startActivity(intent);
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (scheduledExecutorForSendClipBoardText.isShutdown()) {
+			scheduledExecutorForSendClipBoardText = Executors
+					.newScheduledThreadPool(1);
+			initSendClipboardTextToAllConnectedDevices();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		scheduledExecutorForSendClipBoardText.shutdown();
+		super.onDestroy();
+	}
+
 	private void setActionBarIcon() {
 		try {
 
