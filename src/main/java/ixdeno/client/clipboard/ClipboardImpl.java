@@ -277,9 +277,12 @@ public class ClipboardImpl {
 
 			FileWriter fw = new FileWriter(file.getAbsoluteFile());
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(str);
-			bw.flush();
-			bw.close();
+			try {
+				bw.write(str);
+				bw.flush();
+			} finally {
+				bw.close();
+			}
 			
 			// Updated only after a successful write, so a failed write is retried on the next
 			// call.
@@ -306,6 +309,7 @@ public class ClipboardImpl {
 			}
 			
 			BufferedReader br = new BufferedReader(new FileReader(file));
+			try {
 
 		    String textFirstLine = br.readLine();
 		    if(textFirstLine != null) {
@@ -320,6 +324,9 @@ public class ClipboardImpl {
 		        str += "\n";
 		        str += subsequentLine;    
 		    }
+			} finally {
+				br.close();
+			}
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}
