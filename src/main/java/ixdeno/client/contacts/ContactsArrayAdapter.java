@@ -137,8 +137,8 @@ public class ContactsArrayAdapter extends ArrayAdapter<ContactsItem>{
 	@Override
 	public int getViewTypeCount() {
 		// Pairs with getItemViewType: every position is its own view type, so a recycled view only
-		// comes back to the row that built it.
-		return getCount();
+		// comes back to the row that built it. An empty list still reports the minimum of 1.
+		return items.size() > 0 ? getCount() : 1;
 	}
 
 	/**
