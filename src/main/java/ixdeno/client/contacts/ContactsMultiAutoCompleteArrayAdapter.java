@@ -73,6 +73,7 @@ public class ContactsMultiAutoCompleteArrayAdapter extends ArrayAdapter<Contacts
 				if(contact_name != null)
 				{
 					// Empty fields are hidden rather than left as blank lines.
+					contact_name.setVisibility(View.VISIBLE);
 					if(o.getName().isEmpty())
 						contact_name.setVisibility(View.GONE);
 					else
@@ -80,6 +81,7 @@ public class ContactsMultiAutoCompleteArrayAdapter extends ArrayAdapter<Contacts
 				}
 				if(contact_number != null)
 				{
+					contact_number.setVisibility(View.VISIBLE);
 					if(o.getContactNo().isEmpty())
 						contact_number.setVisibility(View.GONE);
 					else
@@ -87,6 +89,7 @@ public class ContactsMultiAutoCompleteArrayAdapter extends ArrayAdapter<Contacts
 				}	
 				if(contact_email != null)
 				{
+					contact_email.setVisibility(View.VISIBLE);
 					if(o.getEmailAddress().isEmpty())
 						contact_email.setVisibility(View.GONE);
 					else
@@ -102,7 +105,7 @@ public class ContactsMultiAutoCompleteArrayAdapter extends ArrayAdapter<Contacts
 
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return 1;
 	}
 
 	
@@ -239,7 +242,7 @@ public class ContactsMultiAutoCompleteArrayAdapter extends ArrayAdapter<Contacts
 
 	@Override
 	public int getItemViewType(int position) {
-		// One view type per position, paired with getViewTypeCount returning the row count.
-		return position;
+		// A single view type for every row, paired with getViewTypeCount returning one.
+		return 0;
 	}
 }
