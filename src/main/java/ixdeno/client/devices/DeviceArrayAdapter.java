@@ -38,12 +38,13 @@ public class DeviceArrayAdapter extends ArrayAdapter<DevicesItem>{
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View listItemView = convertView;
-		if (listItemView == null) {
+		if (listItemView == null || listItemView.getTag() != items.get(position)) {
 			LayoutInflater vi  = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			listItemView = vi.inflate(id, null);
 		}
 
 		final DevicesItem device = items.get(position);
+		listItemView.setTag(device);
 		if (device != null) {
 			TextView deviceName = (TextView) listItemView.findViewById(R.id.deviceName);
 			CheckBox deviceCheckBox = (CheckBox) listItemView.findViewById(R.id.device_checkbox);
@@ -82,14 +83,13 @@ public class DeviceArrayAdapter extends ArrayAdapter<DevicesItem>{
 	
 	@Override
 	public int getViewTypeCount() {
-		// Each position is its own view type, so a row view is only recycled for the same
-		// position.
-		return getCount();
+		// A single view type; getView only reuses a row view that was bound to the same device.
+		return 1;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		return 0;
 	}
 	
 }
