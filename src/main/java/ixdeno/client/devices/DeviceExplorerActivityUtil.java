@@ -235,14 +235,9 @@ public class DeviceExplorerActivityUtil {
 		String sourceDevice = dataObject.getString("macAddress");
 		String deviceName = dataObject.getString("deviceName");
 		String os = dataObject.getString("OS");
-		String fileFolderContent = dataObject.get("fileSystem").toString();
-		
-		// Example: "[{\"name\":\"a\"}]" becomes "[{"name":"a"}]" here. The next two lines drop the
-		// outer quotes, leaving [{"name":"a"}]. Every backslash is removed, including any inside
-		// names.
-		fileFolderContent = fileFolderContent.replaceAll("\\\\", ""); // to remove escape characters
-		fileFolderContent = fileFolderContent.replaceFirst("\"", ""); // drop the leading quote
-		fileFolderContent = fileFolderContent.substring(0,fileFolderContent.length()-1); // drop the last character
+		// Example: "[{\"name\":\"a\"}]" is read as [{"name":"a"}]. getString removes the outer
+		// quotes and the escapes, keeping any quotes or backslashes inside names.
+		String fileFolderContent = dataObject.getString("fileSystem");
 	
 		ArrayList<CFile> imlFileObjList = null; // intermediate list
 		
