@@ -126,11 +126,11 @@ public class DeviceExplorerArrayAdapter extends ArrayAdapter<DeviceExplorerItem>
 	  
 	  /**
 	   * Each row is its own view type, so a recycled view is only handed back for the same
-	   * position.
+	   * position. An empty list still reports the minimum of 1.
 	   */
 	  @Override
 	  public int getViewTypeCount() {
-	    return getCount();
+	    return items.size() > 0 ? getCount() : 1;
 	  }
 
 	  @Override
