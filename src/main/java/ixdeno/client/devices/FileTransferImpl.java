@@ -99,6 +99,7 @@ public class FileTransferImpl {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			updateTransferStatusDevice(targetDirPathToPaste, copiedFileFolderName, "Could not paste "+copiedFileFolderName);
 		}
 	}
 	
@@ -125,8 +126,8 @@ public class FileTransferImpl {
 					
 					byte[] jsonWriteOrOverwriteOnRemoteByteArr = jsonStrWriteOrOverwriteOnRemote.getBytes();
 							
-					// A port string that is not a number throws here, and the catch below only
-					// prints it, so nothing is sent.
+					// A port string that is not a number throws here, and the catch below reports
+					// it to the listener, so nothing is sent.
 					int hostBeamMetaServerPortInt = Integer.parseInt(hostBeamMetaServerPortStr);
 					
 					IntranetMessageHandlerAction.SINGLETON.checkIfFileOrFolderExists(hostInetAddress, hostBeamMetaServerPortInt, 
@@ -135,6 +136,7 @@ public class FileTransferImpl {
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
+					updateTransferStatusDevice(targetDirPathToPaste, copiedFileFolderName, "Could not paste "+copiedFileFolderName);
 				} 
 				
 			}
