@@ -47,6 +47,7 @@ public class MyDevices{
 			Log.addLogEntryWithSysout("MyDevices -> updateDefaultDeviceDetailsMap -> deviceDetailsWithConnType: "
 											+ deviceDetailsWithConnType);
 			
+			synchronized(myDevicesMap) {
 			if(myDevicesMap.containsKey(newMacAddress)) {
 				//check if already map contains a complete entry with connection type Intranet. 
 				//If yes, keep it; otherwise replace it with the default entry.
@@ -67,6 +68,7 @@ public class MyDevices{
 				myDevicesMap.put(newMacAddress, deviceDetailsWithConnType);
 			}
 			
+			}
 			// The UI list is told Offline even when a live Intranet entry was kept in the map.
 			String newConnType = "Offline";		//default conn type for devices read from the props file
 			checkAndUpdateDevicesList(newMacAddress, newHostName, newHostIP, newOS, newConnType);
@@ -88,6 +90,7 @@ public class MyDevices{
 		deviceDetailsWithConnTypeBeamMetaServerportHTTPDport.add(Global.BEAM_METASERVER_PORT_INDEX, msgSenderBeamMetaServerPort);
 		deviceDetailsWithConnTypeBeamMetaServerportHTTPDport.add(Global.HTTPD_COMMUNICATION_PORT_INDEX, msgSenderHTTPdPort);
 		
+		synchronized(myDevicesMap) {
 		if(myDevicesMap.containsKey(msgSenderMacAddress)) {
 			if(connType.equalsIgnoreCase("Intranet")) {
 				myDevicesMap.remove(msgSenderMacAddress);
@@ -120,6 +123,7 @@ public class MyDevices{
 			myDevicesMap.put(msgSenderMacAddress, deviceDetailsWithConnTypeBeamMetaServerportHTTPDport);
 		}
 		
+		}
 		MyDevicesStatusHandler.SINGLETON.handlePingRequest(msgSenderMacAddress, msgSenderName, msgSenderIpAddress, msgSenderOS, connType);
 		
 		Log.addLogEntryWithSysout(new Date()+"\t MyDevices -> updateDeviceDetailsWithIpMap: "+myDevicesMap);
