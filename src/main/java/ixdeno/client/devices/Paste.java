@@ -127,11 +127,14 @@ public class Paste {
                 Log.addLogEntryWithSysout("Done creating Zip for: " + dirToPaste);
             } else {
                 Log.addLogEntryWithSysout("Creating Zip failed for: " + dirToPaste);
+                WakeLockImpl.SINGLETON.setWakeLock(false, UUID_ForTransfer);
                 ClearUtil.resetSelectedPaths();
                 return;
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            WakeLockImpl.SINGLETON.setWakeLock(false, UUID_ForTransfer);
+            return;
         }
 
         File currentFile = new File(zipFilePath);
