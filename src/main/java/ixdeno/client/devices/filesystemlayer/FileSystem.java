@@ -19,6 +19,7 @@ import ixdeno.client.utils.Global;
 import ixdeno.client.utils.UtilRestApi;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,6 +108,8 @@ public class FileSystem {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Path sourceFilePath_FINAL_AS_PATH_OBJ = FileSystems.getDefault().getPath(sourceFilePath_FINAL);
                     handle_Case1_Android26AndAbove(sourceFilePath_FINAL_AS_PATH_OBJ, uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom, remoteDeviceName, remoteIpAddress, remoteMacAddress);
+                } else {
+                    handle_Case3(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom, remoteDeviceName, remoteIpAddress, remoteMacAddress);
                 }
             }
             // Case #2: Other than TEXT and has len <= 10Kb
@@ -115,6 +118,8 @@ public class FileSystem {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Path sourceFilePath_FINAL_AS_PATH_OBJ = FileSystems.getDefault().getPath(sourceFilePath_FINAL);
                     handle_Case2_Android26AndAbove(sourceFilePath_FINAL_AS_PATH_OBJ, uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom, remoteDeviceName, remoteIpAddress, remoteMacAddress);
+                } else {
+                    handle_Case3(uriFromDocumentTreeStr_FINAL, viewUUID, UUID_ForTransfer, len, targetDirPathToPasteTo_FINAL, fileToCopyFrom, remoteDeviceName, remoteIpAddress, remoteMacAddress);
                 }
             }
             // Case #3: len > 10Kb && len <= 10Mb
@@ -259,9 +264,17 @@ public class FileSystem {
                     } else {
                         Files.write(Paths.get(localFilePath), fileContent.getBytes());
                     }
+                } else {
+                    byte[] bytes = base64 != null ? android.util.Base64.decode(fileContent, android.util.Base64.DEFAULT) : fileContent.getBytes();
+                    try (FileOutputStream fos = new FileOutputStream(localFilePath)) {
+                        fos.write(bytes);
+                    }
                 }
             } else if (awsS3FileUrl != null) {
                 new AwsDownload(null).downloadFileFromS3AndWriteToTempDir(awsS3FileUrl, localFilePath);
+            } else {
+                Log.addLogEntryWithSysout("FileHandler -> getRemoteFileData_Response -> no fileContent or awsS3FileUrl");
+                return;
             }
             CopyFileStruct copyFileStruct = new CopyFileStruct();
             copyFileStruct.localFilePath = localFilePath;
