@@ -138,6 +138,7 @@ public class FileSystemNetwork {
                     Log.logException(exp);
                     Log.addLogEntryWithSysout("EXCEPTION: " + exp + ": " + copyFileStruct.actionUuid);
                     System.out.println("KILLING ExecutorService: " + copyFileStruct.actionUuid);
+                    return;
                 } finally {
 
                     try {
@@ -148,8 +149,8 @@ public class FileSystemNetwork {
                     }
                 }
 
-                // Runs after the finally block, so the handler gets status 1 whether or not the
-                // download succeeded, on a pool thread.
+                // Runs after the finally block only when the download succeeded, on a pool
+                // thread.
                 Map<String, Object> dataToSend = new HashMap<>();
                 dataToSend.put("actionUuid",            copyFileStruct.actionUuid);
                 dataToSend.put("status",                1);
@@ -216,14 +217,17 @@ public class FileSystemNetwork {
         Runnable threadForUpload = new Runnable() {
             @Override
             public void run() {
+                BufferedInputStream bufferedReader = null;
+                BufferedOutputStream out = null;
+                HttpURLConnection con = null;
                 try {
                     File fileToUpload = new File(copyFileStruct.localFilePath);
-                    BufferedInputStream bufferedReader =   new BufferedInputStream(new FileInputStream(copyFileStruct.localFilePath));
+                    bufferedReader =   new BufferedInputStream(new FileInputStream(copyFileStruct.localFilePath));
 
                     int value;
                     byte[] byteArray = new byte[50 * 1024];
 
-                    HttpURLConnection con = (HttpURLConnection)new URL(uploadUrl).openConnection();
+                    con = (HttpURLConnection)new URL(uploadUrl).openConnection();
                     con.setRequestMethod("POST");
                     con.setUseCaches(false);
                     con.setDoInput(true);
@@ -234,7 +238,7 @@ public class FileSystemNetwork {
                     con.setFixedLengthStreamingMode(fileToUpload.length());
 
 
-                    BufferedOutputStream out = new BufferedOutputStream(con.getOutputStream());
+                    out = new BufferedOutputStream(con.getOutputStream());
 
                     while ((value = bufferedReader.read(byteArray)) > 0){
                         out.write(byteArray, 0, value);
@@ -255,7 +259,7 @@ public class FileSystemNetwork {
                         in.close();
 
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw e;
                     } finally {
                         if(in != null)
                             in.close();
@@ -277,6 +281,14 @@ public class FileSystemNetwork {
                     exp.printStackTrace();
                     System.out.println("EXCEPTION: " + exp + ": " + copyFileStruct.actionUuid);
                     System.out.println("KILLING ExecutorService: " + copyFileStruct.actionUuid);
+                } finally {
+                    try {
+                        if(bufferedReader != null) bufferedReader.close();
+                        if(out != null) out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if(con != null) con.disconnect();
                 }
             }
         };
