@@ -37,7 +37,7 @@ public class DuplicateImageArrayAdapter extends ArrayAdapter<DuplicateImagesItem
     private static final int THUMBNAIL_SIZE_DP = 72;
     private static final int THUMBNAIL_MARGIN_DP = 4;
 
-    private final ExecutorService loadImageExecutor = Executors.newFixedThreadPool(4);
+    private static final ExecutorService loadImageExecutor = Executors.newFixedThreadPool(4);
 
     private Context c;
     private int id;
