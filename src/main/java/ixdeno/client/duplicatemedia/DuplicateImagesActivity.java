@@ -256,6 +256,7 @@ public class DuplicateImagesActivity extends BaseMenuActivity {
                     } catch (Throwable e) {
                         Log.addLogEntryWithSysout("Failed to sort imagesPathList using comparator. Sorting and finding duplicates using alternative logic");
                         Log.addLogEntryWithSysout(e.toString());
+                        duplicateImagesBucketList.clear();
                         findDuplicateImages_ForNotSortedList(imagesPathList);
                     }
                 }
