@@ -291,7 +291,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     System.out.println(e.getMessage());
                 }
 
-                messageBody = updateMessageBody(availablePoints);
+                messageBody = updateMessageBody(availablePoints != null ? availablePoints : 0);
 
                 if (messageBody != null && messageBody.trim().length() > 0) {
                     showRefernEarnInfoNotification(title, messageBody);
