@@ -28,6 +28,7 @@ import ixdeno.client.utils.Global;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -100,6 +101,14 @@ public class ShareFiles_AppsFragment extends Fragment {
 			Log.logException(e);
 			Log.addExtraDebugLogEntryWithSysout("ShareFiles_AppsFragment -> onViewCreated -> Exception: " + e.getMessage());
 		}		
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (fragmentExecutor instanceof ExecutorService) {
+			((ExecutorService) fragmentExecutor).shutdown();
+		}
 	}
 	
 	private void checkAndLoadAppsAsync() {
