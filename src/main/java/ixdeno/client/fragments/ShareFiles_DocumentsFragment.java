@@ -27,6 +27,7 @@ import ixdeno.client.utils.Global;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,6 +58,12 @@ public class ShareFiles_DocumentsFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ExecutorService) fragmentExecutor).shutdown();
 	}
 	
 	@Override
@@ -235,6 +242,10 @@ public class ShareFiles_DocumentsFragment extends Fragment {
 						row2.setText(child.getFileSize() + " " +formattedDate);
 					}
 					
+					boolean selected = Global.selectedPathsToSendShareFilesAL.containsKey(child.getPath());
+					child.setChecked(selected);
+					((CheckBox) checkBox).setChecked(selected);
+					
 					checkBox.setOnClickListener(new View.OnClickListener() {
 					    @Override
 					    public void onClick(View view) {
@@ -244,7 +255,9 @@ public class ShareFiles_DocumentsFragment extends Fragment {
 					    	child.setChecked(checkBox.isChecked());
 					    	
 					        if(checkBox.isChecked()){
-					        	Global.SELECTED_ITEM_CNT++;
+					        	if (!Global.selectedPathsToSendShareFilesAL.containsKey(child.getPath())) {
+					        		Global.SELECTED_ITEM_CNT++;
+					        	}
 					        	// The shared selection map is keyed by path, with the plain file
 					        	// name as the value to send.
 					        	Global.selectedPathsToSendShareFilesAL.put(child.getPath(), child.getName());   
