@@ -26,10 +26,12 @@ import ixdeno.client.utils.CommonActivityUtil;
 import ixdeno.client.utils.Global;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -79,6 +81,12 @@ public class ShareFiles_MusicFragment extends Fragment {
 		}
         return rootView;
     }
+	
+	@Override
+	public void onDestroy() {
+		((ExecutorService) fragmentExecutor).shutdown();
+		super.onDestroy();
+	}
 	
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -217,7 +225,14 @@ public class ShareFiles_MusicFragment extends Fragment {
 							InputStream inputStream =  context.getContentResolver().openInputStream(albumArtURI);
 							// createFromStream returns null when the stream cannot be decoded,
 							// which leaves the icon empty.
-							drawable = Drawable.createFromStream(inputStream, albumArtURI.toString());							
+							try {
+								drawable = Drawable.createFromStream(inputStream, albumArtURI.toString());
+							} finally {
+								try {
+									inputStream.close();
+								} catch (IOException ignored) {
+								}
+							}
 						} catch (FileNotFoundException fne) {
 							int resId = context.getResources().getIdentifier("drawable/type_music", null, context.getPackageName());
 							if (resId > 0) {						
@@ -249,6 +264,10 @@ public class ShareFiles_MusicFragment extends Fragment {
 						row2.setText(child.getFileSize() + " " +formattedDate);
 					}
 					
+					
+					boolean selected = Global.selectedPathsToSendShareFilesAL.containsKey(child.getPath());
+					child.setChecked(selected);
+					((CheckBox) checkBox).setChecked(selected);
 					
 					checkBox.setOnClickListener(new View.OnClickListener() {
 					    @Override
