@@ -117,7 +117,8 @@ public class ShareFiles_PhotosFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             super.onViewCreated(view, savedInstanceState);
-            checkAndLoadCameraImagesAsync();
+            if (groups.isEmpty())
+                checkAndLoadCameraImagesAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,6 +210,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
         try {
             long startTime = System.currentTimeMillis();
             ExpandableListAdapter expandableListAdapter = new ExpandableListAdapter(new ArrayList<>(groups), new ArrayList<>(childrenForAllParents));
+            shutdownImageLoader();
             expandableListView = rootView.findViewById(R.id.sharefiles_photos_tab_list);
             expandableListView.setAdapter(expandableListAdapter);
             expandableListView.setOnScrollListener(expandableListAdapter);
@@ -220,6 +222,17 @@ public class ShareFiles_PhotosFragment extends Fragment {
         catch (Exception e) {
             System.out.println("ShareFiles_PhotosFragment -> notifyFileTabDataSetChanged: " + e.getMessage());
         }
+    }
+
+    private void shutdownImageLoader() {
+        if (expandableListView != null && expandableListView.getExpandableListAdapter() instanceof ExpandableListAdapter)
+            ((ExpandableListAdapter) expandableListView.getExpandableListAdapter()).loadImageExecutor.shutdown();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        shutdownImageLoader();
     }
 
     /**
@@ -334,6 +347,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
                 }
 
                 final Child child = (Child) getChild(groupPosition,childPosition);
+                viewHolder.childImageFile.setTag(child);
 
                 if (child != null) {
                     //set child info here
@@ -555,7 +569,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
 
             protected void onPostExecute(Bitmap mBitmap) {
                 // On failure the row keeps its type icon.
-                if (mBitmap != null) {
+                if (mBitmap != null && childImageView.getTag() == child) {
                     childImageView.setImageBitmap(mBitmap);
                 }
             }
@@ -617,7 +631,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
         /**
          * Turns a visible list row into a mapItemImage key. With only group g expanded, rows 0..g
          * are the group headers, so child = i - g - 1. For example, g = 2 and row 5 give 2 *
-         * 100000 + 2 = 200002. Only groups 0 to 3 are mapped, and any other group gives key 0.
+         * 100000 + 2 = 200002. Every group is mapped the same way.
          */
         private int getGroupChildPositionOnScroll(int i){
             int groupNo = lastExpandedGroupPosition;
@@ -633,6 +647,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
                     childNo = (groupNo *randNo) + (i - groupNo - 1);
                     break;
                 case 3:
+                default:
                     childNo = (groupNo *randNo) + (i - groupNo - 1);
                     break;
             }
