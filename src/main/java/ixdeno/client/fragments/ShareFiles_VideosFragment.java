@@ -83,6 +83,15 @@ public class ShareFiles_VideosFragment extends Fragment
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(fragmentExecutor instanceof ExecutorService)
+			((ExecutorService)fragmentExecutor).shutdownNow();
+		loadImageExecutor.shutdownNow();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		try
