@@ -10,6 +10,7 @@ import ixdeno.client.utils.Global;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -71,10 +72,11 @@ public class IntranetMessageHandlerAction {
 			BufferedInputStream bis = new BufferedInputStream(clientEndPointSocket.getInputStream());
 			byte[] receiveDataBuffer = new byte[1024];
 			int numBytesRead = 0;
-			String data = "";
+			ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
 			while ((numBytesRead = bis.read(receiveDataBuffer)) != -1) {
-				data = data + (new String(receiveDataBuffer, 0, numBytesRead));
+				dataBytes.write(receiveDataBuffer, 0, numBytesRead);
 			}
+			String data = new String(dataBytes.toByteArray());
 			JsonObject jsonObject = this.getJsonObjectFromStr(data);
 			if (jsonObject == null) {
 				return;
@@ -136,10 +138,11 @@ public class IntranetMessageHandlerAction {
 			BufferedInputStream bis = new BufferedInputStream(clientEndPointSocket.getInputStream());
 			byte[] receiveDataBuffer = new byte[1024];
 			int numBytesRead = 0;
-			String data = "";
+			ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
 			while ((numBytesRead = bis.read(receiveDataBuffer)) != -1) {
-				data = data + (new String(receiveDataBuffer, 0, numBytesRead));
+				dataBytes.write(receiveDataBuffer, 0, numBytesRead);
 			}
+			String data = new String(dataBytes.toByteArray());
 			JsonObject jsonObject = this.getJsonObjectFromStr(data);
 			if (jsonObject == null) {
 				return;
@@ -179,11 +182,12 @@ public class IntranetMessageHandlerAction {
 			BufferedInputStream bis = new BufferedInputStream(clientEndPointSocket.getInputStream());
 			byte[] receiveDataBuffer = new byte[1024];
 			int numBytesRead = 0;
-			String data = "";
+			ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
 			while ((numBytesRead = bis.read(receiveDataBuffer)) != -1) {
-				data = data + (new String(receiveDataBuffer, 0, numBytesRead));
+				dataBytes.write(receiveDataBuffer, 0, numBytesRead);
 				
 			}
+			String data = new String(dataBytes.toByteArray());
 			JsonObject jsonObject = this.getJsonObjectFromStr(data);
 			if (jsonObject == null) {
 				return;
