@@ -64,6 +64,7 @@ public class IntranetMessageHandlerActionForDevice {
 			Log.addLogEntryWithSysout("IntranetMessageHandlerActionForDevice -> sendHandshake -> beamMetaServerInetAddress|beamMetaServerPort: " + beamMetaServerInetAddress + "|" + beamMetaServerPort);
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(beamMetaServerInetAddress, beamMetaServerPort), Global.SOCKET_TIMEOUT_HANDSHAKE);
+			socket.setSoTimeout(Global.SOCKET_TIMEOUT_HANDSHAKE);
 			BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
 			
 			bos.write(buffer, 0, buffer.length);	
