@@ -307,7 +307,7 @@ public class MessageHandler {
 				String deviceName = json.getString("deviceName");
 				String ipAddress = json.getString("ipAddress");
 				String macAddress = json.getString("macAddress");
-				String OS = json.getString("macAddress");			
+				String OS = json.getString("os");			
 				
 				MyDevicesStatusHandler.SINGLETON.handlePingRequest(macAddress, deviceName, ipAddress, OS, "Internet");
 				
