@@ -93,10 +93,12 @@ public class MyDevicesStatusHandler {
     public void handlePingRequest(String clientId, String deviceName, String serverIP, String os, String connectionType){
         long currentTimeinMillis = System.currentTimeMillis();
 
-        if (DEVICES_WITH_LAST_PING_REQUEST_TIME == null){
-            DEVICES_WITH_LAST_PING_REQUEST_TIME = new HashMap<>();
+        synchronized (this) {
+            if (DEVICES_WITH_LAST_PING_REQUEST_TIME == null){
+                DEVICES_WITH_LAST_PING_REQUEST_TIME = new HashMap<>();
+            }
+            DEVICES_WITH_LAST_PING_REQUEST_TIME.put(clientId, currentTimeinMillis);
         }
-        DEVICES_WITH_LAST_PING_REQUEST_TIME.put(clientId, currentTimeinMillis);
 
         setDeviceStatus(clientId, deviceName, serverIP, os, connectionType, true);
     }
@@ -129,9 +131,15 @@ public class MyDevicesStatusHandler {
                         OS = (String) deviceDetail.get(Global.OS_INDEX),
                         connectionType = (String) deviceDetail.get(Global.CONNECTION_TYPE_INDEX);
 
-                if (DEVICES_WITH_LAST_PING_REQUEST_TIME != null && DEVICES_WITH_LAST_PING_REQUEST_TIME.containsKey(clientID)){
+                Long lastPingTime = null;
+                synchronized (this) {
+                    if (DEVICES_WITH_LAST_PING_REQUEST_TIME != null && DEVICES_WITH_LAST_PING_REQUEST_TIME.containsKey(clientID)){
+                        lastPingTime = DEVICES_WITH_LAST_PING_REQUEST_TIME.get(clientID);
+                    }
+                }
+                if (lastPingTime != null){
                     long currentTimeMillis = System.currentTimeMillis();
-                    if (currentTimeMillis - DEVICES_WITH_LAST_PING_REQUEST_TIME.get(clientID) > 70000){
+                    if (currentTimeMillis - lastPingTime > 70000){
                         setDeviceStatus(clientID, deviceName, serverIP, OS, connectionType, false);
                     }
                 } else {
