@@ -77,7 +77,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<HistoryItems>{
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return historyItems.size() > 0 ? getCount() : 1;
     }
 
     @Override
