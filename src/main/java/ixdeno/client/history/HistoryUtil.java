@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 public class HistoryUtil {
 
     private static ArrayList<HashMap> history;
+    private static boolean historyFetchFailed;
 
     public static void getHistoryFromServerAndDisplay(final HistoryStateListener historyStateListener){
         AsyncTask<Void, Void, Void> fetchHistoryFromServer = new AsyncTask<Void, Void, Void>(){
@@ -60,7 +62,7 @@ public class HistoryUtil {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                historyStateListener.historyReceived(true);
+                historyStateListener.historyReceived(!historyFetchFailed);
             }
         };
         fetchHistoryFromServer.executeOnExecutor(Global.executor);
@@ -68,12 +70,15 @@ public class HistoryUtil {
 
     private static ArrayList<HashMap> getTransferHistory(String senderMacAddress){
         ArrayList transferHistory = new ArrayList<>();
+        historyFetchFailed = false;
+        HttpURLConnection con = null;
+        BufferedReader br = null;
         try {
             String urlStr = "http://transfer-service.example/collab/action/history/get_transfer_history_v11.jsp?senderMacAddress=" + URLEncoder.encode(senderMacAddress, "UTF-8");
             urlStr += "&encoded=" + 0;
 
             URL url = new URL(urlStr);
-            HttpURLConnection con = (HttpURLConnection) (url.openConnection());
+            con = (HttpURLConnection) (url.openConnection());
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setUseCaches(true);
@@ -82,7 +87,7 @@ public class HistoryUtil {
             String serverOutput = "";
             String line;
             InputStream is = con.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
             while ((line = br.readLine()) != null) {
                 serverOutput += line;
                 serverOutput += "\n";
@@ -100,14 +105,23 @@ public class HistoryUtil {
                 transferHistory = (ArrayList<HashMap>) mapping.get("output");
             }
         } catch (Throwable ex){
-            if (ex.getMessage().toLowerCase().contains("failed to connect") ||
-                    ex.getMessage().toLowerCase().contains("connect failed") ||
-                    ex.getMessage().toLowerCase().contains("unable to resolve host") ||
-                    ex.getMessage().contains("ENETUNREACH")){
+            historyFetchFailed = true;
+            String msg = ex.getMessage() == null ? "" : ex.getMessage();
+            if (msg.toLowerCase().contains("failed to connect") ||
+                    msg.toLowerCase().contains("connect failed") ||
+                    msg.toLowerCase().contains("unable to resolve host") ||
+                    msg.contains("ENETUNREACH")){
 
                 System.out.println("getTransferHistory: " + ex.getMessage());// no internet connectivity
             } else {
                 Log.logExceptionWithSysout(ex);
+            }
+        } finally {
+            if (br != null) {
+                try { br.close(); } catch (IOException ignored) { }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
         return transferHistory;
@@ -136,13 +150,15 @@ public class HistoryUtil {
 
     private static String clearTransferHistory(String selectedUUIDEntries){
         String output = "failed";
+        HttpURLConnection con = null;
+        BufferedReader br = null;
         try {
             String urlStr = "http://transfer-service.example/collab/action/history/update_transfer_history_v11.jsp?senderMacAddress=" + URLEncoder.encode(Global.MAC_ADDRESS, "UTF-8");
             urlStr += "&selectedUUIDEntries=" + URLEncoder.encode(selectedUUIDEntries, "UTF-8");
             urlStr += "&status=" + 2;
 
             URL url = new URL(urlStr);
-            HttpURLConnection con = (HttpURLConnection) (url.openConnection());
+            con = (HttpURLConnection) (url.openConnection());
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setUseCaches(true);
@@ -151,7 +167,7 @@ public class HistoryUtil {
             String serverOutput = "";
             String line;
             InputStream is = con.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
             while ((line = br.readLine()) != null) {
                 serverOutput += line;
                 serverOutput += "\n";
@@ -169,14 +185,22 @@ public class HistoryUtil {
                 output = (String) mapping.get("output");
             }
         } catch (Throwable ex){
-            if (ex.getMessage().toLowerCase().contains("failed to connect") ||
-                    ex.getMessage().toLowerCase().contains("connect failed") ||
-                    ex.getMessage().toLowerCase().contains("unable to resolve host") ||
-                    ex.getMessage().contains("ENETUNREACH")){
+            String msg = ex.getMessage() == null ? "" : ex.getMessage();
+            if (msg.toLowerCase().contains("failed to connect") ||
+                    msg.toLowerCase().contains("connect failed") ||
+                    msg.toLowerCase().contains("unable to resolve host") ||
+                    msg.contains("ENETUNREACH")){
 
                 System.out.println("getTransferHistory: " + ex.getMessage());// no internet connectivity
             } else {
                 Log.logExceptionWithSysout(ex);
+            }
+        } finally {
+            if (br != null) {
+                try { br.close(); } catch (IOException ignored) { }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
         return output;
@@ -185,7 +209,7 @@ public class HistoryUtil {
     private static String convertToDate(String createdTime){
         long dateInLong = Long.parseLong(createdTime);
         java.util.Date date = new Date(dateInLong);
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         return formatter.format(date);
     }
 
