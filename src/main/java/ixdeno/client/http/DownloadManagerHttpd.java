@@ -32,6 +32,7 @@ public class DownloadManagerHttpd implements TransferProgressListener {
     public DownloadManagerHttpd(String uuidStr) {
         DownloadProcess download = new DownloadProcess(uuidStr, this);
         executorService.submit(download);
+        executorService.shutdown();
     }
 
     @Override
