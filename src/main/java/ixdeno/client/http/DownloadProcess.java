@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
  */
 public class DownloadProcess implements Runnable{
     private TransferProgressListener transferProgressListener = null;
-    private boolean completed = false;
-    private boolean errorOccurredDiscontinue = false;
+    private volatile boolean completed = false;
+    private volatile boolean errorOccurredDiscontinue = false;
 
     private String partialDownloadURL;
     private File partialTempFilePath;
@@ -86,6 +86,7 @@ public class DownloadProcess implements Runnable{
         } catch (Exception e) {
             e.printStackTrace();
             Log.logException(e);
+            errorOccurredDiscontinue = true;
         }
     }
 
@@ -96,6 +97,8 @@ public class DownloadProcess implements Runnable{
         } catch (Exception e) {
             e.printStackTrace();
             Log.logException(e);
+        } finally {
+            downloadExecutorService.shutdown();
         }
     }
 
@@ -110,6 +113,20 @@ public class DownloadProcess implements Runnable{
             }
         };
         updateExecutorService.execute(task_started);
+
+        if (errorOccurredDiscontinue) {
+            updateExecutorService.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (transferProgressListener!=null) {
+                        transferProgressListener.transferError(DownloadProcess.this);
+                    }
+                    updateExecutorService.shutdown();
+                }
+            });
+            WakeLockImpl.SINGLETON.setWakeLock(false, uuidStr);
+            return;
+        }
 
         System.out.println("==== DownloadProcess ====");
         System.out.println("uuidStr: " + uuidStr);
@@ -136,11 +153,18 @@ public class DownloadProcess implements Runnable{
                         // when they are merged.
                         File file=new File(partialTempFilePath+File.separator + counter + ".bin");
                         int finalCounter = counter;
-                        copyFileUsingStream(bufferedInputStream, file, finalCounter);
+                        if (!copyFileUsingStream(bufferedInputStream, file, finalCounter)) {
+                            throw new IOException("Failed to copy buffer set " + finalCounter);
+                        }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                         Log.logException(ex);
-                        errorOccurredDiscontinue = true;
+                        synchronized (DownloadProcess.this) {
+                            if (errorOccurredDiscontinue) {
+                                return;
+                            }
+                            errorOccurredDiscontinue = true;
+                        }
 
                         Runnable task_error = new Runnable() {
                             @Override
@@ -149,6 +173,7 @@ public class DownloadProcess implements Runnable{
                                     String uuidStr = DownloadProcess.this.uuidStr;
                                     transferProgressListener.transferError(DownloadProcess.this);
                                 }
+                                updateExecutorService.shutdown();
                             }
                         };
                         updateExecutorService.execute(task_error);
@@ -187,30 +212,35 @@ public class DownloadProcess implements Runnable{
 
             while((bytesRead = bufferedInputStream.read(buffer)) > 0){
                 outputStream.write(buffer, 0, bytesRead);
-                totalRead += bytesRead;
-                // Progress is measured against the whole file, not this chunk: 1250 of 2500 bytes
-                // gives 50. An update is queued only when the integer percent changes.
-                double val = ((double)totalRead/(double)fileSize)*100;
-                int percentCompleted = (int) val;
-                if (percentCompleted != lastPercentCompleted) {
-                    Runnable task_status_update = new Runnable() {
-                        @Override
-                        public void run() {
-                            if (transferProgressListener != null) {
-                                transferProgressListener.transferStatusUpdate(uuidStr, percentCompleted);
+                synchronized (this) {
+                    totalRead += bytesRead;
+                    // Progress is measured against the whole file, not this chunk: 1250 of 2500 bytes
+                    // gives 50. An update is queued only when the integer percent changes.
+                    double val = ((double)totalRead/(double)fileSize)*100;
+                    int percentCompleted = (int) val;
+                    if (percentCompleted != lastPercentCompleted) {
+                        Runnable task_status_update = new Runnable() {
+                            @Override
+                            public void run() {
+                                if (transferProgressListener != null) {
+                                    transferProgressListener.transferStatusUpdate(uuidStr, percentCompleted);
+                                }
                             }
-                        }
-                    };
-                    updateExecutorService.execute(task_status_update);
-                    lastPercentCompleted = percentCompleted;
+                        };
+                        updateExecutorService.execute(task_status_update);
+                        lastPercentCompleted = percentCompleted;
+                    }
                 }
             }
 
-            receivedBufferSets++;
+            boolean lastBufferSet;
+            synchronized (this) {
+                lastBufferSet = ++receivedBufferSets == numberOfBufferSets;
+            }
 
             // The completion task is queued once the last chunk, whichever one it is, finishes
             // writing.
-            if (receivedBufferSets == numberOfBufferSets) {
+            if (lastBufferSet) {
                 Runnable task_status_update = new Runnable() {
                     @Override
                     public void run() {
@@ -221,6 +251,7 @@ public class DownloadProcess implements Runnable{
                             Global.uuidMapWithPercentageUpload.remove(uuidStr);
                             transferProgressListener.transferCompleted(DownloadProcess.this);
                         }
+                        updateExecutorService.shutdown();
                     }
                 };
                 updateExecutorService.execute(task_status_update);
