@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Log {
 
-	private static boolean HAS_LOG;
+	private static volatile boolean HAS_LOG;
 	private static int LOG_COUNTER;
 	private static final boolean PRINT_EXTRA_DEBUG_LOGS_TO_FILE = false;
 	private static boolean flag = true;
@@ -277,7 +277,12 @@ public class Log {
 			if (HAS_LOG && Global.UPLOAD_LOGS_TO_SERVER) {
 				if (testInternet("connectivity-check.example")) {
 					String log = getLog();
-					uploadLogFileToServer(log);
+					if (uploadLogFileToServer(log) == null) {
+						synchronized (Log.class) {
+							logBuffer.insert(0, log);
+							HAS_LOG = true;
+						}
+					}
 				}
 			}
 		} catch (Throwable e) {
@@ -322,9 +327,10 @@ public class Log {
 		// brand_model_android_release_deviceid, sent as a 100 character header before the log
 		StringBuilder description = new StringBuilder(br + md + "_android" + rel + uid);
 		byte[] logBytes = log.getBytes();
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL("http://log-server.example:8080/ixdeno/upload_log_and_write_on_server");
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(15000);
 			urlConnection.setRequestMethod("POST");
@@ -337,10 +343,13 @@ public class Log {
 			byte[] descriptionBytes = description.toString().getBytes();
 			// uploading log_content to server
 			BufferedOutputStream httpOut = new BufferedOutputStream(urlConnection.getOutputStream());
-			httpOut.write(descriptionBytes);
-			httpOut.write(logBytes);
-			httpOut.flush();
-			httpOut.close();
+			try {
+				httpOut.write(descriptionBytes);
+				httpOut.write(logBytes);
+				httpOut.flush();
+			} finally {
+				httpOut.close();
+			}
 			urlConnection.connect();
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = null;
@@ -366,6 +375,9 @@ public class Log {
 			}
 		} catch (Throwable e) {
 			System.out.println("uploadLogFileToServer: " + e.getMessage());
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return null;
 	}
@@ -398,12 +410,16 @@ public class Log {
 			synchronized (DATA_LOCK) {
 				if (data_file != null && data_file.canWrite()) {
 					Writer file_writer = new BufferedWriter(new FileWriter(data_file, true), 1024);
-					file_writer.write(txt1);
-					file_writer.close();
+					try {
+						file_writer.write(txt1);
+					} finally {
+						file_writer.close();
+					}
 					updated = true;
 				}
 			}
 		} catch (IOException ex) {
+			ex.printStackTrace();
 		}
 		return updated;
 	}
