@@ -31,7 +31,7 @@ public class IndexFile {
     public Hashtable<String, String> keywordsMetaIndex = new Hashtable<>();
 
     HashMap<String, ArrayList<Long>> indexesMap = new HashMap<>();
-    HashMap<String, ArrayList<Long>> tempMap = new HashMap<>();
+    volatile HashMap<String, ArrayList<Long>> tempMap = new HashMap<>();
     long indexMapSize = 0;
 
     BufferedOutputStream rafForIndex = null;
@@ -39,8 +39,8 @@ public class IndexFile {
     int indexCount = 0;
     IndexProcess indexProcess = null;
 
-    boolean copyMapToTempMap = false;
-    boolean doneCopyingMapToTempMap = false;
+    volatile boolean copyMapToTempMap = false;
+    volatile boolean doneCopyingMapToTempMap = false;
     boolean writingIndex = false;
     private int totalAlElements = 0;
 
@@ -116,8 +116,8 @@ public class IndexFile {
             return; // return because after last flush should not continue processing things inside this method
         }
 
-        copyMapToTempMap = true;
         doneCopyingMapToTempMap = false;
+        copyMapToTempMap = true;
 
         // The other thread should copy the map and populate doneCopyingMapToTempMap = true
         while (tempMap == null || tempMap.size() == 0 || !doneCopyingMapToTempMap) {
@@ -231,6 +231,7 @@ public class IndexFile {
         if (copyMapToTempMap) {
             tempMap = (HashMap<String, ArrayList<Long>>) indexesMap.clone();
             indexesMap.clear();
+            totalAlElements = 0;
 
             doneCopyingMapToTempMap = true;
             copyMapToTempMap = false;
