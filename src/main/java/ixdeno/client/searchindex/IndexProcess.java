@@ -33,9 +33,9 @@ public class IndexProcess {
 
     private ExecutorService indexingExecutor = Executors.newSingleThreadExecutor();
 
-    boolean traversingCompleted = false;
-    boolean indexingCompleted = false;
-    boolean indexingAndFlushingCompleted = false;
+    volatile boolean traversingCompleted = false;
+    volatile boolean indexingCompleted = false;
+    volatile boolean indexingAndFlushingCompleted = false;
 
     public IndexProcess(int threadIndex) throws FileNotFoundException {
         this.threadIndex = threadIndex;
@@ -87,7 +87,7 @@ public class IndexProcess {
 
             // Indexing counts as complete only after traversal has finished and the queue has
             // drained.
-            if (filesQueue.isEmpty() && traversingCompleted && !indexingCompleted) {
+            if (traversingCompleted && filesQueue.isEmpty() && !indexingCompleted) {
                 indexingCompleted = true;
             }
 
