@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /**
@@ -41,11 +42,14 @@ public class SearchHandler {
 
     public void search(final String selectedDirForSearch, final String searchText) {
         try {
-            // Shutting down interrupts a search still running from the previous call; a fresh
-            // executor is created before the first submit below.
+            // Setting the cancel flag and shutting down stop a search still running from the
+            // previous call, which is awaited; a fresh executor is created before the first submit below.
+            setNewSearch(true);
             if (!searchExecutor.isShutdown()) {
                 searchExecutor.shutdownNow();
             }
+            searchExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            Global.SEARCH_IN_PROGRESS = false;
             // Input with fewer than two non-space characters ends here, after the previous search
             // has already been stopped.
             if (selectedDirForSearch == null || selectedDirForSearch.length() == 0
@@ -74,14 +78,14 @@ public class SearchHandler {
             // escaped. Dots must be escaped before '*' becomes ".*", or the inserted dot would be
             // escaped too. Example: "a*b.txt" becomes "a.*b\.txt", which finds "a copy b.txt".
             final String finalkeyword = searchText.toLowerCase().replaceAll("\\.", "\\\\.").replaceAll("\\+", "\\\\+").replaceAll(" +", ".\\*").replaceAll("\\*", ".\\*").replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\]", "\\\\]").replaceAll("\\[", "\\\\[").replaceAll("\\}", "\\\\}").replaceAll("\\{", "\\\\{");
-            // Clears the cancel flag; every task polls isNewSearch() and returns as soon as it is
-            // set again.
-            setNewSearch(false);
-            Global.SEARCH_IN_PROGRESS = true;
             Global.SEARCH_RESULTS = new ArrayList<File>();
             // The executor thread reads this field through readFileListFile, so a later search
             // replaces the pattern that a queued task will use.
             pattern = Pattern.compile(finalkeyword);
+            // Clears the cancel flag; every task polls isNewSearch() and returns as soon as it is
+            // set again.
+            setNewSearch(false);
+            Global.SEARCH_IN_PROGRESS = true;
             for (IndexProcess indexProcess : Traverse.SINGLETON.indexProcesses) {
                 if (isNewSearch()) {
                     return;
@@ -94,8 +98,6 @@ public class SearchHandler {
                         @Override
                         public void run() {
                             readIndexFile(indexProcess2, firstKeywordsFromSearchtext_Final, searchText, selectedDirForSearch);
-                            // Cleared when each task ends, not when all of them have.
-                            Global.SEARCH_IN_PROGRESS = false;
                         }
                     };
 
@@ -109,6 +111,17 @@ public class SearchHandler {
                     }
                 }
             }
+            // Runs after every task above, since the executor has a single thread.
+            if (searchExecutor.isShutdown()) {
+                searchExecutor = Executors.newSingleThreadExecutor();
+            }
+            searchExecutor.submit(new Runnable() {
+
+                @Override
+                public void run() {
+                    Global.SEARCH_IN_PROGRESS = false;
+                }
+            });
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -162,7 +175,7 @@ public class SearchHandler {
                 } else {
                     continue;
                 }
-                for (Long offSetLocation : entry.getValue()) {
+                for (Long offSetLocation : new ArrayList<>(entry.getValue())) {
                     // Each value is a byte offset into the file-path list file.
                     readFileListFile(filePathListFile, offSetLocation, searchText, selectedDirForSearch);
                 }
@@ -308,8 +321,10 @@ public class SearchHandler {
                 return;
             }
             // "ALL" in any case disables the directory filter; otherwise the path must start with
-            // the directory, case-sensitively.
-            if (selectedDirForSearch.equalsIgnoreCase("ALL") || readLine.startsWith(selectedDirForSearch)) {
+            // the directory, case-sensitively, followed by a separator or the end of the path.
+            if (selectedDirForSearch.equalsIgnoreCase("ALL") || (readLine.startsWith(selectedDirForSearch)
+                    && (selectedDirForSearch.endsWith("/") || readLine.startsWith("/", selectedDirForSearch.length())
+                    || readLine.startsWith("|", selectedDirForSearch.length())))) {
 
                 String filePath = readLine.substring(0, readLine.indexOf("|", 0));
 
