@@ -410,7 +410,7 @@ public class SendToActivity extends BaseMenuActivity implements ContactsReadStat
                 } catch (Exception e) {
                     // Network failures are recognised only by the text of the exception message.
                     // Any other exception is just logged, and the status is not changed.
-                    if (e.getMessage().toLowerCase().contains("failed to connect") || e.getMessage().toLowerCase().contains("connect failed") || e.getMessage().toLowerCase().contains("unable to resolve host") || e.getMessage().contains("ENETUNREACH")) {
+                    if (e.getMessage() != null && (e.getMessage().toLowerCase().contains("failed to connect") || e.getMessage().toLowerCase().contains("connect failed") || e.getMessage().toLowerCase().contains("unable to resolve host") || e.getMessage().contains("ENETUNREACH"))) {
                         setStatusOnTheMainUIThread("Network is unreachable \nPlease check your connection", Global.ERROR, "Send");
                         System.out.println("checkForLoggedInOrSavedEmailId: " + e.getMessage());
                     } else {
@@ -531,11 +531,12 @@ public class SendToActivity extends BaseMenuActivity implements ContactsReadStat
                                 }
                             }
                         } catch (Exception e) {
-                            if (e.getMessage().toLowerCase().contains("failed to connect") || e.getMessage().toLowerCase().contains("connect failed") || e.getMessage().toLowerCase().contains("unable to resolve host") || e.getMessage().contains("ENETUNREACH")) {
+                            if (e.getMessage() != null && (e.getMessage().toLowerCase().contains("failed to connect") || e.getMessage().toLowerCase().contains("connect failed") || e.getMessage().toLowerCase().contains("unable to resolve host") || e.getMessage().contains("ENETUNREACH"))) {
                                 setStatusOnTheMainUIThread("Network is unreachable \nPlease check your connection and try again", Global.ERROR, "Resend");
                                 System.out.println("validateRecipientsAndSendTo: " + e.getMessage());
                             } else {
                                 Log.logExceptionWithSysout(e);
+                                setStatusOnTheMainUIThread("Sending failed \nPlease try again", Global.ERROR, "Resend");
                             }
                         }
                         return null;
