@@ -59,9 +59,12 @@ public class ExplorerKey {
 	        connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 	        // getInputStream sends the request and throws on connection failure or an HTTP error
 	        // status.
-	        InputStream is = connection.getInputStream();
+	        InputStream is = null;
+	        BufferedReader rd = null;
+	        try {
+	        is = connection.getInputStream();
 
-	        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+	        rd = new BufferedReader(new InputStreamReader(is));
 	        
 	        String line;
 	        String response = "";
@@ -69,9 +72,18 @@ public class ExplorerKey {
 	            response += line;
 	            response += '\n';
 	        }
-	        rd.close();
-	        is.close();
 	        response = response.trim();
+	        } finally {
+	            try {
+	                if (rd != null) {
+	                    rd.close();
+	                } else if (is != null) {
+	                    is.close();
+	                }
+	            } finally {
+	                connection.disconnect();
+	            }
+	        }
 		}catch(Throwable tr){
 			tr.printStackTrace();
 		}
