@@ -2,6 +2,7 @@ package ixdeno.client.session;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.system.Os;
 import android.system.OsConstants;
 
@@ -104,8 +105,19 @@ public class ReceiveSession extends TransferSession {
                     }  catch (Exception e) {
                         e.printStackTrace();
                         Log.logExceptionWithSysout(e);
-                        // An exception restarts polling instead of ending the task, so the merge
-                        // runs only after the flag has been seen.
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
+                        try {
+                            Thread.sleep(SLEEP_TIME);
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
+                        // An exception other than an interrupt restarts polling after the usual
+                        // pause instead of ending the task, so the merge runs only after the flag
+                        // has been seen.
                         continue;
                     }
                     downloadCompletedFromAWS(senderIPAddress, senderDeviceName);
@@ -139,6 +151,8 @@ public class ReceiveSession extends TransferSession {
             boolean mergeStatus;
             if (!secureOrInsecure.equalsIgnoreCase("secure")) {
                 mergeStatus = pasteDataToTargetPathAWS();
+                if (!mergeStatus)
+                    cleanupTempDataAWS();
             } else {
                 mergeStatus =  awsDownload.mergeStatus;
             }
@@ -403,7 +417,7 @@ public class ReceiveSession extends TransferSession {
 
     /**
      * Merges intranet buffersets into the target, unzips folders and schedules cleanup. It returns
-     * false at the first failed step, without cleanup or a status change.
+     * false at the first failed step after scheduling cleanup, without a status change.
      */
     boolean receivedTransferCompleted_Merge_Intranet(){
         // The regex matches one backslash, so "a\b\c" becomes "a/b/c" before the path is used.
@@ -427,6 +441,7 @@ public class ReceiveSession extends TransferSession {
 
             if (mergeStatus == false){
                 Log.addLogEntryWithSysout("*====== Merging failed for "+file.getAbsolutePath()+"("+uuidStr+")");
+                cleanupTempDataUDP_Intranet();
                 return false;
             }
 
@@ -436,6 +451,7 @@ public class ReceiveSession extends TransferSession {
                 boolean unzipStatus = ZipUtil.unzipUsingURI(context, targetDocumentUri, fileFolderName);
                 if (unzipStatus == false){
                     Log.addLogEntryWithSysout("*====== Unzip failed for "+file.getAbsolutePath()+"("+uuidStr+")");
+                    cleanupTempDataUDP_Intranet();
                     return false;
                 }
             }
@@ -445,6 +461,7 @@ public class ReceiveSession extends TransferSession {
 
             if (mergeStatus == false) {
                 Log.addLogEntryWithSysout("*====== Merging failed for "+file.getAbsolutePath()+"("+uuidStr+")");
+                cleanupTempDataUDP_Intranet();
                 return false;
             }
 
@@ -454,6 +471,7 @@ public class ReceiveSession extends TransferSession {
                 boolean unzipStatus = ZipUtil.unzipUsingStream(new File(file.getAbsolutePath()+".zip"), new File(file.getAbsolutePath()));
                 if (unzipStatus == false){
                     Log.addLogEntryWithSysout("*====== Unzip failed for "+file.getAbsolutePath()+"("+uuidStr+")");
+                    cleanupTempDataUDP_Intranet();
                     return false;
                 }
 
@@ -481,10 +499,12 @@ public class ReceiveSession extends TransferSession {
     private boolean mergeUsingURI_Intranet(){
         //Merge all buffersets' data, to the write location
 
+        ParcelFileDescriptor pfd = null;
         try {
             // Every write is placed by an explicit lseek to an absolute offset, so the output does
             // not depend on where the descriptor was left.
-            FileDescriptor fd = LaunchActivity.getContext().getContentResolver().openFileDescriptor(this.targetDocumentUri, "rw").getFileDescriptor();
+            pfd = LaunchActivity.getContext().getContentResolver().openFileDescriptor(this.targetDocumentUri, "rw");
+            FileDescriptor fd = pfd.getFileDescriptor();
 
             //Write to the file descriptor in chunks instead of writing 1byte at a time
             long startPositionParsec = 0;
@@ -538,6 +558,8 @@ public class ReceiveSession extends TransferSession {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(pfd);
         }
         return false;
     }
@@ -547,9 +569,11 @@ public class ReceiveSession extends TransferSession {
      * targetDocumentUri.
      */
     private boolean mergeUsingURIAWS(){
+        ParcelFileDescriptor pfd = null;
         try {
 
-            FileDescriptor fd = LaunchActivity.getContext().getContentResolver().openFileDescriptor(this.targetDocumentUri, "rw").getFileDescriptor();
+            pfd = LaunchActivity.getContext().getContentResolver().openFileDescriptor(this.targetDocumentUri, "rw");
+            FileDescriptor fd = pfd.getFileDescriptor();
 
             //Merge all buffersets' data, to the write location
             long startPositionParsec = 0;
@@ -575,8 +599,20 @@ public class ReceiveSession extends TransferSession {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(pfd);
         }
         return true;
+    }
+
+    private static void closeQuietly(ParcelFileDescriptor pfd) {
+        if (pfd == null)
+            return;
+        try {
+            pfd.close();
+        } catch (Exception e) {
+            Log.logExceptionWithSysout(e);
+        }
     }
 
     private boolean mergeUsingStream_Intranet(File file) {
