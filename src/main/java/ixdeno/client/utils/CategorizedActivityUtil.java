@@ -120,6 +120,9 @@ public class CategorizedActivityUtil {
         if(dir!=null && dir.exists() && dir.isDirectory())
         {
             File[] dcimFiles = dir.listFiles();
+            if (dcimFiles == null) {
+                return;
+            }
             int dir1_count = 0;
             for (File dcimFile : dcimFiles) {
                 if (!dcimFile.getName().startsWith(".")) {
