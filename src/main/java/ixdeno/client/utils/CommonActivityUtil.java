@@ -52,6 +52,8 @@ public class CommonActivityUtil {
 	 */
 	private Toast mToastToShow; 
 	
+	private CountDownTimer mToastCountDown;
+	
 	private Comparator<Item> itemFileNameComparator = new Comparator<Item>() {
     	public int compare(Item file1, Item file2) {
     		int retValue = -1;
@@ -159,6 +161,9 @@ public class CommonActivityUtil {
 		if (mToastToShow != null) { // if there's already a toast, cancel it
             mToastToShow.cancel();
         }
+		if (mToastCountDown != null) {
+			mToastCountDown.cancel();
+		}
 		// The toast is made with LENGTH_LONG, but the timer below decides how long it stays up.
 		// The duration argument has no effect on this call.
 		mToastToShow = Toast.makeText(context, message, Toast.LENGTH_LONG);
@@ -188,6 +193,7 @@ public class CommonActivityUtil {
 		};
 		
         mToastToShow.show();
+        mToastCountDown = toastCountDown;
         toastCountDown.start();
 	}
 	
@@ -211,6 +217,7 @@ public class CommonActivityUtil {
 	                new String[] {"%" + Global.GALLERY_PATH + "%"}, //Values for selectionArgument
 	                null); 
         	if (cur!=null) { 
+        		try {
         		while(cur.moveToNext()) { 
            			Child item = new Child();     				
      				String path = cur.getString(0);
@@ -232,7 +239,9 @@ public class CommonActivityUtil {
      					cameraImagesList.add(item);
      				}
         		}
-        		cur.close();
+        		} finally {
+        			cur.close();
+        		}
         	}
         	
         	//Sort the items by last modified date.
@@ -260,6 +269,7 @@ public class CommonActivityUtil {
 	                new String[] {"%" + Global.GALLERY_PATH + "%"}, //Values for selectionArgument
 	                null); 
         	if (cur!=null) { 
+        		try {
         		while(cur.moveToNext()) { 
            			Item item = new Item();     				
      				String path = cur.getString(0);
@@ -291,7 +301,9 @@ public class CommonActivityUtil {
      					cameraImagesList.add(item);
      				}
         		}
-        		cur.close();
+        		} finally {
+        			cur.close();
+        		}
         	}
         	// The order of the result depends on Global.SELECTED_SORT, not on a fixed field.
         	sortCategoryView(cameraImagesList);
@@ -328,6 +340,7 @@ public class CommonActivityUtil {
 			// still uses the year it started in.
 			int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         	if (cur!=null) { 
+        		try {
         		while(cur.moveToNext()) { 
         			Child item = new Child();     				
      				String path = cur.getString(0);
@@ -362,7 +375,9 @@ public class CommonActivityUtil {
 	     				}     				
      				}
         		}        		
-        		cur.close();
+        		} finally {
+        			cur.close();
+        		}
         	}
         	if(currentYearList.size() > 0) {        		
         		Collections.sort(currentYearList,childFileCreateDateComparator);
@@ -407,6 +422,7 @@ public class CommonActivityUtil {
 	                null); 
         	
         	if (cur!=null) { 
+        		try {
         		while(cur.moveToNext()) { 
         			Child item = new Child();     				
      				String path = cur.getString(0);
@@ -431,7 +447,9 @@ public class CommonActivityUtil {
      					otherImagesList.add(item);
      				}
         		}
-        		cur.close();
+        		} finally {
+        			cur.close();
+        		}
         	}
         	
         	//Sort the items by last modified date.
@@ -459,6 +477,7 @@ public class CommonActivityUtil {
 	                null); 
 			
 			if (cur!=null) {							
+				try {
 				while(cur.moveToNext()) { 
 					Child item = new Child();     				
 					String path = cur.getString(0);
@@ -487,7 +506,9 @@ public class CommonActivityUtil {
 						audios.add(item);
 					}
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			}
 			
 			//Sort the items by last modified date.
@@ -512,6 +533,7 @@ public class CommonActivityUtil {
 	                null); 
 			
 			if (cur!=null) { 
+				try {
 				while(cur.moveToNext()) { 
 					Item item = new Item();     				
 					String path = cur.getString(0);
@@ -544,7 +566,9 @@ public class CommonActivityUtil {
 						audios.add(item);
 					}
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			}
 			
         	sortCategoryView(audios);
@@ -569,6 +593,7 @@ public class CommonActivityUtil {
 	                null);
 			
 			if (cur!=null) { 
+				try {
 				while(cur.moveToNext()) { 
 					Child item = new Child();     				
 					String path = cur.getString(0);
@@ -587,7 +612,9 @@ public class CommonActivityUtil {
 						videos.add(item);
 					}
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			}			
 
 			//Sort the items by last modified date.
@@ -612,6 +639,7 @@ public class CommonActivityUtil {
 	                null);
 			
 			if (cur!=null) { 
+				try {
 				while(cur.moveToNext()) { 
 					Item item = new Item();     				
 					String path = cur.getString(0);
@@ -641,7 +669,9 @@ public class CommonActivityUtil {
 						videos.add(item);
 					}
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			}			
 
 			sortCategoryView(videos);
@@ -667,7 +697,8 @@ public class CommonActivityUtil {
                 	Child item = new Child();    
                 		                	
                 	String path = appInfo.publicSourceDir;
-                    String fileName = (String)packageManager.getApplicationLabel(appInfo);
+                    CharSequence label = packageManager.getApplicationLabel(appInfo);
+                    String fileName = label != null ? label.toString() : null;
                     Drawable icon = packageManager.getApplicationIcon(appInfo);
                     
                     // Apps with a null label are skipped. The icon has already been loaded at this
@@ -714,7 +745,8 @@ public List<Item> getAllApksFromDeviceForFileManager(Context context){
             	Item item = new Item();    
             		                	
             	String path = appInfo.publicSourceDir;
-                String fileName = (String)packageManager.getApplicationLabel(appInfo);
+                CharSequence label = packageManager.getApplicationLabel(appInfo);
+                String fileName = label != null ? label.toString() : null;
                 Drawable icon = packageManager.getApplicationIcon(appInfo);
                 
                 if(fileName == null) {
@@ -788,6 +820,7 @@ public List<Item> getAllApksFromDeviceForFileManager(Context context){
             	return documents;
             }
 			if (cur!=null) { 
+				try {
 				while(cur.moveToNext()) { 
 					Child item = new Child();     				
 					String path = cur.getString(0);
@@ -806,7 +839,9 @@ public List<Item> getAllApksFromDeviceForFileManager(Context context){
 						documents.add(item);
 					}
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			}			
 
 			//Sort the items by last modified date.
@@ -853,6 +888,7 @@ public List<Item> getAllApksFromDeviceForFileManager(Context context){
             	return documents;
             }
 			if (cur!=null) { 
+				try {
 				while(cur.moveToNext()) { 
 					Item item = new Item();     				
 					String path = cur.getString(0);
@@ -880,7 +916,9 @@ public List<Item> getAllApksFromDeviceForFileManager(Context context){
 						documents.add(item);
 					}
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			}			
 
 			sortCategoryView(documents);
