@@ -182,7 +182,7 @@ public class SendToMailTest {
         ContactsActivity contactsScreen = Robolectric.buildActivity(ContactsActivity.class, pick).setup().get();
         ListView list = contactsScreen.findViewById(R.id.contacts_list);
         AppHost.waitFor("the contacts", 10000, () -> rowFor(list, "Carol Jones") != null);
-        assertNull("an e-mail of a contact without a phone number", rowFor(list, "Dan Brown"));
+        assertNotNull("a contact with an e-mail and no phone number", rowFor(list, "Dan Brown"));
         rowFor(list, "Ann Smith").findViewById(R.id.contactview_cb).performClick();
         rowFor(list, "Carol Jones").findViewById(R.id.contactview_cb).performClick();
         contactsScreen.findViewById(R.id.select_contacts_done_btn).performClick();

@@ -74,7 +74,7 @@ public class ContactsUtil {
 
                 Uri uri = CommonDataKinds.Email.CONTENT_URI;
                 Cursor cursor = context.getContentResolver().query(uri, new String[]{CommonDataKinds.Email.DISPLAY_NAME, CommonDataKinds.Email.CONTACT_ID, CommonDataKinds.Email.DATA,},
-                        ContactsContract.Data.HAS_PHONE_NUMBER, null,
+                        null, null,
                         CommonDataKinds.Email.DISPLAY_NAME + " ASC");
 
                 Log.addLogEntryWithSysout("\t ******************Total number of emails reading from mobile: " + cursor.getCount());
