@@ -239,7 +239,7 @@ public class FileExplorerActivityUtil {
 		boolean success = false;
 		try {
 			is = new FileInputStream(source);
-			os = context.getContentResolver().openOutputStream(targetDocument.getUri());
+			os = context.getContentResolver().openOutputStream(targetDocument.getUri(), "wt");
 			if (os != null) {
 				copyStream(is, os, source.length());
 				success = true;
