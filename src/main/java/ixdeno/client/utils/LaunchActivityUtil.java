@@ -549,7 +549,8 @@ public class LaunchActivityUtil {
         if(fileOrDirectory.isDirectory()) {
             // Children are deleted first because File.delete fails on a directory that is not
             // empty. A failure on one child does not stop the others.
-            for(File child : fileOrDirectory.listFiles()) {
+            File[] children = fileOrDirectory.listFiles();
+            for(File child : children != null ? children : new File[0]) {
                 try {
                     deleteRecursive(child);
                 }catch (Exception e) {
@@ -705,11 +706,11 @@ public class LaunchActivityUtil {
 
     /*
     Method: startRemoteService()
-    Purpose: This method is used to schedule a repeating alarm broadcast for the RemoteService
+    Purpose: This method is used to schedule a repeating alarm that starts the RemoteService
     */
     public void startRemoteService(Context ctx) {
         Intent remoteServiceIntent = new Intent(ctx, RemoteService.class);
-        PendingIntent remoteServicePendingIntent = PendingIntent.getBroadcast(ctx, Global.SERVICE_REQUEST_CODE, remoteServiceIntent, 0);
+        PendingIntent remoteServicePendingIntent = PendingIntent.getService(ctx, Global.SERVICE_REQUEST_CODE, remoteServiceIntent, 0);
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // First fires at now + SERVICE_TRIGGER_AT, then repeats every SERVICE_CHECK_INTERVAL and
         // wakes the device. Calling this again with the same request code and intent replaces the
