@@ -64,6 +64,9 @@ public class PropertiesFile {
 	        return null;
 	        
 	    }
+	    finally {
+	    	try { if (finalConfigReader != null) finalConfigReader.close(); } catch (Throwable t) { t.printStackTrace(); }
+	    }
 	
 	}
 	
@@ -133,6 +136,9 @@ public class PropertiesFile {
 		        return null;
 		        
 		    }//end catch
+		    finally {
+		    	try { if (finalConfigReader != null) finalConfigReader.close(); } catch (Throwable t) { t.printStackTrace(); }
+		    }
 	
 	}
 	
