@@ -50,7 +50,7 @@ public class QRCodeParser {
 		
 		selectedHotspot = brzScheme[0].split(":")[2].trim(); // BRZ:S:<ssid>
 		
-		String password[] = brzScheme[2].split(":");
+		String password[] = brzScheme[2].split(":", 2);
 		
 		if (password.length == 2) {
 			selectedHotspotPwd = password[1].trim();
