@@ -90,11 +90,15 @@ public class ReferUtil {
             
             String resp = "";
             String line = null;
+            try {
             while ((line = reader.readLine()) != null) {
                 resp += line;
                 resp += "\n";
             }
+            } finally {
             reader.close();
+            conn.disconnect();
+            }
             resp = resp.trim();
 			
             // GSON
