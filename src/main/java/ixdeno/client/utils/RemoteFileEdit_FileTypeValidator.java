@@ -16,7 +16,7 @@ public class RemoteFileEdit_FileTypeValidator {
 	
 	public static boolean isFileTypeNotSupported(String remoteFileName) {
 		
-		final String FILE_NAME_PATTERN = "([^\\s]+(\\.(?i)(bmp|jpg|jpeg|gif|png|tif|tiff|psd|"
+		final String FILE_NAME_PATTERN = "(.+(\\.(?i)(bmp|jpg|jpeg|gif|png|tif|tiff|psd|"
 				+ "3gp|webm|mpg|mp2|mpeg|mpe|mpv|ogg|mp4|m4p|m4v|avi|wmv|mov|qt|flv|swf|avchd|"
 				+ "mp3|wav|wma|aac|ac3|eac3|pcm|"
 				+ "doc|docx|xls|xlsx|pdf|ppt|pptx|"
