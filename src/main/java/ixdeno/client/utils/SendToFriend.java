@@ -42,6 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class SendToFriend extends Activity {
 	Context context;
 	Long contentLength = 0L;
+	boolean sendFailed = false;
 	/**
 	 * @param copiedPathsAL - ArrayList of paths of the files and folders to be zipped and uploaded to S3
 	 * @param sender - who is sending this
@@ -152,9 +153,13 @@ public class SendToFriend extends Activity {
 						// Verified senders get email and SMS sent directly; others have the send
 						// queued on the server until they confirm their address.
 						if(sendEmailToFriend){ // user is already verified in the app
+							sendFailed = false;
 							sendEMailToFriends(sender, validEmails, preSigned_File_Link, fileNameDirNameToS3, fileSize, expiresInHours, senderComments);
 							sendSMSToFriends(sender, validContacts, preSigned_File_Link, fileNameDirNameToS3, fileSize, expiresInHours, senderComments);
-							setStatusOnMainThread("Successfully sent", Global.SUCCESS, "Close");
+							if(!sendFailed)
+								setStatusOnMainThread("Successfully sent", Global.SUCCESS, "Close");
+							else
+								setStatusOnMainThread("Failed to send to one or more recipients", Global.FAILED, "Resend");
 						}
 						else{ // new user or not verified user
 							String validEmailsStr = Util.getStringFromArrayList(validEmails, ","); //separate multiple email List withn comma
@@ -172,7 +177,11 @@ public class SendToFriend extends Activity {
 							
 							status = SendToUtil.userNotVerifiedSendTo_Offline(Global.ANDROID_ID, sender, validContactsStr, preSigned_File_Link,
 									fileNameDirNameToS3, fileSize, expiresInHours, senderComments, "sms");
-							if(status.equalsIgnoreCase("no_internet")){
+							if(status == null){
+								setStatusOnMainThread("Failed to send an SMS. Please try again", Global.ERROR, "Resend");
+								return null;
+							}
+							else if(status.equalsIgnoreCase("no_internet")){
 								System.out.println("uploadFileToS3AndSendToFriend -> SMS: " + "Network is unreachable \nPlease check your connection and try again");
 								setStatusOnMainThread("Network is unreachable \nPlease check your connection and try again", Global.ERROR, "Resend");
 								return null;
@@ -244,16 +253,18 @@ public class SendToFriend extends Activity {
 					fileNameDirNameToS3, fileSize, expiresInHours, senderComments);
 			// Email counts as sent only when the result starts with "successfully"; anything else
 			// except "no_internet" is a failure.
-			if(result.toLowerCase().startsWith("successfully")){
+			if(result != null && result.toLowerCase().startsWith("successfully")){
 				msg = "Successfully sent to: " + toFriend;
 				setStatusOnMainThread(msg, Global.SUCCESS, "Processing...");
 				Log.addLogEntryWithSysout(msg);
 			}
-			else if(result.equalsIgnoreCase("no_internet")){
+			else if("no_internet".equalsIgnoreCase(result)){
+				sendFailed = true;
 				System.out.println("sendEMailToFriends: " + "Network is unreachable \nPlease check your connection and try again");
 				setStatusOnMainThread("Network is unreachable \nPlease check your connection and try again", Global.ERROR, "Resend");
 			}
 			else{
+				sendFailed = true;
 				msg = "Failed to send to: " + toFriend;
 				setStatusOnMainThread(msg, Global.FAILED, "Resend");
 				Log.addLogEntryWithSysout(msg);
@@ -272,13 +283,15 @@ public class SendToFriend extends Activity {
 			String result = SendToUtil.sendSMSToFriendToDownloadFile(sender, toFriend, preSigned_File_Link, 
 					fileNameDirNameToS3, fileSize, expiresInHours, senderComments);
 			// Opposite of the email rule: any result that does not start with "failed" and is not
-			// "no_internet" counts as success.
-			if(result.toLowerCase().startsWith("failed")){
+			// "no_internet" counts as success. No result at all (a server error) is a failure.
+			if(result == null || result.toLowerCase().startsWith("failed")){
+				sendFailed = true;
 				msg = "Failed to send to: " + toFriend;
 				setStatusOnMainThread(msg, Global.FAILED, "Resend");
 				Log.addLogEntryWithSysout(msg);
 			}
 			else if(result.equalsIgnoreCase("no_internet")){
+				sendFailed = true;
 				System.out.println("sendSMSToFriends: " + "Network is unreachable \nPlease check your connection and try again");
 				setStatusOnMainThread("Network is unreachable \nPlease check your connection and try again", Global.ERROR, "Resend");
 			}
@@ -313,7 +326,11 @@ public class SendToFriend extends Activity {
 						FileInputStream fis = new FileInputStream(tempDir);
 						// The zip is read fully only to learn its length; the upload below reopens
 						// the file as a fresh stream.
-						bytes = IOUtils.toByteArray(fis);
+						try {
+							bytes = IOUtils.toByteArray(fis);
+						} finally {
+							fis.close();
+						}
 						contentLength = (long) bytes.length;
 					} catch (IOException ioExc) {
 						System.err.printf("Failed while reading bytes from %s", ioExc.getMessage());
@@ -330,7 +347,9 @@ public class SendToFriend extends Activity {
 				contentLength = file.length();
 				// newFixedThreadPool returns a ThreadPoolExecutor, which makes this cast hold; the
 				// manager uploads parts on up to 3 threads.
-				TransferManager tm = new TransferManager(s3, (ThreadPoolExecutor) Executors.newFixedThreadPool(3));
+				ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+				TransferManager tm = new TransferManager(s3, executor);
+				try {
 	
 				Upload upload = tm.upload(
 					new PutObjectRequest(Global.BUCKET_NAME, uuidStr+"/"+fileNameDirNameToS3, file));
@@ -352,6 +371,9 @@ public class SendToFriend extends Activity {
 		                Thread.sleep(1000);
 		            }
 		        }
+				} finally {
+					executor.shutdown();
+				}
 			}
 		}
 		catch(AmazonServiceException ase) {
