@@ -94,10 +94,10 @@ public class SendToUtil {
 			
 		} catch (Throwable t){
 			
-			if(t.getMessage().toLowerCase().contains("failed to connect") 
+			if(t.getMessage() != null && (t.getMessage().toLowerCase().contains("failed to connect") 
 					|| t.getMessage().toLowerCase().contains("connect failed")
 					|| t.getMessage().toLowerCase().contains("unable to resolve host")
-					|| t.getMessage().contains("ENETUNREACH")){
+					|| t.getMessage().contains("ENETUNREACH"))){
 				
 				System.out.println("sendMailToFriendToDownloadFile: "+t.getMessage());
 				
@@ -190,10 +190,10 @@ public class SendToUtil {
 			
 		} catch (Throwable t){
 			
-			if(t.getMessage().toLowerCase().contains("failed to connect") 
+			if(t.getMessage() != null && (t.getMessage().toLowerCase().contains("failed to connect") 
 					|| t.getMessage().toLowerCase().contains("connect failed")
 					|| t.getMessage().toLowerCase().contains("unable to resolve host")
-					|| t.getMessage().contains("ENETUNREACH")){
+					|| t.getMessage().contains("ENETUNREACH"))){
 				
 				System.out.println("sendSMSToFriendToDownloadFile: "+t.getMessage());
 				
@@ -283,10 +283,10 @@ public class SendToUtil {
 			
 		} catch (Throwable t){
 			
-			if(t.getMessage().toLowerCase().contains("failed to connect") 
+			if(t.getMessage() != null && (t.getMessage().toLowerCase().contains("failed to connect") 
 					|| t.getMessage().toLowerCase().contains("connect failed")
 					|| t.getMessage().toLowerCase().contains("unable to resolve host")
-					|| t.getMessage().contains("ENETUNREACH")){
+					|| t.getMessage().contains("ENETUNREACH"))){
 				
 				System.out.println("userNotVerifiedSendTo_Offline: "+t.getMessage());
 				
@@ -357,10 +357,10 @@ public class SendToUtil {
 			
 		} catch (Throwable t){
 			
-			if(t.getMessage().toLowerCase().contains("failed to connect") 
+			if(t.getMessage() != null && (t.getMessage().toLowerCase().contains("failed to connect") 
 					|| t.getMessage().toLowerCase().contains("connect failed")
 					|| t.getMessage().toLowerCase().contains("unable to resolve host")
-					|| t.getMessage().contains("ENETUNREACH")){
+					|| t.getMessage().contains("ENETUNREACH"))){
 				
 				System.out.println("checkEmailVerifiedStatus: "+t.getMessage());
 				
@@ -429,10 +429,10 @@ public class SendToUtil {
 			
 		} catch (Throwable t){
 			
-			if(t.getMessage().toLowerCase().contains("failed to connect") 
+			if(t.getMessage() != null && (t.getMessage().toLowerCase().contains("failed to connect") 
 					|| t.getMessage().toLowerCase().contains("connect failed")
 					|| t.getMessage().toLowerCase().contains("unable to resolve host")
-					|| t.getMessage().contains("ENETUNREACH")){
+					|| t.getMessage().contains("ENETUNREACH"))){
 				
 				System.out.println("sendUserVerificationEmail: "+t.getMessage());
 				
@@ -490,10 +490,10 @@ public class SendToUtil {
 			
 		} catch (Throwable t){
 			
-			if(t.getMessage().toLowerCase().contains("failed to connect") 
+			if(t.getMessage() != null && (t.getMessage().toLowerCase().contains("failed to connect") 
 					|| t.getMessage().toLowerCase().contains("connect failed")
 					|| t.getMessage().toLowerCase().contains("unable to resolve host")
-					|| t.getMessage().contains("ENETUNREACH")){
+					|| t.getMessage().contains("ENETUNREACH"))){
 				
 				System.out.println("addSendToUsersToCircle: "+t.getMessage());
 				
@@ -590,10 +590,10 @@ public class SendToUtil {
 			
 		} catch (Throwable t){
 			
-			if(t.getMessage().toLowerCase().contains("failed to connect") 
+			if(t.getMessage() != null && (t.getMessage().toLowerCase().contains("failed to connect") 
 					|| t.getMessage().toLowerCase().contains("connect failed")
 					|| t.getMessage().toLowerCase().contains("unable to resolve host")
-					|| t.getMessage().contains("ENETUNREACH")){
+					|| t.getMessage().contains("ENETUNREACH"))){
 				
 				System.out.println("addSendToUsersToCircle: "+t.getMessage());
 				
