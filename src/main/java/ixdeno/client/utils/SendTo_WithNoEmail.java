@@ -146,7 +146,8 @@ public class SendTo_WithNoEmail {
 
             // Only messages that look like network loss get a Retry prompt. Any other error is
             // only logged and the status is left as it was.
-            if(e.getMessage().toLowerCase().contains("failed to connect") || e.getMessage().toLowerCase().contains("connect failed") || e.getMessage().toLowerCase().contains("unable to resolve host") || e.getMessage().contains("ENETUNREACH")){
+            String msg = e.getMessage() == null ? "" : e.getMessage();
+            if(msg.toLowerCase().contains("failed to connect") || msg.toLowerCase().contains("connect failed") || msg.toLowerCase().contains("unable to resolve host") || msg.contains("ENETUNREACH")){
                 setStatusOnMainThread("Network is unreachable \nPlease check your connection and try again", Global.ERROR, "Retry");
 
             } else System.out.println("uploadFileToS3AndSendToFriend: " + e.getMessage());
@@ -204,16 +205,21 @@ public class SendTo_WithNoEmail {
 
             // HTTP Response
             InputStream _is;
-            _is = con.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(_is));
+            BufferedReader in = null;
 
             String inputLine;
             StringBuilder response = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
-                response.append("\n");
+            try {
+                _is = con.getInputStream();
+                in = new BufferedReader(new InputStreamReader(_is));
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                    response.append("\n");
+                }
+            } finally {
+                if (in != null) in.close();
+                con.disconnect();
             }
-            in.close();
 
             String result = response.toString().trim();
             StringBuilder responseString = new StringBuilder(result);
@@ -302,6 +308,10 @@ public class SendTo_WithNoEmail {
                     byteLength = IOUtils.toByteArray(in).length;
                 } catch (IOException e) {
                     System.err.printf("Failed while reading bytes from %s", e.getMessage());
+                } finally {
+                    if (in != null) {
+                        try { in.close(); } catch (IOException ignored) {}
+                    }
                 }
 
                 // Upload to S3
@@ -323,7 +333,9 @@ public class SendTo_WithNoEmail {
                 AmazonS3 s3Client = new AmazonS3Client(Common.SINGLETON.credentialsProvider);
 
                 // TransferManager runs the upload on a pool of 3 threads.
-                TransferManager tm = new TransferManager(s3Client, (ThreadPoolExecutor) Executors.newFixedThreadPool(3));
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+                TransferManager tm = new TransferManager(s3Client, pool);
+                try {
 
                 PutObjectRequest putObjReq =  new PutObjectRequest(Global.BUCKET_NAME, uuidStr + "/"+ filenameWithExtensionToUse, file);
                 Upload upload = tm.upload(putObjReq);
@@ -348,6 +360,9 @@ public class SendTo_WithNoEmail {
                     }
 
                     if(percentTransfered != 100) Thread.sleep(1000);
+                }
+                } finally {
+                    pool.shutdown();
                 }
             }
 
