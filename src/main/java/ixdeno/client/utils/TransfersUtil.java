@@ -46,6 +46,7 @@ public class TransfersUtil {
             return servers_clients;
         }
 
+        noOfClients = 6;
         noOfServers = calculateTransferServers(totalPartitions);
 
         servers_clients.put("noOfServers", noOfServers);
