@@ -60,18 +60,20 @@ public class Util {
         }
         File newFile = new File(finalZipFilePath); //ZIP FILE
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newFile));
+        try {
         for (File fileToAdd : folderToZip.listFiles()) {
             if (fileToAdd == null || fileToAdd.getName().startsWith(".")) continue;
             if (fileToAdd.isDirectory()) {
                 addFilesToZip(out, fileToAdd, "");
             } else {
                 if (fileToAdd.canRead()) {
+                    BufferedInputStream origin = null;
                     try {
                         ZipEntry entry = new ZipEntry("" + fileToAdd.getName());
                         out.setMethod(out.DEFLATED);
                         out.setLevel(9);
                         out.putNextEntry(entry);
-                        BufferedInputStream origin = new BufferedInputStream(new FileInputStream(fileToAdd));
+                        origin = new BufferedInputStream(new FileInputStream(fileToAdd));
                         byte data[] = new byte[4096];
                         int count;
 
@@ -83,6 +85,7 @@ public class Util {
                         origin.close();
                     } catch (Throwable ex) {
                         if (Global.DEBUG_MODE) Log.addLogEntryWithSysout("An error occurred reading this file: " + fileToAdd.getName() + ". Proceeding with others.");
+                        if (origin != null) try { origin.close(); } catch (IOException ignored) {}
                         out.closeEntry();
                         out.flush();
                     }
@@ -91,8 +94,10 @@ public class Util {
         }
         out.flush();
         out.finish();
-        out.close();
         return true;
+        } finally {
+            out.close();
+        }
     }
 
     private static void addFilesToZip(ZipOutputStream out, File folder, String parentFolder) throws IOException {
@@ -118,12 +123,15 @@ public class Util {
                 byte data[] = new byte[4096];
                 int count;
 
-                while ((count = origin.read(data, 0, 4096)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    while ((count = origin.read(data, 0, 4096)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
                 out.closeEntry();
                 out.flush();
-                origin.close();
             } else {
                 addFilesToZip(out, x, fullRelativeFolder);
             }
@@ -142,7 +150,7 @@ public class Util {
         String fileName = file.getName();
         String ext = "";
         try {
-            ext = fileName.substring(fileName.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") >= 0) ext = fileName.substring(fileName.lastIndexOf(".") + 1);
         } catch (Throwable th) {
         }
         return ext;
@@ -151,7 +159,7 @@ public class Util {
     public static String getFileExtension(String name) {
         String ext = "";
         try {
-            ext = name.substring(name.lastIndexOf(".") + 1);
+            if (name.lastIndexOf(".") >= 0) ext = name.substring(name.lastIndexOf(".") + 1);
         } catch (Throwable th) {
         }
         return ext;
@@ -298,18 +306,20 @@ public class Util {
 
     public static ArrayList<String> requestForAmazonCognitoIdentityAndToken(String cognitoIdentityPoolId, String developerProvider, String amazonCognitoEndUserIdentifier){
         ArrayList<String> amazonCredentialsArrayList  = new ArrayList<>() ;
+        HttpURLConnection httpURLConnection = null;
+        BufferedReader rd = null;
         try{
             URL url = new URL("http://ixdeno-rest.example:8080/ixdeno/amazon_cognito_identity?" +
                     "cognitoIdentityPoolId="+ URLEncoder.encode(cognitoIdentityPoolId, "UTF-8") +
                     "&developerProvider="+URLEncoder.encode(developerProvider, "UTF-8") +
                     "&amazonCognitoEndUserIdentifier="+URLEncoder.encode(amazonCognitoEndUserIdentifier, "UTF-8"));
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setUseCaches (true);
             httpURLConnection.setRequestProperty ("content-type", "application/x-www-form-urlencoded");
             InputStream is = httpURLConnection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            rd = new BufferedReader(new InputStreamReader(is));
             String line;
             StringBuilder response = new StringBuilder();
             while ((line = rd.readLine()) != null) {
@@ -332,6 +342,9 @@ public class Util {
             else {
                 Log.logExceptionWithSysout(ex);
             }
+        } finally {
+            if (rd != null) try { rd.close(); } catch (IOException ignored) {}
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
         return amazonCredentialsArrayList;
     }
