@@ -152,25 +152,35 @@ public class UtilRestApi {
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		conn.setUseCaches(false);
-		if (body != null) {
-			conn.setRequestProperty("content-type", "application/json");
-			OutputStream os = conn.getOutputStream();
-			os.write(body.getBytes(StandardCharsets.UTF_8));
-			os.close();
-		} else {
-			conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
-		}
+		try {
+			if (body != null) {
+				conn.setRequestProperty("content-type", "application/json");
+				OutputStream os = conn.getOutputStream();
+				try {
+					os.write(body.getBytes(StandardCharsets.UTF_8));
+				} finally {
+					os.close();
+				}
+			} else {
+				conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
+			}
 
-		InputStream is = conn.getInputStream();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-		StringBuilder response = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			response.append(line);
-			response.append('\n');
+			InputStream is = conn.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+			StringBuilder response = new StringBuilder();
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					response.append(line);
+					response.append('\n');
+				}
+			} finally {
+				reader.close();
+			}
+			return response.toString().trim();
+		} finally {
+			conn.disconnect();
 		}
-		reader.close();
-		return response.toString().trim();
 	}
 
 	//the "output" of a {"output":...} reply, or null
