@@ -42,6 +42,7 @@ public class ZipUtil {
         byte[] b = new byte[4096];
         ZipEntry zipEntry = null;
         int length = 0;
+        ZipOutputStream zip = null;
         try {
             if (Global.DEBUG_MODE) {
                 Log.addLogEntryWithSysout("copyFolder: " + inputFolderPath + ", finalZipFilePath: " + finalZipFilePath);
@@ -53,7 +54,7 @@ public class ZipUtil {
             }
 
             File zipFile = new File(finalZipFilePath);
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile));
+            zip = new ZipOutputStream(new FileOutputStream(zipFile));
             File[] files = folder.listFiles();
             // Top-level files get no path prefix, and each subfolder becomes a "name/" tree
             // through addFilesToZip. The input folder's own name never appears in the archive. For
@@ -69,13 +70,14 @@ public class ZipUtil {
                     if (!files[i].canRead()) {
                         continue;
                     }
+                    BufferedInputStream bis = null;
                     try {
                         zipEntry = new ZipEntry("" + files[i].getName());
                         zip.setMethod(ZipOutputStream.DEFLATED);
                         zip.setLevel(Deflater.BEST_COMPRESSION);
                         zip.putNextEntry(zipEntry);
 
-                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(files[i]));
+                        bis = new BufferedInputStream(new FileInputStream(files[i]));
                         while ((length = bis.read(b, 0, 4096)) != -1) {
                             zip.write(b, 0, length);
                         }
@@ -84,6 +86,13 @@ public class ZipUtil {
                         bis.close();
 
                     } catch (Throwable e) {
+                        if (bis != null) {
+                            try {
+                                bis.close();
+                            } catch (IOException closeEx) {
+                                closeEx.printStackTrace();
+                            }
+                        }
                         if (Global.DEBUG_MODE) {
                             Log.addLogEntryWithSysout("An error occurred reading this file: " + files[i].getName() + ". Proceeding with others.");
                         }
@@ -100,6 +109,14 @@ public class ZipUtil {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return zipCreated;
     }
@@ -139,12 +156,15 @@ public class ZipUtil {
                 zip.setLevel(Deflater.BEST_COMPRESSION);
                 zip.putNextEntry(zipEntry1);
                 BufferedInputStream bis1 = new BufferedInputStream(new FileInputStream(fileList[i]));
-                while ((length = bis1.read(b, 0, 4096)) != -1) {
-                    zip.write(b, 0, length);
+                try {
+                    while ((length = bis1.read(b, 0, 4096)) != -1) {
+                        zip.write(b, 0, length);
+                    }
+                    zip.closeEntry();
+                    zip.flush();
+                } finally {
+                    bis1.close();
                 }
-                zip.closeEntry();
-                zip.flush();
-                bis1.close();
             } else {
                 addFilesToZip(zip, fileList[i], filePath);
             }
@@ -188,7 +208,15 @@ public class ZipUtil {
                 } else {
                     inputStream = zis.getInputStream(entry);
                     outputStream = new FileOutputStream(targetFile);
-                    copyDataToTargetFile(inputStream, outputStream);
+                    try {
+                        copyDataToTargetFile(inputStream, outputStream);
+                    } catch (RuntimeException re) {
+                        throw new IOException(re);
+                    }
+                    outputStream.close();
+                    outputStream = null;
+                    inputStream.close();
+                    inputStream = null;
                 }
             }
             isSuccessful = true;
@@ -226,9 +254,10 @@ public class ZipUtil {
     public static Boolean unzipUsingURI(Context context,Uri sourcePath,String folderName) {
         DocumentFile dir = DocumentFile.fromTreeUri(context,sourcePath );
         DocumentFile  fileName = dir.createDirectory(folderName);
+        ZipInputStream  zis = null;
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(sourcePath);
-            ZipInputStream  zis = new ZipInputStream(new BufferedInputStream(inputStream,2048));
+            zis = new ZipInputStream(new BufferedInputStream(inputStream,2048));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null)
             {
@@ -280,20 +309,27 @@ public class ZipUtil {
                             }
                         }
                     }
+                    // The MIME type is guessed from the entry name's extension. A generic binary
+                    // type is used when the extension is not known.
+                    String mimeType = URLConnection.guessContentTypeFromName(ze.getName());
+                    if (mimeType == null) {
+                        mimeType = "application/octet-stream";
+                    }
                     if(targetFile==null){
-                        // The MIME type is guessed from the entry name's extension. The result is
-                        // null when the extension is not known.
-                        targetFile= fileName.createFile(URLConnection.guessContentTypeFromName(ze.getName()),subFile[subFile.length-1]);
+                        targetFile= fileName.createFile(mimeType,subFile[subFile.length-1]);
                     }else{
-                        targetFile=targetFile.createFile(URLConnection.guessContentTypeFromName(ze.getName()),subFile[subFile.length-1]);
+                        targetFile=targetFile.createFile(mimeType,subFile[subFile.length-1]);
                     }
                     OutputStream outputStream=context.getContentResolver().openOutputStream(targetFile.getUri());
-                    byte[] data= new byte[2048];
-                    int count = 0;
-                    while((count = zis.read(data,0,2048))!=-1){
-                        outputStream.write(data,0,count);
+                    try {
+                        byte[] data= new byte[2048];
+                        int count = 0;
+                        while((count = zis.read(data,0,2048))!=-1){
+                            outputStream.write(data,0,count);
+                        }
+                    } finally {
+                        outputStream.close();
                     }
-                    outputStream.close();
                 }
                 zis.closeEntry();
             }
@@ -303,13 +339,21 @@ public class ZipUtil {
             return true;
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
 
     /**
-     * Read and write errors are printed and swallowed here, so the caller still counts the entry
-     * as extracted. The caller closes both streams.
+     * Read and write errors are printed and rethrown unchecked, so the caller does not count the
+     * entry as extracted. The caller closes both streams.
      */
     private static void copyDataToTargetFile(InputStream inputStream, OutputStream targetFile) {
         byte data[] = new byte[4096];
@@ -320,6 +364,7 @@ public class ZipUtil {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
