@@ -52,8 +52,8 @@ public class WifiHotSpotsGet {
     }
 
     /**
-     * On API 29+ this only unregisters the callback, which releases the requested network, and
-     * networkName is ignored. On older versions the network is removed only while it is the
+     * On API 29+ this clears the process binding and unregisters the callback, which releases the
+     * requested network, and networkName is ignored. On older versions the network is removed only while it is the
      * connected one.
      */
     public boolean removeNetwork(String networkName){
@@ -79,6 +79,7 @@ public class WifiHotSpotsGet {
             }else{
                 // A second call, or a call made before any request, throws. That is caught and
                 // reported as false.
+                connectivityManager.bindProcessToNetwork(null);
                 connectivityManager.unregisterNetworkCallback(networkCallback);
                 disconnected =  true;
             }
@@ -224,6 +225,15 @@ public class WifiHotSpotsGet {
 
             connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
+            if (connectivityManager != null && networkCallback != null) {
+                try {
+                    connectivityManager.bindProcessToNetwork(null);
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                } catch (Exception e) {
+                    Log.logException(e);
+                }
+            }
+
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
@@ -265,6 +275,7 @@ public class WifiHotSpotsGet {
         } catch (Exception e) {
             e.printStackTrace();
             Log.logException(e);
+            connectionCancelledByUserOrNetworkUnavailable_AndroidQ();
         }
     }
 
