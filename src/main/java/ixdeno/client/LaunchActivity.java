@@ -2230,6 +2230,9 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
                         LaunchActivityUtil.SINGLETON.createTargetDirectories(currentlyLoadedDirPathLocal, allFolderArrayList);
                     } else {
                         createDocumentTreeDialog();
+                        if (uriFromDocumentTree == null) {
+                            return null;
+                        }
                     }
                     //Copy all the files
                     copyCollectedFilesToTarget(allFileArrayList, copyToMediaFinal);
@@ -2290,8 +2293,8 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
                 }
                 Thread.sleep(100);
             }
-            // Reached only on state 2. The caller still continues after this returns, so
-            // cancelling only shows this message here.
+            // Reached only on state 2. The caller continues after this returns and must check
+            // uriFromDocumentTree itself.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
