@@ -31,14 +31,13 @@ public class FileSystemHandler {
     }
 
     public JsonObject getChildFileSystem(JsonObject jsonObject) {
-        String filePath = jsonObject.get("filePath").toString();
+        String filePath = jsonObject.getString("filePath");
         String childNodeUUID = jsonObject.get("childNodeUUID").toString();
         String isFileString = jsonObject.get("isFile").toString();
         String isSecureString = jsonObject.get("isSecure").toString();
 
         Boolean.parseBoolean(isFileString);
         Boolean.parseBoolean(isSecureString);
-        filePath = filePath.replaceAll("\"", "");
         filePath = filePath.trim();
         childNodeUUID = childNodeUUID.replaceAll("\"", "");
 
