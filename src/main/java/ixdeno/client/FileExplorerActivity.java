@@ -1882,8 +1882,9 @@ public class FileExplorerActivity extends BaseMenuActivity implements SearchView
 	private void deleteRecursive(File fileOrDirectory) {
 	    // Children are deleted before their directory because File.delete fails on a directory
 	    // that is not empty. Individual delete results are ignored.
-	    if (fileOrDirectory.isDirectory())
-	        for (File child : fileOrDirectory.listFiles())
+	    File[] children = fileOrDirectory.isDirectory() ? fileOrDirectory.listFiles() : null;
+	    if (children != null)
+	        for (File child : children)
 	            deleteRecursive(child);
 	    fileOrDirectory.delete();
 	}
