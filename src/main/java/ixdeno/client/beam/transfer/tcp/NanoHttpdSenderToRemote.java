@@ -1,5 +1,6 @@
 package ixdeno.client.beam.transfer.tcp;
 
+import ixdeno.client.devices.FileTransferImpl;
 import ixdeno.client.log.Log;
 import ixdeno.client.session.SendSession;
 import ixdeno.client.session.SessionManager;
@@ -97,8 +98,8 @@ public class NanoHttpdSenderToRemote
             		{
             			Global.TRANSFER_IN_PROGRESS_TO_REMOTE = false;
             			Log.addLogEntryWithSysout("NanoHttpdSenderToRemote -> Could not get the acknowledgement for meta data in time. Action aborted. Please try again...");
-            			// Only a timeout moves on to the pending queue; the low-space and
-            			// missing-session exits do not.
+            			// A timeout and the low-space exit move on to the pending queue; the
+            			// missing-session exit does not.
             			SessionManager.SINGLETON.checkAndTransferFromPendingQueue();
             			return;
             		}
@@ -114,8 +115,11 @@ public class NanoHttpdSenderToRemote
             
             if(sendSession.lowSpaceOnTarget)
             {
-            	Global.TRANSFER_IN_PROGRESS_TO_REMOTE = false;
             	Global.LOW_MEMORY_AT_TARGET_DEVICE = true;
+            	FileTransferImpl.SINGLETON.updateTransferStatusDevice(targetDirectory, fileName, "Failed to transfer " + fileName);
+            	// Clears TRANSFER_IN_PROGRESS_TO_REMOTE, releases the wake lock and starts the next
+            	// queued transfer.
+            	SessionManager.SINGLETON.transferSessionCompletedAtSender(uuidStr);
             	return;
             }
             
