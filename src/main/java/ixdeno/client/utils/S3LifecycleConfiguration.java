@@ -7,6 +7,8 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.BucketLifecycleConfiguration;
 
+import java.util.ArrayList;
+
 public class S3LifecycleConfiguration {
 	
 	private static String bucketName      = Global.BUCKET_NAME;
@@ -26,6 +28,9 @@ public class S3LifecycleConfiguration {
     		AmazonS3 client = new AmazonS3Client(Common.SINGLETON.credentialsProvider);
     		
     		BucketLifecycleConfiguration configuration = client.getBucketLifecycleConfiguration(bucketName);
+    		if (configuration == null) {
+    			configuration = new BucketLifecycleConfiguration(new ArrayList<BucketLifecycleConfiguration.Rule>());
+    		}
     		 
     		BucketLifecycleConfiguration.Rule newRule = new BucketLifecycleConfiguration.Rule()
     				.withId(shareKey)
