@@ -383,7 +383,7 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
             Log.addLogEntryWithSysout("ShareFilesActivityReceiver -> showHotspotDetailsInUI() -> Global.MY_IP: "+Global.MY_IP);
             Log.addLogEntryWithSysout("ShareFilesActivityReceiver -> showHotspotDetailsInUI() -> currentNetwork: "+Global.currentNetwork);
             Global.HOTSPOT_STATUS = 1;
-            ShareFilesControllerReceiver.SINGLETON.checkAndSetNetworkTransportWIFI();
+            Global.executor.execute(() -> ShareFilesControllerReceiver.SINGLETON.checkAndSetNetworkTransportWIFI());
         }
         catch (Exception e)
         {
