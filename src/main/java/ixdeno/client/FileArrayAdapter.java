@@ -34,13 +34,13 @@ import java.util.concurrent.TimeUnit;
 
 public class FileArrayAdapter extends ArrayAdapter<Item> implements AbsListView.OnScrollListener{
 
-	ArrayBlockingQueue<Runnable> tasksQueueLoadImage = new ArrayBlockingQueue<Runnable>(1000, true);
+	static ArrayBlockingQueue<Runnable> tasksQueueLoadImage = new ArrayBlockingQueue<Runnable>(1000, true);
 
 	/**
 	 * Ten core threads serve the 1000-slot queue; threads beyond ten are created only once that
 	 * queue is full.
 	 */
-	private final ExecutorService loadImageExecutor = new ThreadPoolExecutor(10, 20, 0L, TimeUnit.MILLISECONDS, tasksQueueLoadImage);
+	private static final ExecutorService loadImageExecutor = new ThreadPoolExecutor(10, 20, 0L, TimeUnit.MILLISECONDS, tasksQueueLoadImage);
 
 	private Context c;
 	private int id;
