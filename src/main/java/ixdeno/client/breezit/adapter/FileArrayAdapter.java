@@ -46,13 +46,13 @@ public class FileArrayAdapter extends ArrayAdapter<Item> implements AbsListView.
     private List<Item> items;
     private int VIEW_TYPE;
 
-    ArrayBlockingQueue<Runnable> tasksQueueLoadImage = new ArrayBlockingQueue<Runnable>(1000, true);
+    static ArrayBlockingQueue<Runnable> tasksQueueLoadImage = new ArrayBlockingQueue<Runnable>(1000, true);
     /**
      * Up to 10 threads run at first. Threads beyond 10 (up to 20) start only once 1000 tasks are
      * waiting. If the queue is full and 20 threads are busy, the default policy throws
      * RejectedExecutionException on submit. Extra threads end as soon as they go idle.
      */
-    private final ExecutorService loadImageExecutor = new ThreadPoolExecutor(10, 20, 0, TimeUnit.MILLISECONDS, tasksQueueLoadImage);
+    private static final ExecutorService loadImageExecutor = new ThreadPoolExecutor(10, 20, 0, TimeUnit.MILLISECONDS, tasksQueueLoadImage);
     ArrayBlockingQueue<Runnable> tasksQueueCreateImage = new ArrayBlockingQueue<Runnable>(20000, true);
     /**
      * Same thread limits as the load executor, but with a 20000-task queue.
