@@ -233,6 +233,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         shutdownImageLoader();
+        ((ExecutorService) photosFragmentExecutor).shutdown();
     }
 
     /**
