@@ -165,6 +165,7 @@ public class FileArrayAdapter extends ArrayAdapter<Item> implements AbsListView.
 
             lastModifiedView.setVisibility(View.GONE);
 
+            checkBox.setChecked(Global.selectedPathsToSendShareFilesAL.containsKey(item.getPath()));
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
