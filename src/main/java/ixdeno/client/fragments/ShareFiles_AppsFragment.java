@@ -255,6 +255,10 @@ public class ShareFiles_AppsFragment extends Fragment {
 						row2.setText(child.getFileSize() + " " +formattedDate);
 					}
 					
+					boolean selected = Global.selectedPathsToSendShareFilesAL.containsKey(child.getPath());
+					child.setChecked(selected);
+					((CheckBox) checkBox).setChecked(selected);
+					
 					checkBox.setOnClickListener(new View.OnClickListener() {
 					    @Override
 					    public void onClick(View view) {
