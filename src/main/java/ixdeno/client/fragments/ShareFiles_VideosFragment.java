@@ -278,6 +278,9 @@ public class ShareFiles_VideosFragment extends Fragment
 				        String dateTime = CommonActivityUtil.SINGLETON.getSpecifiedDateFormatFromMillis(item.getLastModified(), Global.DATE_DISPLAY_FORMAT);
 				        itemSize.setText(item.getFileSize() + " " + dateTime);
 					}
+			        boolean selected = Global.selectedPathsToSendShareFilesAL.containsKey(item.getPath());
+			        item.setChecked(selected);
+			        ((CheckBox) cb).setChecked(selected);
 			        cb.setOnClickListener(new View.OnClickListener() {  
 			            public void onClick(View v)
 			            {  
