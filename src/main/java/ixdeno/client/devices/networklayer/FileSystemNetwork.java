@@ -298,7 +298,7 @@ public class FileSystemNetwork {
 
 
     //Algo:
-    //Case 1:   if       file.size <= 10KB      then send the file contents Base64-encoded inside the request (Android 8.0+ only)
+    //Case 1:   if       file.size <= 10KB      then send the file contents Base64-encoded inside the request (Android 8.0+; below that as Case 2)
     //Case 2:   else if   file.size <= 10MB      then upload the file to the AWS bucket and send its link to the remote client
     //Case 3:   else                             not handled
 
@@ -316,8 +316,10 @@ public class FileSystemNetwork {
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // java.nio.file and java.util.Base64 exist on Android only from API 26; below that
-                // nothing is sent.
+                // the file goes through the AWS bucket as in Case 2.
                 handle_Case1_Android26AndAbove(copyFileStruct, fileToCopyFrom, fileLen, remoteUserName, remoteIpSelected);
+            } else {
+                handle_Case2(copyFileStruct, fileToCopyFrom, fileLen, remoteUserName, remoteIpSelected);
             }
         }
         else if(fileLen <= FILE_LEN_10MB){
