@@ -771,6 +771,16 @@ public class ReceiveSession extends TransferSession {
     }
 
 
+    /**
+     * Called by SessionManager once the session is completed and removed. Tasks already queued
+     * still run.
+     */
+    @Override
+    void cleanup() {
+        executorService.shutdown();
+        cleanupTempDataExecutor.shutdown();
+    }
+
     public static void main(String[] args) {
         //temp code
         ZipUtil.unzipUsingStream(new File("F:\\temp\\shared_demo\\folder_with_only_pdf_33MB.zip"), new File("F:\\temp\\shared_demo\\folder_with_only_pdf_33MB"));
