@@ -69,6 +69,8 @@ public class DownloadManagerHttpd {
                 Log.logException(e);
             }
         }
+        // Every downloadFile call has returned and queued its callbacks, which still run.
+        downloadProcess.updateExecutorService.shutdown();
         // The completion notice for the whole transfer is sent on a single background thread after
         // every entry has been processed, whether or not each one succeeded.
         Runnable progressTaskThread = new Runnable() {

@@ -36,7 +36,7 @@ public class DownloadProcess {
      * A single thread runs the status callbacks one at a time, in the order they were submitted,
      * so progress never arrives after completion or error.
      */
-    private ExecutorService updateExecutorService = Executors.newFixedThreadPool(1);
+    ExecutorService updateExecutorService = Executors.newFixedThreadPool(1);
     volatile boolean downloadInProgress = false;
     private int retryCnt = 0;
     private int lastPercentCompleted = 0;
