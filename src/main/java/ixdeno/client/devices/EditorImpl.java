@@ -128,9 +128,12 @@ public class EditorImpl implements PostActionHandler{
 		File file = new File(localFilePath);
 		
 		BufferedWriter bfwrite = new BufferedWriter(new FileWriter(file));
-		bfwrite.write(activity.deviceRemoteFileEditText.getText().toString()); // getting text from view
-		bfwrite.flush();
-		bfwrite.close();
+		try {
+			bfwrite.write(activity.deviceRemoteFileEditText.getText().toString()); // getting text from view
+			bfwrite.flush();
+		} finally {
+			bfwrite.close();
+		}
 		
 		saveRemoteFile(localFilePath, remoteFilePath, remoteMacAddress);
 		
