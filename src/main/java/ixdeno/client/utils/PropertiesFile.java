@@ -93,6 +93,9 @@ public class PropertiesFile {
 			t.printStackTrace();
 		
 		}
+		finally {
+			try { if (configWriter != null) configWriter.close(); } catch (Throwable t) { t.printStackTrace(); }
+		}
 		
 	}
 	
@@ -164,6 +167,9 @@ public class PropertiesFile {
 			t.printStackTrace();
 		
 		}
+		finally {
+			try { if (configWriter != null) configWriter.close(); } catch (Throwable t) { t.printStackTrace(); }
+		}
 		
 	}
 	
@@ -189,6 +195,9 @@ public class PropertiesFile {
 			
 			t.printStackTrace();
 		
+		}
+		finally {
+			try { if (configWriter != null) configWriter.close(); } catch (Throwable t) { t.printStackTrace(); }
 		}
 		
 	}
