@@ -540,7 +540,7 @@ public class ReferActivity extends BaseMenuActivity {
                     System.out.println(e.getMessage());
                 }
 
-                showPointsInUI(redeemedPoints,availablePoints);
+                showPointsInUI(redeemedPoints != null ? redeemedPoints : 0, availablePoints != null ? availablePoints : 0);
             }
         }.executeOnExecutor(Global.executor);
     }
