@@ -32,7 +32,7 @@ public class IndexFile {
 
     HashMap<String, ArrayList<Long>> indexesMap = new HashMap<>();
     volatile HashMap<String, ArrayList<Long>> tempMap = new HashMap<>();
-    long indexMapSize = 0;
+    volatile long indexMapSize = 0;
 
     BufferedOutputStream rafForIndex = null;
     long rafForIndexRowNum = 0l;
@@ -41,7 +41,7 @@ public class IndexFile {
 
     volatile boolean copyMapToTempMap = false;
     volatile boolean doneCopyingMapToTempMap = false;
-    boolean writingIndex = false;
+    volatile boolean writingIndex = false;
     private int totalAlElements = 0;
 
     /**
