@@ -29,7 +29,7 @@ public class IndexProcess {
     public ArrayList<String[]> filesQueue = new ArrayList<>(); // [0] - filepath, [1] - content
     public final Object filesQueueLock = new Object();
 
-    boolean waitingForBackPressureClearance = false;
+    volatile boolean waitingForBackPressureClearance = false;
 
     private ExecutorService indexingExecutor = Executors.newSingleThreadExecutor();
 
