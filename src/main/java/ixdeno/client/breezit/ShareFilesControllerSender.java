@@ -586,7 +586,7 @@ public class ShareFilesControllerSender {
             // message text. locationSettingsManuallyAttempted limits the automatic
             // enable-and-retry to cases where it has not already been tried by hand, so the user
             // is not prompted again and again.
-            if(e.getMessage().toLowerCase().contains("location")
+            if(e.getMessage() != null && e.getMessage().toLowerCase().contains("location")
                     && e.getMessage().toLowerCase().contains("not enabled")) {
                 shareFilesActivitySender.setHotspotStatus("Could not generate hotspot \nPlease enable device location and try again");
                 System.out.println("ShareFilesControllerSender -> turnOnHotspot() -> " + "locationSettingsAttempted: " + shareFilesActivitySender.locationSettingsManuallyAttempted);
@@ -599,7 +599,7 @@ public class ShareFilesControllerSender {
             Log.logException("ShareFilesControllerSender -> turnOnHotspot() -> Exception: " + e.getMessage(), e);
             // An exception mentioning an active request means this app already holds a local-only
             // hotspot. Its details are shown instead of an error.
-            if(e.getMessage().toLowerCase().contains("active localonlyhotspot request")) {
+            if(e.getMessage() != null && e.getMessage().toLowerCase().contains("active localonlyhotspot request")) {
                 shareFilesActivitySender.showHotspotDetailsInUI();
             } else {
                 shareFilesActivitySender.setHotspotStatus("Could not generate hotspot \nPlease check if device location is enabled");
