@@ -13,13 +13,14 @@ import java.net.URLEncoder;
 public class FCMUtil {
 
     public static boolean sendFCMRegistrationTokenToServer(String fcmRegToken){
+        HttpURLConnection con = null;
         try{
             String fileURL = "http://fcm-server.example:8080/ixdeno/insert_device_fcm_reg_token_map?deviceSerial=";
             fileURL += URLEncoder.encode( Global.DEVICEID_OR_SERIAL, "UTF-8");
             fileURL += "&fcmRegToken=" + URLEncoder.encode(fcmRegToken, "UTF-8");
 
             URL url = new URL(fileURL);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setUseCaches(true);
@@ -43,6 +44,9 @@ public class FCMUtil {
         catch (Throwable t){
 
             Log.addLogEntryWithSysout("FCMUtil -> sendFCMRegistrationTokenToServer: " + t.getMessage());
+        }
+        finally {
+            if (con != null) con.disconnect();
         }
 
         return false;
