@@ -71,13 +71,14 @@ public class ReferUtil {
 	
 	private static boolean checkForReferralAccess_REST() {
 		
+		HttpURLConnection conn = null;
 		try {
 			
 			String url_str = "http://referral-api.example:8080/ixdeno/check_for_referral_access?referrer=" + URLEncoder.encode(Global.DEVICEID_OR_SERIAL, "UTF-8");
 			
 			URL url = new URL(url_str);
     
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setUseCaches(true);
@@ -137,7 +138,9 @@ public class ReferUtil {
 			
 			Log.addLogEntryWithSysout(t.getMessage());
 			
-		}	
+		} finally {
+			if (conn != null) conn.disconnect();
+		}
 		
 		return false;
 		
@@ -147,13 +150,14 @@ public class ReferUtil {
 	
 	public static Map calculateMyEarningsURL(String deviceId) {
 		
+		HttpURLConnection conn = null;
 		try {
 			
 			String url_str = "http://referral-api.example:8080/ixdeno/get_referral_points?referrer=" + URLEncoder.encode(deviceId, "UTF-8");
 			
 			URL url = new URL(url_str);
     
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setUseCaches(true);
@@ -199,7 +203,9 @@ public class ReferUtil {
 			
 			Log.addLogEntryWithSysout(t.getMessage());
 			
-		}	
+		} finally {
+			if (conn != null) conn.disconnect();
+		}
 		
 		HashMap defaultEarnings = new HashMap();
 		
@@ -213,6 +219,7 @@ public class ReferUtil {
 	
 	public static boolean redeemMyEarnings(String deviceId, String redeemTo, int redeemPoints, String comments) {
 		
+		HttpURLConnection conn = null;
 		try {
 			
 			String url_str = "http://referral-api.example:8080/ixdeno/redeem_referral_points?referrer=" + URLEncoder.encode(deviceId, "UTF-8");
@@ -225,7 +232,7 @@ public class ReferUtil {
 			
 			URL url = new URL(url_str);
     
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setUseCaches(true);
@@ -270,6 +277,8 @@ public class ReferUtil {
 			
 			Log.logExceptionWithSysout(t);
         
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		
 		return false;
@@ -279,6 +288,7 @@ public class ReferUtil {
 	
 	public static void postBackReferrerURL(String referrerURL) {
 		
+		HttpURLConnection conn = null;
 		try {
 			
 			String url_str = "http://referral-api.example:8080/ixdeno/insert_referral_details?referrer=" + URLEncoder.encode(referrerURL, "UTF-8") + "&device_serial=" + URLEncoder.encode(Global.DEVICEID_OR_SERIAL, "UTF-8");
@@ -289,7 +299,7 @@ public class ReferUtil {
 			
 			URL url = new URL(url_str);
     
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setUseCaches(true);
@@ -317,7 +327,9 @@ public class ReferUtil {
 			
 			Log.logExceptionWithSysout(t);
 		
-		}	
+		} finally {
+			if (conn != null) conn.disconnect();
+		}
 		
 	}
 	
