@@ -35,6 +35,7 @@ public class SendToUtil {
 		
 		String output = null;
 		
+		HttpURLConnection connection = null;
 		try {
 			
 			String requestUrl = "http://collab-server.example/collab/action/send_file_to_friend.jsp?";
@@ -61,7 +62,7 @@ public class SendToUtil {
 			requestUrl = requestUrl + "&pushFCMNotificationAndroid="+1;
 			
 			URL url = new URL(requestUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setUseCaches(true);
@@ -105,6 +106,8 @@ public class SendToUtil {
 			} else {
 				Log.logExceptionWithSysout(t);
 			}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return output;
@@ -131,6 +134,7 @@ public class SendToUtil {
 		
 		String output = null;
 		
+		HttpURLConnection connection = null;
 		try {
 			
 			String requestUrl = "http://collab-server.example/collab/action/sms_file_to_friend.jsp?";
@@ -155,7 +159,7 @@ public class SendToUtil {
 			requestUrl = requestUrl+"&comments="+encodedMessage;
 			
 			URL url = new URL(requestUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -201,6 +205,8 @@ public class SendToUtil {
 			} else {
 				Log.logExceptionWithSysout(t);
 			}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return output;
@@ -224,6 +230,7 @@ public class SendToUtil {
 															String fileLength, int expiresIn, 
 															String comment, String sendType) {
 		
+		HttpURLConnection connection = null;
 		try {
 			
 			String requestUrl = "http://collab-server.example/collab/action/user_notverified_sendto_offline.jsp?";
@@ -256,7 +263,7 @@ public class SendToUtil {
 			requestUrl = requestUrl+"&send_type="+sendType;
 			
 			URL url = new URL(requestUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -294,6 +301,8 @@ public class SendToUtil {
 			} else {
 				Log.logExceptionWithSysout(t);
 			}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return null;
@@ -310,6 +319,7 @@ public class SendToUtil {
 		
 		String output = null;
 		
+		HttpURLConnection connection = null;
 		try {
 			
 			String requestUrl = "http://collab-server.example/collab/action/check_email_verified_status.jsp?";
@@ -322,7 +332,7 @@ public class SendToUtil {
 			requestUrl = requestUrl+"&from_email_id="+fromEmailId;
 			
 			URL url = new URL(requestUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -368,6 +378,8 @@ public class SendToUtil {
 			} else {
 				Log.logExceptionWithSysout(t);
 			}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return output;
@@ -383,6 +395,7 @@ public class SendToUtil {
 	 */
 	public static String sendUserVerificationEmail(String androidId, String fromEmailId){
 		
+		HttpURLConnection connection = null;
 		try {
 			
 			String requestUrl = "http://collab-server.example/collab/action/send_verification_email.jsp?";
@@ -402,7 +415,7 @@ public class SendToUtil {
 			
 			URL url = new URL(requestUrl);
 			
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -440,6 +453,8 @@ public class SendToUtil {
 			} else {
 				Log.logExceptionWithSysout(t);
 			}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return null;
@@ -456,6 +471,7 @@ public class SendToUtil {
 	 */
 	public static boolean addSendToUsersToCircle(String fromUser, String sendToEmails){
 		
+		HttpURLConnection connection = null;
 		try {
 		
 			String url = "http://collab-server.example/collab/action/add_sendto_users_to_circle.jsp?";
@@ -463,7 +479,7 @@ public class SendToUtil {
 			url  = url + "from_user="+URLEncoder.encode(fromUser,"UTF-8");
 			url  = url + "&sendToEmails="+URLEncoder.encode(sendToEmails,"UTF-8");
 			
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setUseCaches(true);
@@ -501,6 +517,8 @@ public class SendToUtil {
 			} else {
 				System.out.println(t.toString());
 			}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return false;
@@ -526,6 +544,7 @@ public class SendToUtil {
 		
 		String sentTo = sendToEmailIds + (sendToEmailIds.isEmpty() || sendToContactNos.isEmpty() ? "" : ",") + sendToContactNos;
 		
+		HttpURLConnection connection = null;
 		try {
 			
 			String requestUrl = "http://collab-server.example/collab/action/history/add_transfer_history_v11.jsp?";
@@ -560,7 +579,7 @@ public class SendToUtil {
 			
 			URL url = new URL(requestUrl);
 			
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			
 			connection.setRequestMethod("POST");
 			
@@ -601,6 +620,8 @@ public class SendToUtil {
 			} else {
 				System.out.println(t.toString());
 			}
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return false;	
