@@ -64,12 +64,13 @@ public class UploadManagerHttpdMetadata {
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     String url = "http://" + hotspotIPAddress + ":" +communicationPort+"/file"+ "?breezit=true";
 
                     // Open connection to that URL
                     URL myUrl = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
+                    connection = (HttpURLConnection) myUrl.openConnection();
                     // Times are in milliseconds: 15 s to connect and 10 s of silence between
                     // reads.
                     connection.setReadTimeout(10000);
@@ -102,6 +103,8 @@ public class UploadManagerHttpdMetadata {
                 } catch (Exception e) {
                     Log.logException(e);
                     Global.TRANSFER_IN_PROGRESS_BREEZIT = false;
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         };
