@@ -111,7 +111,7 @@ public class CreateZipForMultipleFileFolders {
      */
     private static void appendFileToZip(ZipOutputStream zos, File filePath, String tabs) {
 
-        FileInputStream fis;
+        FileInputStream fis = null;
         if (!filePath.canRead()) {
             return;
         }
@@ -142,7 +142,7 @@ public class CreateZipForMultipleFileFolders {
                 Log.addLogEntryWithSysout("An error occurred reading this file: " + filePath.getName() + ". Proceeding with others.");
             }
             try {
-
+                if (fis != null) fis.close();
                 zos.closeEntry();
                 zos.flush();
 
@@ -207,12 +207,15 @@ public class CreateZipForMultipleFileFolders {
                     int count = 0;
                     byte data[] = new byte[4096];
 
-                    while ((count = origin.read(data, 0, 4096)) != -1) {
-                        zos.write(data, 0, count);
+                    try {
+                        while ((count = origin.read(data, 0, 4096)) != -1) {
+                            zos.write(data, 0, count);
+                        }
+                        zos.closeEntry();
+                        zos.flush();
+                    } finally {
+                        origin.close();
                     }
-                    zos.closeEntry();
-                    zos.flush();
-                    origin.close();
 
                 }
 
