@@ -304,10 +304,13 @@ public class ShareFilesTest {
         AppHost.waitFor("the transfer to end", 20000, () -> !Global.TRANSFER_IN_PROGRESS_BREEZIT);
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().contains(StandInJoin.joined));
+        assertNotNull(connectivity.getBoundNetworkForProcess());
         receiver.findViewById(R.id.receiver_footer_disconnect_btn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.receiver_disconnect_disconnect_btn).performClick();
         AppHost.waitFor("the network let go", 10000, () -> !shadowOf(connectivity).getNetworkCallbacks().contains(StandInJoin.joined));
+        // the app's sockets no longer go over the released network
+        assertNull(connectivity.getBoundNetworkForProcess());
         assertEquals(LaunchActivity.class.getName(), shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -380,6 +383,10 @@ public class ShareFilesTest {
         QRCodeParser parser = new QRCodeParser();
         parser.parseQRCodeRawValue(decodeQRCode(code));
         assertEquals(List.of("Breezit-5a1e0c3b9d7f2468", "", "None", "2001"), List.of(parser.selectedHotspot,
+                parser.selectedHotspotPwd, parser.selectedHotspotType, parser.communicationPort));
+        // a password with colons in it comes through whole
+        parser.parseQRCodeRawValue(decodeQRCode(new QRCodeGenerator().generateQRCodeForWiFi("Breezit-5a1e0c3b9d7f2468", "pa:ss:1", "WPA", "2001")));
+        assertEquals(List.of("Breezit-5a1e0c3b9d7f2468", "pa:ss:1", "WPA", "2001"), List.of(parser.selectedHotspot,
                 parser.selectedHotspotPwd, parser.selectedHotspotType, parser.communicationPort));
     }
 
