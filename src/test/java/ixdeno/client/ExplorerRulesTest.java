@@ -126,10 +126,14 @@ public class ExplorerRulesTest {
         File dir = new File(work, "Indexrule");
         write(new File(dir, "original-draft.txt"), 5);
         write(new File(dir, "kept-notes.txt"), 5);
+        // a sibling folder whose name starts with the searched folder's name is not inside it
+        write(new File(work, "Indexrule2/draft-copy.txt"), 5);
         boolean indexedBefore = Global.INDEX_FS_INITIALIZED;
         AppHost.startApp();
         awaitIndexPass(indexedBefore);
         assertEquals(List.of("original-draft.txt"), search(dir, "draft"));
+        // a "?" in the text finds nothing, and the searches after it still run
+        assertEquals(List.of(), search(dir, "?draft"));
 
         assertTrue(FileExplorerActivityUtil.renameSelectedFileOrFolder(new File(dir, "original-draft.txt"), new File(dir, "final-version.txt")));
         write(new File(dir, "added-later.txt"), 5);
@@ -139,7 +143,7 @@ public class ExplorerRulesTest {
         assertEquals(List.of(), search(dir, "draft"));
         assertEquals(List.of("added-later.txt"), search(dir, "added"));
         assertEquals(List.of("kept-notes.txt"), search(dir, "kept"));
-        assertEquals(List.of("Indexrule"), search(work, "indexrule"));
+        assertEquals(List.of("Indexrule", "Indexrule2"), search(work, "indexrule"));
     }
 
     @Test
