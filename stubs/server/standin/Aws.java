@@ -165,7 +165,7 @@ public class Aws {
 			if (key.isEmpty()) {
 				if (lifecycle && r.method.equals("GET")) {
 					String xml = lifecycleXml.get(bucket);
-					if (xml == null) xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<LifecycleConfiguration xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"/>";
+					if (xml == null) return s3Error(404, "NoSuchLifecycleConfiguration", "The lifecycle configuration does not exist", bucket);
 					return xml(200, xml);
 				}
 				if (lifecycle && r.method.equals("PUT")) {
