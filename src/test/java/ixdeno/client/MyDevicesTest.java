@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +50,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -187,6 +189,18 @@ public class MyDevicesTest {
         tapRow(me, R.id.device_explorer_list, "Shared");
         AppHost.waitFor("the folder's listing", 20000, () -> List.of("Photos", "notes.txt").equals(shownList(me, R.id.device_explorer_list)));
         assertTrue(FileManagerJobsTest.text(me, R.id.device_header_navigation_path).endsWith("/Shared"));
+
+        // a folder whose listing passes many 1024-byte reads: long non-ASCII names, and names with double quotes
+        List<String> names = new ArrayList<>(List.of("the \"best\" of.txt"));
+        for (int i = 10; i < 70; i++) {
+            names.add("\u00dcn\u00efc\u00f6d\u00e9-" + i + "-" + "\u00e4\u00f6\u00fc".repeat(30) + ".txt");
+        }
+        for (String name : names) {
+            AppHost.write(new File(near.storage, "Names \"60\"/" + name), "x");
+        }
+        names.sort(Comparator.comparing(String::toLowerCase));
+        browse(me, near, "Names \"60\"");
+        assertEquals(names, shownList(me, R.id.device_explorer_list));
     }
 
     @Test
@@ -321,6 +335,24 @@ public class MyDevicesTest {
         assertEquals(403, http("GET", near, secret, null));
         assertEquals(403, http("POST", near, secret, "0000"));
         assertEquals(savedCode, read(secret));
+    }
+
+    @Test
+    public void rule1b_aSaveWhoseUploadBreaksOffKeepsTheFile() throws Exception {
+        File shared = AppHost.write(new File(near.ready().storage, "Shared/notes.txt"), "first line");
+        startMe();
+
+        // the editor's save (FileSystemNetwork's POST to the file URL), its connection dropped after 5 of the 40 bytes announced
+        try (Socket socket = new Socket("127.0.0.1", near.httpdPort)) {
+            socket.getOutputStream().write(("POST /v2/mydevices/file?filepath=" + shared.getAbsolutePath() + "&version=2 HTTP/1.1\r\n"
+                    + "Host: 127.0.0.1\r\nContent-Length: 40\r\n\r\nsecon").getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            // the phone answers once it has read to the end of what came
+            String status = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            assertTrue(status, status.startsWith("HTTP/1.1 400"));
+        }
+        assertEquals("first line", read(shared));
+        assertArrayEquals(new String[0], shared.getParentFile().list((dir, name) -> name.endsWith(".tmp")));
     }
 
     @Test
