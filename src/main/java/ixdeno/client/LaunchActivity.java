@@ -267,9 +267,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
      * True acquires the lock, creating it on first use. False releases it if held and then drops
      * the instance, so the next true call builds a new lock.
      */
-    public void acquireWakeLock(boolean isLeechingWorkManager) {
-
-        boolean leeching = isLeechingWorkManager;
+    public void acquireWakeLock(boolean acquire) {
 
         if (mWakeLock == null) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -285,7 +283,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
             mWakeLock.setReferenceCounted(false);
         }
 
-        if(leeching){
+        if(acquire){
             mWakeLock.acquire();
 
             Log.addLogEntryWithSysout("Acquired the wake lock");
@@ -2128,15 +2126,13 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
                 // for the answer.
                 if (new File(targetDir).exists()) {
                     // Copied into locals so the anonymous Runnable can capture them.
-                    String s1 = srcDirPathToCopyFrom;
-                    String s2 = srcFileName;
-                    String s4=connectedDeviceNameorCopy;
-                    String s5=connectedMacAddressForFilesCopy;
+                    String srcDirPath = srcDirPathToCopyFrom;
+                    String fileName = srcFileName;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            overwriteOrCancelTransferFromRemoteToLocal(s1,s2,currentlyLoadedDirPathLocal.getPath()
-                            ,s4,s5);
+                            overwriteOrCancelTransferFromRemoteToLocal(srcDirPath,fileName,currentlyLoadedDirPathLocal.getPath()
+                            ,connectedDeviceNameorCopy,connectedMacAddressForFilesCopy);
                         }
                     });
                 } else {

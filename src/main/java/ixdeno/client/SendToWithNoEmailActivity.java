@@ -221,14 +221,14 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
     {
         try {
 
-            Drawable drawabledd = getResources().getDrawable(R.drawable.circular_sendto);
+            Drawable progressDrawable = getResources().getDrawable(R.drawable.circular_sendto);
             progressbar = (ProgressBar) findViewById(R.id.circularProgressbar);
             progressbar.setProgress(0);
             progressbar.setSecondaryProgress(100);
             // With max 100 the value passed to setProgress is the percent directly, so 37 shows a
             // 37% ring. The secondary progress at 100 fills the ring behind it.
             progressbar.setMax(100);
-            progressbar.setProgressDrawable(drawabledd);
+            progressbar.setProgressDrawable(progressDrawable);
             progressbar.setVisibility(View.GONE);
         }
         catch (Exception ex)

@@ -328,8 +328,8 @@ public class ShareFilesControllerSender {
     private InetAddress getHotspotIPAddress(Context context) {
         // WifiManager is taken from the application context so the service does not hold a
         // reference to an activity.
-        WifiManager sss = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo d = sss.getDhcpInfo();
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo d = wifiManager.getDhcpInfo();
         return intToInetAddress(d.serverAddress);
     }
 

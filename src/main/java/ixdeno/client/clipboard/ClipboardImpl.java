@@ -80,12 +80,12 @@ public class ClipboardImpl {
 					
 					String nickname = nicknameIP_PORT.get(Global.DEVICE_NAME_INDEX);
 					String connectedIP = nicknameIP_PORT.get(Global.IP_INDEX);
-					String connectedPort = nicknameIP_PORT.get(Global.CONNECTION_TYPE_INDEX);
+					String connectionType = nicknameIP_PORT.get(Global.CONNECTION_TYPE_INDEX);
 					String connectedPortBeamMetaServer = nicknameIP_PORT.get(Global.BEAM_METASERVER_PORT_INDEX);
 					
 					// Intranet devices are reached by direct TCP to their meta-server port; any
 					// other connection type goes peer to peer.
-					if(connectedPort.equalsIgnoreCase("Intranet")) {
+					if(connectionType.equalsIgnoreCase("Intranet")) {
 						requestToGetClipboardText(connectedIP, connectedPortBeamMetaServer, requestJson.toString());
 					}
 					else { //Remote
@@ -372,10 +372,10 @@ public class ClipboardImpl {
 					
 					String nickname = nicknameIP_PORT.get(Global.DEVICE_NAME_INDEX);
 					String connectedIP = nicknameIP_PORT.get(Global.IP_INDEX);
-					String connectedPort = nicknameIP_PORT.get(Global.CONNECTION_TYPE_INDEX);
+					String connectionType = nicknameIP_PORT.get(Global.CONNECTION_TYPE_INDEX);
 					String connectedPortBeamMetaServer = nicknameIP_PORT.get(Global.BEAM_METASERVER_PORT_INDEX);
 					
-					if(connectedPort.equalsIgnoreCase("Intranet")) {
+					if(connectionType.equalsIgnoreCase("Intranet")) {
 						sendMyClipboardTextToMyDevices(connectedIP, connectedPortBeamMetaServer, requestJson.toString());
 					}
 					else { //Remote

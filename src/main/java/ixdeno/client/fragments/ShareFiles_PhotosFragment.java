@@ -50,7 +50,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
     private ArrayList<String> groups;
     private List<List<Child>> childrenForAllParents;
     /**
-     * Maps a row key to {Child, ImageView, TextView}. The key is expandedGroup * randNo +
+     * Maps a row key to {Child, ImageView, TextView}. The key is expandedGroup * groupKeyStride +
      * childPosition, so group 2, child 5 gives 200005. Entries are overwritten as rows are rebound
      * and are never removed.
      */
@@ -75,7 +75,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
      * Multiplier that separates row keys of different groups. It assumes no group has 100000 or
      * more children.
      */
-    int randNo = 100000;
+    int groupKeyStride = 100000;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -395,7 +395,7 @@ public class ShareFiles_PhotosFragment extends Fragment {
                     Object[] objects = {child, viewHolder.childImageFile, viewHolder.childName};
                     // The key uses the expanded group, not this row's group. That is the only
                     // group whose children are on screen.
-                    mapItemImage.put((lastExpandedGroupPosition*randNo)+ childPosition, objects);
+                    mapItemImage.put((lastExpandedGroupPosition*groupKeyStride)+ childPosition, objects);
                 }
             }
             catch (Exception e) {
@@ -639,17 +639,17 @@ public class ShareFiles_PhotosFragment extends Fragment {
             int childNo=0;
             switch (groupNo){
                 case 0:
-                    childNo = (groupNo * randNo) + (i - groupNo - 1);
+                    childNo = (groupNo * groupKeyStride) + (i - groupNo - 1);
                     break;
                 case 1:
-                    childNo = (groupNo *randNo) + (i - groupNo - 1);
+                    childNo = (groupNo *groupKeyStride) + (i - groupNo - 1);
                     break;
                 case 2:
-                    childNo = (groupNo *randNo) + (i - groupNo - 1);
+                    childNo = (groupNo *groupKeyStride) + (i - groupNo - 1);
                     break;
                 case 3:
                 default:
-                    childNo = (groupNo *randNo) + (i - groupNo - 1);
+                    childNo = (groupNo *groupKeyStride) + (i - groupNo - 1);
                     break;
             }
             return childNo;

@@ -507,33 +507,33 @@ public class ReceiveSession extends TransferSession {
             FileDescriptor fd = pfd.getFileDescriptor();
 
             //Write to the file descriptor in chunks instead of writing 1byte at a time
-            long startPositionParsec = 0;
+            long writePosition = 0;
 
             for(int i=0; i<noOfServers*noOfClients; i++){
                 String fileLocalStorageLocation = Common.SINGLETON.USER_TEMP_DIR_FOR_FILE + "/" +uuidStr+"/"+i+".bin";
                 RandomAccessFile in = new RandomAccessFile(fileLocalStorageLocation, "r");
                 long length = in.length();
                 long bytesLeft = length;
-                int bytesToWrite_PerParsec;
+                int bytesToWrite_PerChunk;
                 if (Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE < bytesLeft)
-                    bytesToWrite_PerParsec = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
+                    bytesToWrite_PerChunk = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
                 else
-                    bytesToWrite_PerParsec = (int) bytesLeft;
+                    bytesToWrite_PerChunk = (int) bytesLeft;
 
                 long readPosition = 0;
                 long totalBytesWritten_ForCurrentBufferset = 0;
 
                 while (bytesLeft > 0) {
-                    byte[] dataBuf = new byte[bytesToWrite_PerParsec];
+                    byte[] dataBuf = new byte[bytesToWrite_PerChunk];
                     //Get the data into the array
                     in.seek(readPosition);
-                    in.read(dataBuf, 0, bytesToWrite_PerParsec);
+                    in.read(dataBuf, 0, bytesToWrite_PerChunk);
 
                     //Write the data
-                    Os.lseek(fd, startPositionParsec, OsConstants.SEEK_SET);
+                    Os.lseek(fd, writePosition, OsConstants.SEEK_SET);
                     Os.write(fd, ByteBuffer.wrap(dataBuf));
-                    startPositionParsec = startPositionParsec + bytesToWrite_PerParsec;
-                    totalBytesWritten_ForCurrentBufferset = totalBytesWritten_ForCurrentBufferset + bytesToWrite_PerParsec;
+                    writePosition = writePosition + bytesToWrite_PerChunk;
+                    totalBytesWritten_ForCurrentBufferset = totalBytesWritten_ForCurrentBufferset + bytesToWrite_PerChunk;
 
                     // The remaining count is recomputed from the total written, so the last chunk
                     // shrinks to exactly what is left. A zero-length bufferset never enters the
@@ -541,9 +541,9 @@ public class ReceiveSession extends TransferSession {
                     bytesLeft = length - totalBytesWritten_ForCurrentBufferset;
 
                     if (Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE < bytesLeft)
-                        bytesToWrite_PerParsec = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
+                        bytesToWrite_PerChunk = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
                     else
-                        bytesToWrite_PerParsec = (int) bytesLeft;
+                        bytesToWrite_PerChunk = (int) bytesLeft;
 
                     if (bytesLeft == 0)
                         break;
@@ -576,7 +576,7 @@ public class ReceiveSession extends TransferSession {
             FileDescriptor fd = pfd.getFileDescriptor();
 
             //Merge all buffersets' data, to the write location
-            long startPositionParsec = 0;
+            long writePosition = 0;
 
             for(int i=0; i<numberOfBufferSets; i++){
                 String fileLocalStorageLocation = Common.SINGLETON.USER_TEMP_DIR_FOR_FILE + "/"+uuidStr+"/"+i+".bin";
@@ -587,11 +587,11 @@ public class ReceiveSession extends TransferSession {
                 in.seek(0L);
                 in.read(b);
 
-                Log.addLogEntryWithSysout(new Date()+"\t Merging position: " + startPositionParsec+"; "+uuidStr+"["+i+"]; Buffersize: "+b.length);
-                Os.lseek(fd, startPositionParsec, OsConstants.SEEK_SET);
+                Log.addLogEntryWithSysout(new Date()+"\t Merging position: " + writePosition+"; "+uuidStr+"["+i+"]; Buffersize: "+b.length);
+                Os.lseek(fd, writePosition, OsConstants.SEEK_SET);
                 Os.write(fd, ByteBuffer.wrap(b));
                 // The offset advances by the file length, so buffersets may differ in size.
-                startPositionParsec = startPositionParsec + in.length();
+                writePosition = writePosition + in.length();
                 in.close();
 
                 deleteLocalTempFiles(fileLocalStorageLocation);
@@ -685,34 +685,34 @@ public class ReceiveSession extends TransferSession {
                 long length = in.length();
                 long bytesLeft = length;
 
-                int bytesToWrite_PerParsec;
+                int bytesToWrite_PerChunk;
                 if (Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE < bytesLeft)
-                    bytesToWrite_PerParsec = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
+                    bytesToWrite_PerChunk = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
                 else
-                    bytesToWrite_PerParsec = (int) bytesLeft;
+                    bytesToWrite_PerChunk = (int) bytesLeft;
 
                 long readPosition = 0;
                 long totalBytesWritten_ForCurrentBufferset = 0;
 
                 while (bytesLeft > 0) {
-                    byte[] dataBuf = new byte[bytesToWrite_PerParsec];
+                    byte[] dataBuf = new byte[bytesToWrite_PerChunk];
 
                     //Get the data into the array
                     in.seek(readPosition);
-                    in.read(dataBuf, 0, bytesToWrite_PerParsec);
+                    in.read(dataBuf, 0, bytesToWrite_PerChunk);
 
                     out.seek(position);
                     out.write(dataBuf);
 
-                    position = position + bytesToWrite_PerParsec;
-                    totalBytesWritten_ForCurrentBufferset = totalBytesWritten_ForCurrentBufferset + bytesToWrite_PerParsec;
+                    position = position + bytesToWrite_PerChunk;
+                    totalBytesWritten_ForCurrentBufferset = totalBytesWritten_ForCurrentBufferset + bytesToWrite_PerChunk;
 
                     bytesLeft = length - totalBytesWritten_ForCurrentBufferset;
 
                     if (Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE < bytesLeft)
-                        bytesToWrite_PerParsec = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
+                        bytesToWrite_PerChunk = Global.INTRANET_DIRECT_TRANSFER_FILE_SIZE;
                     else
-                        bytesToWrite_PerParsec = (int) bytesLeft;
+                        bytesToWrite_PerChunk = (int) bytesLeft;
 
                     if (bytesLeft == 0)
                         break;

@@ -145,7 +145,7 @@ public class PropertiesFile {
 	
 	}
 	
-	public void saveSecureCodeToDevicePropsFile(String secularCode) {
+	public void saveSecureCodeToDevicePropsFile(String secureCode) {
 		
 		File myDevicePropertiesFile = new File(Common.SINGLETON.USER_TEMP_DIR_FOR_FILE + File.separator + myDeviceProperties);
 		
@@ -155,7 +155,7 @@ public class PropertiesFile {
 			
 			configWriter = new BufferedWriter(new FileWriter(myDevicePropertiesFile));
 		
-			configWriter.write(secularCode.trim());
+			configWriter.write(secureCode.trim());
 			
 			configWriter.flush();
 		

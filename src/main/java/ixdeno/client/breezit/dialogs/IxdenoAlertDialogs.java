@@ -87,8 +87,8 @@ public class IxdenoAlertDialogs {
 			}
 			alert.show();
 			
-			Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-			nbutton.setTextColor(Color.RED);
+			Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+			positiveButton.setTextColor(Color.RED);
 
 		}
 		catch(Exception e){
