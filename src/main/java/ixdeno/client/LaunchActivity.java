@@ -3017,7 +3017,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
 
             // The dialog's buttons exist only after it has been shown, so the Yes button is
             // colored after show().
-            Button yesButton = ((AlertDialog) alertDialog).getButton (AlertDialog.BUTTON_POSITIVE);
+            Button yesButton = alertDialog.getButton (AlertDialog.BUTTON_POSITIVE);
             yesButton.setTextColor (Color.RED);
         }
         catch (Exception e)
@@ -3067,7 +3067,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
             }
             alertDialog.show ();
 
-            Button yesButton = ((AlertDialog) alertDialog).getButton (AlertDialog.BUTTON_POSITIVE);
+            Button yesButton = alertDialog.getButton (AlertDialog.BUTTON_POSITIVE);
             yesButton.setTextColor (Color.RED);
         }
         catch (Exception e)

@@ -21,11 +21,7 @@ public class Paste {
             String UUID_ForTransfer = UUID.randomUUID().toString();
             System.out.println("Copying " + new File(filePathToCopyFrom).getName() + " to " + targetDirPathToPasteTo);
 
-            String remoteFilePath = filePathToCopyFrom;
-            String localDirPath = targetDirPathToPasteTo;
-            String remoteMacAddress = deviceMacAddress;
-
-            HugeFileTransfer.SINGLETON.requestForFile_fromRemoteToLocal(UUID_ForTransfer, remoteMacAddress, remoteFilePath, localDirPath, remoteDeviceName, remoteIP);
+            HugeFileTransfer.SINGLETON.requestForFile_fromRemoteToLocal(UUID_ForTransfer, deviceMacAddress, filePathToCopyFrom, targetDirPathToPasteTo, remoteDeviceName, remoteIP);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -37,11 +33,7 @@ public class Paste {
 
             System.out.println("Copying " + new File(filePathToCopyFrom).getName() + " to " + targetDirPathToPasteTo);
 
-            String remoteFilePath = filePathToCopyFrom;
-            String localDirPath = targetDirPathToPasteTo;
-            String remoteMacAddress = deviceMacAddress;
-
-            HugeFileTransfer.SINGLETON.requestForFile_fromRemoteToLocal(UUID_ForTransfer, remoteMacAddress, remoteFilePath, localDirPath, remoteDeviceName, remoteIP);
+            HugeFileTransfer.SINGLETON.requestForFile_fromRemoteToLocal(UUID_ForTransfer, deviceMacAddress, filePathToCopyFrom, targetDirPathToPasteTo, remoteDeviceName, remoteIP);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -117,8 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             else if(notificationType == 5){
 
-                String deviceDetails = dataBody;
-                String[] data = deviceDetails.split("\\|");
+                String[] data = dataBody.split("\\|");
                 if(data.length != 3){
                     return;
                 }

@@ -144,10 +144,9 @@ public class ShareFiles_PhotosFragment extends Fragment {
                         String year = entry.getKey();
                         List<Child> photoChildren = entry.getValue();
 
-                        List<Child> childList = photoChildren;
                         // The child list is added before its group name. getChildrenCount's bounds
                         // check covers any moment when the two lists differ in length.
-                        childrenForAllParents.add(childList);
+                        childrenForAllParents.add(photoChildren);
                         groups.add(year);
                     }
                 }

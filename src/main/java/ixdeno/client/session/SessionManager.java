@@ -170,9 +170,8 @@ public class SessionManager {
 
   /** Calculate no. of servers used for parallel data transfer */
   private int calculateTransferServers(int partitions) {
-    int noOfParallelTransfersAllowed = noOfClients;
-    int quotient = (int)(partitions / noOfParallelTransfersAllowed);
-    int remainder = (int)(partitions % noOfParallelTransfersAllowed);
+    int quotient = partitions / noOfClients;
+    int remainder = partitions % noOfClients;
 
     if (remainder > 0) {
       quotient++;

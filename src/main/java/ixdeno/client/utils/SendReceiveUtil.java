@@ -77,8 +77,7 @@ public class SendReceiveUtil {
                             continue;
 
 
-                        String ip4 = ipAddress;
-                        return ip4;
+                        return ipAddress;
                         
                         
                     }

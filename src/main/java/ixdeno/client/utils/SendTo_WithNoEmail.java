@@ -245,8 +245,7 @@ public class SendTo_WithNoEmail {
     }
 
     private String generateShortURL_Bitly(String url){
-        String generatedShortURL = url;
-        return generatedShortURL;
+        return url;
     }
 
     public static void main(String[] args) {

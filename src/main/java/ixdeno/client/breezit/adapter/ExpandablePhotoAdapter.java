@@ -68,7 +68,7 @@ public class ExpandablePhotoAdapter extends BaseExpandableListAdapter {
             } else {
                 v = convertView;
             }
-            Child child = (Child) items.get(groupPosition).getChildren()
+            Child child = items.get(groupPosition).getChildren()
                     .get(childPosition);
 
         } catch (Exception e) {
