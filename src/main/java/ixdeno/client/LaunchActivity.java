@@ -2023,10 +2023,10 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
     private void checkForWriteStoragePermissionsAndCopyFilesTo() {
         // API 23 (M) introduced runtime permissions; below that the manifest grant is enough and
         // the copy starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //Give dialog request
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 131);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_STORAGE);
             } else {
                 //Copy Selected Files from SDCARD or INTERNAL
                 copySelectedFileFoldersTo();
@@ -2256,10 +2256,10 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
     }
 
     private void checkForWriteStoragePermissionsAndCopyFilesFromRemote() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //Give dialog request
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 321);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_STORAGE_FROM_REMOTE);
             } else {
                 //Copy Selected Files from SDCARD or INTERNAL
                 copySelectedFileFoldersFromRemote();
@@ -2338,11 +2338,11 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
     }
 
     /**
-     * Request code 402 is what onActivityResult matches on, so both places must change together.
+     * onActivityResult matches on the same request code, RQS_OPEN_DIRECTORY.
      */
     private void openIntentAndSelectDocumentTreeForSDCardAccess ()
     {
-        startActivityForResult (new Intent ("android.intent.action.OPEN_DOCUMENT_TREE"), 402);
+        startActivityForResult (new Intent ("android.intent.action.OPEN_DOCUMENT_TREE"), RQS_OPEN_DIRECTORY);
     }
 
     @Override
@@ -2351,7 +2351,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
         super.onActivityResult (requestCode, resultCode, data);
         // SDCARD_ACCESS_STATE is set to 2 when the picker is cancelled and to 1 once a tree is
         // granted. The SD card tasks reset it to 0 before they open the picker.
-        if (requestCode == 402)
+        if (requestCode == RQS_OPEN_DIRECTORY)
         {
             if (resultCode == Activity.RESULT_CANCELED)
             {
@@ -4045,7 +4045,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
 		ArrayList<Uri> files = new ArrayList<>();
 		Uri uri = null;
 		for (String path : filePath) {
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// setFlags replaces all flags. The document flags are added after the loop with
 				// addFlags, so the read grant survives. An empty path list adds no grant and sends
 				// an empty stream list.
@@ -4380,7 +4380,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 initializeCategories();
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE_REQUEST_CODE);
             }
         } else {
             initializeCategories();
@@ -4389,8 +4389,8 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 101 must match the request code used in checkForReadAndWriteStoragePermissions.
-        if (requestCode == 101) {
+        // The same request code as in checkForReadAndWriteStoragePermissions.
+        if (requestCode == REQUEST_WRITE_STORAGE_REQUEST_CODE) {
             // Only the first entry (read) decides. An empty result array, as when the request is
             // cancelled, counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -42,7 +42,7 @@ public class LocationOnOff_Similar_To_Google_Maps extends Activity {
             if (locationManager == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return locationManager.isLocationEnabled();
             }
             return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)

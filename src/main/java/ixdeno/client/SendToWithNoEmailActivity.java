@@ -270,7 +270,7 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
         // From API 23 the storage permission is granted at runtime. Here the input files are only
         // handled after onRequestPermissionsResult reports a grant. Below 23, or when already
         // granted, they are handled at once.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE_REQUEST_CODE);
         }

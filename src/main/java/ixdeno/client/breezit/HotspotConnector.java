@@ -59,7 +59,7 @@ class HotspotConnector {
                         // On API 29 and above no connection is attempted here. The user is sent to
                         // Wi-Fi settings, and the result comes back to the activity under
                         // WIFI_TRIGGER_CODE.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Intent panelIntent = new Intent("android.settings.WIFI_SETTINGS");
 
                             shareFilesActivityReceiver.startActivityForResult(panelIntent, WIFI_TRIGGER_CODE);

@@ -346,7 +346,7 @@ public class ShareFilesActivitySender extends BaseMenuActivity implements Sender
     {
         try
         {
-            if(Build.VERSION.SDK_INT<=25)
+            if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.N_MR1)
                 shareFilesControllerSender.createAndStartHotSpot_Till_Android7();
             else
                 shareFilesControllerSender.createAndStartHotSpot_Android8_And_Later();

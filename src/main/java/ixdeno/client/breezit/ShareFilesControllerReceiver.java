@@ -123,7 +123,7 @@ public class ShareFilesControllerReceiver implements HotspotStateListener {
         try {
             // Up to API 25 the hotspot is stopped through wifiHotSpotsGet, and above that by
             // closing the reservation. A null for either is skipped.
-            if (Build.VERSION.SDK_INT <= 25) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 if (wifiHotSpotsGet != null) wifiHotSpotsGet.startHotSpot(false);
             } else {
                 if (mReservation != null) mReservation.close();

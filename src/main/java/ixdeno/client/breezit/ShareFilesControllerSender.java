@@ -516,14 +516,14 @@ public class ShareFilesControllerSender {
     private void checkForPermissionsAndTurnOnHotspot() {
 
         // Runtime location permission exists only from Android 6. Without it, nothing is started
-        // here. The activity's permission result callback receives request code 106 and can call
+        // here. The activity's permission result callback receives this request code and can call
         // turnOnHotspot, which is package-visible for that reason.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shareFilesActivitySender.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.addLogEntryWithSysout("ShareFilesControllerSender -> checkForPermissionsAndGetHotspotList() -> PROMPT FOR ACCESS_FINE_LOCATION PERMISSION");
                 shareFilesActivitySender.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        106);
+                        shareFilesActivitySender.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION_TO_TURN_ON_HOTSPOT);
 
             } else {
                 Log.addLogEntryWithSysout("ShareFilesControllerSender -> checkForPermissionsAndGetHotspotList() -> ACCESS_FINE_LOCATION PERMISSION_GRANTED");

@@ -120,10 +120,10 @@ public class MyDevicesImpl{
 							FreePorts.SINGLETON.httpdCommunicationPort);
 					
 					ArrayList<String> ipAddressOfPeer_ConnType = myDevicesMap.get(macAddressOfPeer);
-					// Positions 0 to 2 follow the order saveDeviceInfoToFile writes: id, IP, OS.
-					String deviceIdOfPeer = ipAddressOfPeer_ConnType.get(0);
-					String ipOfPeer = ipAddressOfPeer_ConnType.get(1);
-					String osOfPeer = ipAddressOfPeer_ConnType.get(2);
+					// The first three positions follow the order saveDeviceInfoToFile writes: id, IP, OS.
+					String deviceIdOfPeer = ipAddressOfPeer_ConnType.get(Global.DEVICE_NAME_INDEX);
+					String ipOfPeer = ipAddressOfPeer_ConnType.get(Global.IP_INDEX);
+					String osOfPeer = ipAddressOfPeer_ConnType.get(Global.OS_INDEX);
 					
 					UtilRestApi.sendHighPriorityRequestToPeerWithIP(deviceConnectionDetailsRequest, deviceIdOfPeer, ipOfPeer, macAddressOfPeer);
 					

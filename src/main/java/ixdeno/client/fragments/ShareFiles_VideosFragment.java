@@ -417,7 +417,7 @@ public class ShareFiles_VideosFragment extends Fragment
 		{
 			// From API 11 on, tasks go to the shared pool. Earlier versions fall back to
 			// execute().
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(loadImageExecutor);
 			else
 				task.execute();

@@ -77,9 +77,9 @@ public class KeywordsMetaIndex {
     public void setRowNumber(IndexProcess indexProcess) {
         String indexFilePath = Global.BASE_PATH_FOR_INDEXES + "/" + indexProcess.indexFile.indexCount;
 
-        // 500 is the row width, so numbering resumes after the rows already written; for example,
-        // a 1,500,000-byte file gives 3000.
-        long rowNum = new File(indexFilePath).length() / 500;
+        // Rows are ROW_DATA_LENGTH bytes wide, so numbering resumes after the rows already written;
+        // for example, a 1,500,000-byte file of 500-byte rows gives 3000.
+        long rowNum = new File(indexFilePath).length() / IndexFile.ROW_DATA_LENGTH;
 
         indexProcess.indexFile.bufferRowCount = 0;
         indexProcess.indexFile.rafForIndexRowNum = rowNum;

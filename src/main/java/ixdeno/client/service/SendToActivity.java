@@ -234,7 +234,7 @@ public class SendToActivity extends BaseMenuActivity implements ContactsReadStat
         else {
             // Runtime permission requests exist only from API 23. Below that, the permission is
             // granted at install and the contacts are read directly.
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
             } else {
                 ContactsUtil.readContactsList(this, contactsReadStateListener);

@@ -75,7 +75,7 @@ public class SimpleUtils {
         Intent fileintent = new Intent();
         fileintent.setAction(Intent.ACTION_VIEW);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fileintent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Hand the file over through the FileProvider instead of a file:// URI

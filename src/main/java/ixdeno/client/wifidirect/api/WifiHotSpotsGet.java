@@ -59,7 +59,7 @@ public class WifiHotSpotsGet {
     public boolean removeNetwork(String networkName){
         boolean disconnected = false;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 disconnected = removeNetwork_AndroidQ();
             } else {
                 disconnected = removeNetwork_BeforeAndroidQ(networkName);
@@ -120,7 +120,7 @@ public class WifiHotSpotsGet {
         this.netType = netType;
         CONNECT_ATTEMPT = 0;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectToNetwork_AndroidQ();
         } else {
             saveConfigurationAndConnectToNetwork_BeforeAndroidQ();
