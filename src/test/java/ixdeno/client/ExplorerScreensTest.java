@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10 (and J7 onto the SD card): the storage locations screen and the explorer screen. Nothing in the
+ * The storage locations screen and the explorer screen, and a paste onto the SD card. Nothing in the
  * app starts CategorizedActivity; Android starts it (it is registered in the manifest), and its
  * rows lead to FileExplorerActivity.
  */
@@ -80,7 +80,7 @@ public class ExplorerScreensTest {
     }
 
     @Test
-    public void j10_locationsBrowseNewFolderRenameDeleteSearchAndSend() throws Exception {
+    public void locationsBrowseNewFolderRenameDeleteSearchAndSend() throws Exception {
         write(new File(storage, "ScreensJob/a.txt"), 5);
         write(new File(storage, "ScreensJob/b.txt"), 5);
         write(new File(storage, "ScreensJob/Inner/c.txt"), 5);
@@ -148,7 +148,7 @@ public class ExplorerScreensTest {
     }
 
     @Test
-    public void j7_pasteOntoTheSdCardThroughTheDocumentTreeGrant() throws Exception {
+    public void pasteOntoTheSdCardThroughTheDocumentTreeGrant() throws Exception {
         write(new File(storage, "ScreensJob/photo.jpg"), 5);
         write(new File(storage, "ScreensJob/Trip/day1.jpg"), 4);
 

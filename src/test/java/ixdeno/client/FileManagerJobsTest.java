@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3-J9: the file manager on the launch screen's File Manager tab, as a user drives it. */
+/** The file manager on the launch screen's File Manager tab, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerJobsTest {
 
@@ -81,7 +81,7 @@ public class FileManagerJobsTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void j3_categoriesListTheirItemsFromMediaStoreAndFolders() throws Exception {
+    public void categoriesListTheirItemsFromMediaStoreAndFolders() throws Exception {
         File camera = new File(storage, "DCIM/Camera");
         File photo = write(new File(camera, "holiday.jpg"), 2000);
         File notCamera = write(new File(storage, "Pictures/screenshot.png"), 100);
@@ -130,7 +130,7 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void j4_storageCardBrowsesFoldersBackGoesUpAndAFileOpensThroughTheFileProvider() throws Exception {
+    public void storageCardBrowsesFoldersBackGoesUpAndAFileOpensThroughTheFileProvider() throws Exception {
         write(new File(work, "notes.txt"), 5);
         write(new File(work, "Sub/inner.txt"), 5);
         registerViewer("text/plain");
@@ -157,7 +157,7 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void j5_sortAndFilterChangeTheListing() throws Exception {
+    public void sortAndFilterChangeTheListing() throws Exception {
         write(new File(work, "Sub/x.txt"), 1);
         File small = write(new File(work, "small.txt"), 5);
         File mid = write(new File(work, "mid.bin"), 11L << 20);
@@ -196,7 +196,7 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void j7_copyAndCutThenPasteIntoAnotherFolderWithProgress() throws Exception {
+    public void copyAndCutThenPasteIntoAnotherFolderWithProgress() throws Exception {
         write(new File(work, "notes.txt"), 5);
         write(new File(work, "moveme.txt"), 4);
         write(new File(work, "Album/a.jpg"), 3);
@@ -233,7 +233,7 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void j8_renameDeleteAndNewFolderWithTheirChecks() throws Exception {
+    public void renameDeleteAndNewFolderWithTheirChecks() throws Exception {
         write(new File(work, "draft.txt"), 5);
         write(new File(work, "taken.txt"), 5);
         write(new File(work, "Old/keep.txt"), 5);
@@ -284,7 +284,7 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void j9_shareToOtherAppsSendsTheCheckedFiles() throws Exception {
+    public void shareToOtherAppsSendsTheCheckedFiles() throws Exception {
         write(new File(work, "a.txt"), 5);
         write(new File(work, "b.txt"), 5);
         write(new File(work, "c.txt"), 5);
@@ -311,7 +311,7 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void j6_searchFindsFilesThroughTheIndexAndAResultOpens() throws Exception {
+    public void searchFindsFilesThroughTheIndexAndAResultOpens() throws Exception {
         write(new File(work, "Reports/Quarterly budget.txt"), 5);
         write(new File(work, "Reports/budget-notes.txt"), 5);
         write(new File(work, "unrelated.txt"), 5);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** J13: History lists this device's sends from the server; preview, Send (J15), Resend (J16's back end), Clear. */
+/** History lists this device's sends from the server; preview, Send (the link screen), Resend (by e-mail and SMS again), Clear. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start, as the launcher opens the app. */
+/** The start, as the launcher opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

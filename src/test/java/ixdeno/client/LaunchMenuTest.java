@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: the launch screen's menu. */
+/** The launch screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchMenuTest {
 

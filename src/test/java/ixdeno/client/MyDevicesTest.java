@@ -76,7 +76,7 @@ import standin.AppServer;
 import standin.StandIn;
 
 /**
- * J19-J24 (and J12's device side): My Devices between two instances of the app. This JVM is the
+ * My Devices (and the clipboard between phones) between two instances of the app. This JVM is the
  * phone "Test phone" (the tests drive its screens); the other phones are second instances of the
  * app in their own JVMs (PeerDevice), each with its own MAC, ports, temp and storage folders, all
  * on 127.0.0.1: "Peer phone" on the same LAN, and "Far phone", whose beam meta server port is held
@@ -148,7 +148,7 @@ public class MyDevicesTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void j19_connectWithTheOtherPhonesCodeAndBothSaveEachOther() throws Exception {
+    public void connectWithTheOtherPhonesCodeAndBothSaveEachOther() throws Exception {
         LaunchActivity me = startMe();
         String asked = pair(me, near);
 
@@ -161,7 +161,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void j20_savedDevicesLoadAtStartAndTheHandshakeMarksThemIntranet() throws Exception {
+    public void savedDevicesLoadAtStartAndTheHandshakeMarksThemIntranet() throws Exception {
         LaunchActivity me = startMe();
         ensurePaired(me, near);
 
@@ -176,7 +176,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void j21_browseTheOtherPhonesSharedRootsAndFolders() throws Exception {
+    public void browseTheOtherPhonesSharedRootsAndFolders() throws Exception {
         AppHost.write(new File(near.ready().storage, "Shared/notes.txt"), "first line");
         AppHost.write(new File(near.storage, "Shared/Photos/beach.jpg"), "jpeg");
         LaunchActivity me = startMe();
@@ -204,7 +204,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void j21b_browseAFarPhoneThroughTheQueue() throws Exception {
+    public void browseAFarPhoneThroughTheQueue() throws Exception {
         AppHost.write(new File(far.ready().storage, "Shared/far-notes.txt"), "far away");
         AppHost.write(new File(far.storage, "Shared/Music/song.mp3"), "mp3");
         LaunchActivity me = startMe();
@@ -216,7 +216,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void j22a_copyAFileAndAFolderToTheOtherPhoneAndBackOverTheLan() throws Exception {
+    public void copyAFileAndAFolderToTheOtherPhoneAndBackOverTheLan() throws Exception {
         File outbox = new File(AppHost.internalStorage(), "Outbox");
         AppHost.write(new File(outbox, "report.txt"), "quarterly numbers");
         AppHost.write(new File(outbox, "Album/one.jpg"), "one");
@@ -252,7 +252,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void j22b_copyAFileAndAFolderToAFarPhoneAndBackThroughS3() throws Exception {
+    public void copyAFileAndAFolderToAFarPhoneAndBackThroughS3() throws Exception {
         File outbox = new File(AppHost.internalStorage(), "FarOutbox");
         AppHost.write(new File(outbox, "plan.txt"), "the far plan");
         AppHost.write(new File(outbox, "Docs/a.txt"), "a");
@@ -286,7 +286,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void j23_editATextFileOfTheOtherPhoneAndSaveIt() throws Exception {
+    public void editATextFileOfTheOtherPhoneAndSaveIt() throws Exception {
         File list = AppHost.write(new File(near.ready().storage, "Shared/shopping list.txt"), "buy milk\nfix the bike");
         File farList = AppHost.write(new File(far.ready().storage, "Shared/shopping list.txt"), "buy bread");
         LaunchActivity me = startMe();
@@ -297,7 +297,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void j24_theClipboardTextOfOnePhoneReachesTheOther() throws Exception {
+    public void theClipboardTextOfOnePhoneReachesTheOther() throws Exception {
         near.ready().ask("clipboard Call the plumber at 5", "CLIPBOARD SET");
         LaunchActivity me = startMe();
         ensurePaired(me, near);
@@ -318,7 +318,7 @@ public class MyDevicesTest {
     // ---------------------------------------------------------------- rules
 
     @Test
-    public void rule1_aPathOutsideTheSharedRootsIsRefused() throws Exception {
+    public void aPathOutsideTheSharedRootsIsRefused() throws Exception {
         File shared = AppHost.write(new File(near.ready().storage, "Shared/notes.txt"), "first line");
         File secret = new File(near.tempDir, "my_device.props");
         String savedCode = read(secret);
@@ -338,7 +338,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void rule1b_aSaveWhoseUploadBreaksOffKeepsTheFile() throws Exception {
+    public void aSaveWhoseUploadBreaksOffKeepsTheFile() throws Exception {
         File shared = AppHost.write(new File(near.ready().storage, "Shared/notes.txt"), "first line");
         startMe();
 
@@ -356,7 +356,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void rule2_anExistingTargetAsksBeforeOverwriting() throws Exception {
+    public void anExistingTargetAsksBeforeOverwriting() throws Exception {
         File outbox = new File(AppHost.internalStorage(), "Outbox2");
         AppHost.write(new File(outbox, "list.txt"), "new");
         File theirs = AppHost.write(new File(near.ready().storage, "Shared2/list.txt"), "old list, longer");
@@ -399,7 +399,7 @@ public class MyDevicesTest {
     }
 
     @Test
-    public void rule3_aChunkMissingFromS3IsFetchedOnceItIsThere() throws Exception {
+    public void aChunkMissingFromS3IsFetchedOnceItIsThere() throws Exception {
         byte[] data = new byte[Common.SINGLETON.AWS_DIRECT_TRANSFER_FILE_SIZE + 1000];
         new Random(7).nextBytes(data);
         File big = new File(far.ready().storage, "Outbox/big.bin");

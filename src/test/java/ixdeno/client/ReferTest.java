@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** J14: refer and earn (ReferActivity). */
+/** Refer and earn (ReferActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ReferTest {
 

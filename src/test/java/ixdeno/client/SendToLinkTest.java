@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Aws;
 import standin.StandIn;
 
-/** J15: share as link (SendToWithNoEmailActivity). */
+/** Share as link (SendToWithNoEmailActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SendToLinkTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AppServer;
 import standin.StandIn;
 
-/** J16: send to friend by e-mail or SMS (service/SendToActivity, recipients from ContactsActivity). */
+/** Send to friend by e-mail or SMS (service/SendToActivity, recipients from ContactsActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SendToMailTest {
 

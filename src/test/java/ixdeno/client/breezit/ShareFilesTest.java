@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * J17 and J18: "Share files" over a hotspot, the Send card's screen against the Receive card's
+ * "Share files" over a hotspot, the Send card's screen against the Receive card's
  * screen, both in this JVM. The hotspot, joining it and the camera are stand-ins (below); the
  * HTTP transfer is real, over 127.0.0.1.
  */

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the clipboard screen, from the launch screen's menu. */
+/** The clipboard screen, from the launch screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
 

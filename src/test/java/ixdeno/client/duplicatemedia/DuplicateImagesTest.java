@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J11: duplicate images, from the launch screen's menu. Robolectric's default (legacy) graphics
+ * Duplicate images, from the launch screen's menu. Robolectric's default (legacy) graphics
  * decode the PNGs that Bitmap.compress writes with their real pixels, so sameAs tells images apart.
  */
 @RunWith(RobolectricTestRunner.class)

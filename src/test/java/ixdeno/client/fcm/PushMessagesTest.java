@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.AppServer;
 import standin.StandIn;
 
-/** J26: the FCM token reaches the stand-in server; incoming data messages give their notification or reply. */
+/** The FCM token reaches the stand-in server; incoming data messages give their notification or reply. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.AppServer;
 import standin.StandIn;
 
-/** J2, Upload logs: with the item ticked, the app's log entries reach the log server. */
+/** Upload logs: with the item ticked, the app's log entries reach the log server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 
-/** J25: the install referrer reaches the referral stand-in, which credits the inviter. */
+/** The install referrer reaches the referral stand-in, which credits the inviter. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferralTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.AppServer;
 import standin.StandIn;
 
-/** J27: when the phone's address changes, the app takes the new one and uploads its explorer key. */
+/** When the phone's address changes, the app takes the new one and uploads its explorer key. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 
