@@ -43,7 +43,7 @@ public class HistoryTest {
     public void aSendIsListedPreviewedSentAgainResentAndCleared() throws Exception {
         SendToMailTest.savedVerifiedSender("me@example.org");
         LaunchActivity launch = AppHost.startApp().get();
-        File notes = AppHost.write(new File(AppHost.internalStorage(), "Download/j13-notes.txt"), "meeting notes");
+        File notes = AppHost.write(new File(AppHost.internalStorage(), "Download/history-notes.txt"), "meeting notes");
         assertEquals("Successfully sent",
                 SendToMailTest.send(SendToMailTest.mailScreen(notes), "me@example.org", "ann@example.org, +4915112345"));
 
@@ -51,11 +51,11 @@ public class HistoryTest {
         launch.onCreateOptionsMenu(menu);
         launch.onOptionsItemSelected(menu.findItem(R.id.action_history));
         assertEquals(HistoryActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
-        HistoryActivity history = SendToMailTest.historyListing("j13-notes.txt");
+        HistoryActivity history = SendToMailTest.historyListing("history-notes.txt");
         ListView list = history.findViewById(R.id.history_list);
 
         // preview
-        View row = SendToMailTest.rowFor(list, "j13-notes.txt");
+        View row = SendToMailTest.rowFor(list, "history-notes.txt");
         int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         String uuid = ((HistoryItems) list.getItemAtPosition(position)).getUUID();

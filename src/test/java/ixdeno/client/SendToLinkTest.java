@@ -123,15 +123,15 @@ public class SendToLinkTest {
     @Test
     public void aFileSentFromTheExplorerGetsALinkThatDownloadsIt() throws Exception {
         File dir = new File(storage, "Download");
-        AppHost.write(new File(dir, "j15-report.txt"), "quarterly figures");
+        AppHost.write(new File(dir, "link-report.txt"), "quarterly figures");
 
         AppHost.startApp();
-        SendToWithNoEmailActivity activity = linkScreen("launchExplorerActivity", dir, "j15-report.txt");
+        SendToWithNoEmailActivity activity = linkScreen("launchExplorerActivity", dir, "link-report.txt");
         String link = waitForLink(activity);
 
         assertTrue(link, link.startsWith("http://links.example/"));
         assertEquals("quarterly figures", new String(download(link), "UTF-8"));
-        String key = keyEndingWith("j15-report.txt");
+        String key = keyEndingWith("link-report.txt");
         String uuid = key.substring(0, key.indexOf('/'));
         boolean ruleSet = false;
         for (Map<String, String> rule : Aws.lifecycle(BUCKET)) {
@@ -151,8 +151,8 @@ public class SendToLinkTest {
         Global.AMAZON_COGNITO_END_USER_IDENTIFIER = null;
         Global.DEVICEID_OR_SERIAL = null;
         MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        Uri photo = media.add(AppHost.write(new File(storage, "DCIM/Camera/j15-photo.jpg"), "jpeg bytes"));
-        Uri unresolved = Uri.fromFile(AppHost.write(new File(storage, "Download/j15-other.txt"), "other"));
+        Uri photo = media.add(AppHost.write(new File(storage, "DCIM/Camera/link-photo.jpg"), "jpeg bytes"));
+        Uri unresolved = Uri.fromFile(AppHost.write(new File(storage, "Download/link-other.txt"), "other"));
 
         Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(photo, unresolved)));
@@ -169,14 +169,14 @@ public class SendToLinkTest {
     public void aFolderAndSeveralFilesAreZippedUnderTheirNames() throws Exception {
         AppHost.startApp();
         File docs = new File(storage, "Documents");
-        AppHost.write(new File(docs, "j15-album/a.txt"), "A");
-        AppHost.write(new File(docs, "j15-album/sub/b.txt"), "B");
-        String link = waitForLink(linkScreen("launchExplorerActivity", docs, "j15-album"));
-        assertNotNull(keyEndingWith("j15-album.zip"));
+        AppHost.write(new File(docs, "link-album/a.txt"), "A");
+        AppHost.write(new File(docs, "link-album/sub/b.txt"), "B");
+        String link = waitForLink(linkScreen("launchExplorerActivity", docs, "link-album"));
+        assertNotNull(keyEndingWith("link-album.zip"));
         assertEquals(List.of("a.txt", "sub/b.txt"), zipEntries(download(link)));
 
         // several files from the file explorer screen: the zip is named after its open folder
-        File trip = new File(docs, "j15-trip");
+        File trip = new File(docs, "link-trip");
         AppHost.write(new File(trip, "x.txt"), "X");
         AppHost.write(new File(trip, "y.txt"), "Y");
         File openBefore = FileExplorerActivity.currentDir;
@@ -186,7 +186,7 @@ public class SendToLinkTest {
         } finally {
             FileExplorerActivity.currentDir = openBefore;
         }
-        assertNotNull(keyEndingWith("j15-trip.zip"));
+        assertNotNull(keyEndingWith("link-trip.zip"));
         assertEquals(List.of("x.txt", "y.txt"), zipEntries(download(link)));
     }
 
@@ -195,14 +195,14 @@ public class SendToLinkTest {
         AppHost.startApp();
         File dir = new File(storage, "Download");
         // the file was moved away after it was picked
-        SendToWithNoEmailActivity activity = linkScreen("launchExplorerActivity", dir, "j15-moved.txt");
+        SendToWithNoEmailActivity activity = linkScreen("launchExplorerActivity", dir, "link-moved.txt");
         TextView status = activity.findViewById(R.id.upload_status);
         Button button = activity.findViewById(R.id.btn_upload);
         AppHost.waitFor("the failure", 60000, () -> button.isEnabled());
-        assertEquals("Failed to upload the file 'j15-moved.txt'", status.getText().toString().trim());
+        assertEquals("Failed to upload the file 'link-moved.txt'", status.getText().toString().trim());
         assertEquals("Retry", button.getText().toString());
 
-        AppHost.write(new File(dir, "j15-moved.txt"), "back again");
+        AppHost.write(new File(dir, "link-moved.txt"), "back again");
         activity.findViewById(R.id.expires_in_cb).performClick();
         ((EditText) activity.findViewById(R.id.expires_in_et)).setText("3");
         button.performClick();
@@ -210,7 +210,7 @@ public class SendToLinkTest {
         String link = waitForLink(activity);
         assertEquals("back again", new String(download(link), "UTF-8"));
         assertEquals(3, validDays(presignedUrl(link)));
-        String key = keyEndingWith("j15-moved.txt");
+        String key = keyEndingWith("link-moved.txt");
         String uuid = key.substring(0, key.indexOf('/'));
         assertTrue(Aws.lifecycle(BUCKET).stream().anyMatch(r -> uuid.equals(r.get("prefix")) && "3".equals(r.get("days"))));
     }

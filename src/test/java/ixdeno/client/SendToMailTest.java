@@ -172,7 +172,7 @@ public class SendToMailTest {
         contacts.add(1, "Ann Smith", "+49 151 1234567", null);
         contacts.add(2, "Carol Jones", "+49 152 7654321", "carol@example.org");
         contacts.add(3, "Dan Brown", null, "dan@example.org");
-        File plan = AppHost.write(new File(downloads, "j16-plan.txt"), "the plan");
+        File plan = AppHost.write(new File(downloads, "mail-plan.txt"), "the plan");
 
         SendToActivity screen = mailScreen(plan);
         EditText from = screen.findViewById(R.id.input_fromemail);
@@ -197,12 +197,12 @@ public class SendToMailTest {
         assertEquals("576", mail.get("expiresIn"));
         assertEquals("the plan", download(mail.get("pre_signed_url")));
         assertEquals("the plan", download(outbox("sms", "+491511234567").get(0).get("pre_signed_url")));
-        historyListing("j16-plan.txt");
+        historyListing("mail-plan.txt");
     }
 
     @Test
     public void eachBadFieldIsRefusedWithItsMessage() throws Exception {
-        SendToActivity screen = mailScreen(AppHost.write(new File(downloads, "j16-checks.txt"), "x"));
+        SendToActivity screen = mailScreen(AppHost.write(new File(downloads, "mail-checks.txt"), "x"));
         EditText from = screen.findViewById(R.id.input_fromemail);
         EditText to = screen.findViewById(R.id.input_toemails);
         EditText days = screen.findViewById(R.id.expires_in_et);
@@ -232,7 +232,7 @@ public class SendToMailTest {
     @Test
     public void aFirstTimeSenderIsVerifiedFirstAndThenSendsDirectly() throws Exception {
         AppHost.startApp();
-        File notes = AppHost.write(new File(downloads, "j16-first.txt"), "first notes");
+        File notes = AppHost.write(new File(downloads, "mail-first.txt"), "first notes");
 
         String outcome = send(mailScreen(notes), "first@example.org", "friend@example.org");
         assertTrue(outcome, outcome.startsWith("An email has been sent to the email address in the From field."));
