@@ -267,7 +267,7 @@ public class LaunchActivity extends BaseMenuActivity implements SearchView.OnQue
      * True acquires the lock, creating it on first use. False releases it if held and then drops
      * the instance, so the next true call builds a new lock.
      */
-    public void acquireWakeLock(boolean acquire) {
+    public synchronized void acquireWakeLock(boolean acquire) {
 
         if (mWakeLock == null) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
