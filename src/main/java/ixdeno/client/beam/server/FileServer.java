@@ -35,9 +35,6 @@ public class FileServer {
                 startBeamMetaServer();
                 return null;
             }
-
-            protected void onPostExecute(Void result) {
-            }
         }.executeOnExecutor(Global.executor);
 
 

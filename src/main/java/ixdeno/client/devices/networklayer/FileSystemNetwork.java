@@ -258,8 +258,6 @@ public class FileSystemNetwork {
                             response.append(line);
                         in.close();
 
-                    } catch (IOException e) {
-                        throw e;
                     } finally {
                         if(in != null)
                             in.close();

@@ -225,13 +225,8 @@ public class WifiHotSpotsGet {
 
             connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            if (connectivityManager != null && networkCallback != null) {
-                try {
-                    connectivityManager.bindProcessToNetwork(null);
-                    connectivityManager.unregisterNetworkCallback(networkCallback);
-                } catch (Exception e) {
-                    Log.logException(e);
-                }
+            if (networkCallback != null) {
+                removeNetwork_AndroidQ();
             }
 
             networkCallback = new ConnectivityManager.NetworkCallback() {
