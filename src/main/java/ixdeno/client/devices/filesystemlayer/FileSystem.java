@@ -3,6 +3,7 @@ package ixdeno.client.devices.filesystemlayer;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import ixdeno.client.beam.server.FileSystemHandler;
 import ixdeno.client.beam.transfer.aws.AwsDownload;
 import ixdeno.client.beam.transfer.aws.AwsUpload;
 import ixdeno.client.devices.EditorImpl;
@@ -253,6 +254,14 @@ public class FileSystem {
             }
 
             String localFilePath = targetDirPathToPasteTo + "/" + remoteFileFolderName;
+
+            // A fetched file goes to the local temp dir, and a file saved from another device to a
+            // folder this device shares, as over the intranet; any other target is not written.
+            String tempDirPath = new File(Common.SINGLETON.createTempDirToSaveTempFile("ixdeno")).getCanonicalPath() + File.separator;
+            if (!new File(localFilePath).getCanonicalPath().startsWith(tempDirPath) && !FileSystemHandler.isInsideSharedFolder(localFilePath)) {
+                Log.addLogEntryWithSysout("FileHandler -> getRemoteFileData_Response -> target outside the temp dir and the shared folders: " + targetDirPathToPasteTo);
+                return;
+            }
 
             if (fileContent != null) {
 
