@@ -80,5 +80,17 @@ public class StartRulesTest {
             String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
             assertTrue(reply, reply.contains(AppHost.internalStorage().getAbsolutePath()));
         }
+        // a request that comes in two packets, the second a moment after the first, is read whole
+        try (Socket socket = new Socket("127.0.0.1", beam)) {
+            socket.setSoTimeout(10000);
+            OutputStream out = socket.getOutputStream();
+            out.write("{\"type\":\"request\",\"action\":".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(20);
+            out.write("\"getFileSystemOfDevice\",\"nodeUUID\":\"n2\"}".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            assertTrue(reply, reply.contains(AppHost.internalStorage().getAbsolutePath()));
+        }
     }
 }

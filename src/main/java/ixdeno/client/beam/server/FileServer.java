@@ -87,10 +87,11 @@ public class FileServer {
                 while ((read = bufferedInputStream.read(buffer)) != -1) {
                     byteArrayOutputStream.write(buffer, 0, read);
                     if (bufferedInputStream.available() == 0) {
-                        break;
-                    } else {
                         // wait for the rest of the message to arrive
                         Thread.sleep(100);
+                        if (bufferedInputStream.available() == 0) {
+                            break;
+                        }
                     }
                 }
 
