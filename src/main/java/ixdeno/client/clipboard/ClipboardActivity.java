@@ -380,6 +380,7 @@ public class ClipboardActivity extends BaseMenuActivity implements
 	@Override
 	protected void onDestroy() {
 		scheduledExecutorForSendClipBoardText.shutdown();
+		ClipboardImpl.SINGLETON.removeClipboardListener(this);
 		super.onDestroy();
 	}
 

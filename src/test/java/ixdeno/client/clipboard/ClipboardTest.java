@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The clipboard screen, from the launch screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class ClipboardTest {
     @Test
     public void menuOpensTheClipboardWhichWorksWithTheSystemClipboardAndKeepsItsTextAcrossStarts() throws Exception {
         LaunchActivity launch = AppHost.startApp().get();
-        ClipboardActivity screen = openFromMenu(launch);
+        ClipboardActivity screen = openFromMenu(launch).get();
         EditText editor = screen.findViewById(R.id.clipboardET);
         assertEquals("", editor.getText().toString());
 
@@ -69,9 +70,13 @@ public class ClipboardTest {
 
         // the app's next start has nothing in memory: the screen shows the saved text
         ClipboardImpl.SINGLETON.clipboardTextFromMemory = null;
-        ClipboardActivity again = openFromMenu(launch);
-        assertEquals("Buy milk and eggs", ((EditText) again.findViewById(R.id.clipboardET)).getText().toString());
-        again.onBackPressed();
+        ActivityController<ClipboardActivity> again = openFromMenu(launch);
+        assertEquals("Buy milk and eggs", ((EditText) again.get().findViewById(R.id.clipboardET)).getText().toString());
+        again.get().onBackPressed();
+
+        // the screen, once gone, no longer gets the clipboard's text
+        again.pause().stop().destroy();
+        assertNull(ClipboardImpl.SINGLETON.clipboardListener);
     }
 
     @Test
@@ -98,15 +103,15 @@ public class ClipboardTest {
     }
 
     /** Picks Clipboard in the launch screen's menu and opens the screen it starts, with its text loaded. */
-    private static ClipboardActivity openFromMenu(LaunchActivity launch) {
+    private static ActivityController<ClipboardActivity> openFromMenu(LaunchActivity launch) {
         Toolbar bar = launch.findViewById(R.id.action_bar);
         MenuItem item = bar.getMenu().findItem(R.id.action_clipboard);
         assertTrue("Clipboard is in the menu", item.isVisible());
         launch.onOptionsItemSelected(item);
         Intent intent = shadowOf(launch).getNextStartedActivity();
         assertEquals(ClipboardActivity.class.getName(), intent.getComponent().getClassName());
-        ClipboardActivity screen = Robolectric.buildActivity(ClipboardActivity.class, intent).setup().get();
-        AppHost.waitFor("the clipboard text", 20000, () -> screen.findViewById(R.id.clipboardSV).getVisibility() == View.VISIBLE);
+        ActivityController<ClipboardActivity> screen = Robolectric.buildActivity(ClipboardActivity.class, intent).setup();
+        AppHost.waitFor("the clipboard text", 20000, () -> screen.get().findViewById(R.id.clipboardSV).getVisibility() == View.VISIBLE);
         return screen;
     }
 
