@@ -116,6 +116,10 @@ public class ReferTest {
 
         assertTrue(redeemMobileRecharge(first).contains("Received your Redeem request"));
         assertEquals("50", text(first, R.id.my_available_points_to_redeem));
+        // submitting the same voucher again from its form is refused here too
+        first.findViewById(R.id.redeem_submit_btn_ll).performClick();
+        assertEquals("You do not have enough points to redeem mobile recharge", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         first.findViewById(R.id.mobile_voucher_cv_1).performClick();
         assertEquals("You do not have enough points to redeem mobile recharge", ShadowToast.getTextOfLatestToast());
 

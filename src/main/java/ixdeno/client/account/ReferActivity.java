@@ -380,6 +380,12 @@ public class ReferActivity extends BaseMenuActivity {
             if(!validateRecipients()){
                 return;
             }
+            // The voucher was checked against the points when it was picked; a redeem since then
+            // may have left too few.
+            if(availablePointsToRedeem < pointsToRedeem){
+                Toast.makeText(this, "You do not have enough points to redeem " + selectedVoucher.toLowerCase(), Toast.LENGTH_LONG).show();
+                return;
+            }
             String sender = redeemUserEmail.getText().toString().trim();
             String comments = redeemComments.getText().toString().trim();
 
@@ -459,8 +465,9 @@ public class ReferActivity extends BaseMenuActivity {
         // The request runs on Global.executor, and the result is shown on the UI thread in
         // onPostExecute.
         new AsyncTask<Void, Void, Boolean>() {
+            // The submit button stays off while the request runs, so a second tap sends nothing.
             protected void onPreExecute(){
-
+                redeemSubmitBtn.setEnabled(false);
             }
 
             @Override
@@ -469,6 +476,7 @@ public class ReferActivity extends BaseMenuActivity {
             }
 
             protected void onPostExecute(Boolean success){
+                redeemSubmitBtn.setEnabled(true);
                 showConfirmationInUI(success);
             }
         }.executeOnExecutor(Global.executor);
@@ -509,7 +517,10 @@ public class ReferActivity extends BaseMenuActivity {
             }
         });
         AlertDialog alert = builder.create();
-        alert.show();
+        // A reply that comes after the user left the screen has no window to show in.
+        if(!isFinishing() && !isDestroyed()){
+            alert.show();
+        }
 
     }
 
