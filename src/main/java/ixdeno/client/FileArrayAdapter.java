@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import ixdeno.client.breezit.listeners.ShareFilesSelectedInfoImpl;
 import ixdeno.client.log.Log;
+import ixdeno.client.utils.BitmapCache;
 import ixdeno.client.utils.CommonActivityUtil;
 import ixdeno.client.utils.Global;
 import ixdeno.client.utils.Util;
@@ -51,7 +52,7 @@ public class FileArrayAdapter extends ArrayAdapter<Item> implements AbsListView.
 	/*mapItemImage is used for lazy loading of the images.It is used in onScroll(), onScrollStateChanged method*/
 	private Hashtable<Integer,Object[]> mapItemImage = new Hashtable<Integer, Object[]>(); 
 	/*mapImagePathBitMap caches the loaded thumbnails by file path*/
-	private Hashtable<String,Bitmap> mapImagePathBitMap = new Hashtable<String, Bitmap>();
+	private BitmapCache mapImagePathBitMap = new BitmapCache();
 	private int firstVisibleItem = -1;
 	private int visibleItemCount = 0;
 	@SuppressWarnings("unused")

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ixdeno.client.R;
 import ixdeno.client.log.Log;
+import ixdeno.client.utils.BitmapCache;
 import ixdeno.client.utils.Util;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class DuplicateImageArrayAdapter extends ArrayAdapter<DuplicateImagesItem
     /** Thumbnails not loaded yet, by row position. */
     private Hashtable<Integer, List<ImageView>> pendingRowImages = new Hashtable<>();
     /** Loaded thumbnails by image path. */
-    private Hashtable<String, Bitmap> mapImagePathBitMap = new Hashtable<>();
+    private BitmapCache mapImagePathBitMap = new BitmapCache();
 
     private int scrollState = SCROLL_STATE_IDLE;
     private int firstVisibleItem = 0;

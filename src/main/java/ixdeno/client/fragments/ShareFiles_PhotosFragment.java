@@ -24,6 +24,7 @@ import ixdeno.client.breezit.listeners.ShareFilesSelectedInfoImpl;
 import ixdeno.client.breezit.model.Child;
 import ixdeno.client.log.Log;
 import ixdeno.client.preview.MimeTypes;
+import ixdeno.client.utils.BitmapCache;
 import ixdeno.client.utils.CommonActivityUtil;
 import ixdeno.client.utils.Global;
 import ixdeno.client.utils.Util;
@@ -56,10 +57,10 @@ public class ShareFiles_PhotosFragment extends Fragment {
      */
     private Hashtable<Integer, Object[]> mapItemImage = new Hashtable<>();
     /**
-     * Thumbnail cache keyed by file path. It is written from several pool threads, and Hashtable
+     * Thumbnail cache keyed by file path. It is written from several pool threads, and LruCache
      * synchronizes each call.
      */
-    private Hashtable<String, Bitmap> mapImagePathBitMap = new Hashtable<>();
+    private BitmapCache mapImagePathBitMap = new BitmapCache();
     View rootView;
     /**
      * Two threads, but the second load is only started from the first one's onPostExecute. Camera

@@ -26,6 +26,7 @@ import ixdeno.client.R;
 import ixdeno.client.breezit.listeners.ShareFilesSelectedInfoImpl;
 import ixdeno.client.breezit.model.Child;
 import ixdeno.client.log.Log;
+import ixdeno.client.utils.BitmapCache;
 import ixdeno.client.utils.CommonActivityUtil;
 import ixdeno.client.utils.Global;
 
@@ -61,10 +62,10 @@ public class ShareFiles_VideosFragment extends Fragment
 
 	private Hashtable<Integer, Object[]> mapItemImage = new Hashtable<Integer, Object[]>();
 	/**
-	 * Bitmaps are shared by path across pool threads, and Hashtable synchronises each call. Only
+	 * Bitmaps are shared by path across pool threads, and LruCache synchronises each call. Only
 	 * non-null bitmaps are stored, so a failed thumbnail is tried again on the next load.
 	 */
-	private Hashtable<String, Bitmap>mapImagePathBitMap = new Hashtable<String, Bitmap>();
+	private BitmapCache mapImagePathBitMap = new BitmapCache();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)

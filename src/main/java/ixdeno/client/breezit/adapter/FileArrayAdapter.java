@@ -22,6 +22,7 @@ import ixdeno.client.Item;
 import ixdeno.client.R;
 import ixdeno.client.breezit.listeners.ShareFilesSelectedInfoImpl;
 import ixdeno.client.log.Log;
+import ixdeno.client.utils.BitmapCache;
 import ixdeno.client.utils.CommonActivityUtil;
 import ixdeno.client.utils.Global;
 import ixdeno.client.utils.Util;
@@ -64,9 +65,9 @@ public class FileArrayAdapter extends ArrayAdapter<Item> implements AbsListView.
      */
     private Hashtable<Integer, Object[]> mapItemImage = new Hashtable<>();
     /**
-     * Decoded thumbnails keyed by file path. This is a Hashtable because pool threads write to it.
+     * Decoded thumbnails keyed by file path. LruCache is synchronized, since pool threads write to it.
      */
-    private Hashtable<String, Bitmap> mapImagePathBitMap = new Hashtable<>();
+    private BitmapCache mapImagePathBitMap = new BitmapCache();
     /**
      * Stays at -1 until the first onScroll call.
      */

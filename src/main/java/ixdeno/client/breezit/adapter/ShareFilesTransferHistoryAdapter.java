@@ -19,6 +19,7 @@ import android.widget.TextView;
 import ixdeno.client.R;
 import ixdeno.client.breezit.model.TransferHistoryChild;
 import ixdeno.client.log.Log;
+import ixdeno.client.utils.BitmapCache;
 import ixdeno.client.utils.CommonActivityUtil;
 import ixdeno.client.utils.Global;
 
@@ -52,10 +53,10 @@ public class ShareFilesTransferHistoryAdapter extends ArrayAdapter<TransferHisto
     private Hashtable<Integer, Object[]> mapItemImage = new Hashtable<Integer, Object[]>();
 
     /**
-     * Thumbnail cache keyed by file path. This class only adds entries, so every decoded bitmap is
-     * kept for the adapter's lifetime. Worker threads read and write it.
+     * Thumbnail cache keyed by file path; the least recently used bitmaps go when it is full.
+     * Worker threads read and write it.
      */
-    private Hashtable<String, Bitmap> mapImagePathBitMap = new Hashtable<String, Bitmap>();
+    private BitmapCache mapImagePathBitMap = new BitmapCache();
 
     int firstVisibleItem=-1;
     int visibleItemCount=0;
