@@ -188,7 +188,7 @@ public class AwsUpload {
 			
 			// The count passed is the number of chunks attempted. It equals number_of_buffer_sets
 			// while the file length is unchanged.
-			boolean completed_upload = checkIfAllBuffersetsUploadedToS3(targetDeviceId, bufferset_number_for_offline);
+			boolean completed_upload = checkIfAllBuffersetsUploadedToS3(targetDeviceId, bufferset_number_for_offline, 1);
 			
 			//wait for 10 seconds
 			Thread.sleep(10000);
@@ -254,11 +254,14 @@ public class AwsUpload {
 		}
 	}
 
+	private static final int MAX_UPLOAD_ROUNDS = 10;
+
 	/**
 	 * The whole prefix is listed again each round, and missing indexes are uploaded again. Rounds
-	 * repeat with no limit until nothing is missing, so this never returns false.
+	 * repeat until nothing is missing, and after MAX_UPLOAD_ROUNDS rounds with chunks still missing
+	 * this returns false.
 	 */
-	private boolean checkIfAllBuffersetsUploadedToS3(String targetDeviceId, int number_of_buffer_sets) {
+	private boolean checkIfAllBuffersetsUploadedToS3(String targetDeviceId, int number_of_buffer_sets, int round) {
 		Log.addLogEntryWithSysout("Check if all buffersets are successfully uploaded to S3 for "+
 		targetDeviceId+", number_of_buffer_sets: "+ number_of_buffer_sets);
 		ArrayList<Integer> listOfFilesFromS3Bucket = getListOfFilesFromS3Bucket(targetDeviceId);
@@ -286,7 +289,8 @@ public class AwsUpload {
 			reUploadBuffersetstoS3AWS(targetDeviceId, list);
 			
 			//recursive check
-			completed_upload = checkIfAllBuffersetsUploadedToS3(targetDeviceId, number_of_buffer_sets);
+			if(round < MAX_UPLOAD_ROUNDS)
+				completed_upload = checkIfAllBuffersetsUploadedToS3(targetDeviceId, number_of_buffer_sets, round + 1);
 		}else
 		{
 			Log.addLogEntryWithSysout("Wow!!! All ("+number_of_buffer_sets+") buffersets are available in S3. Continue...");
@@ -446,6 +450,6 @@ public class AwsUpload {
 	}
                 
 	public static void main(String[] args) throws IOException {
-			new AwsUpload().checkIfAllBuffersetsUploadedToS3("fa816b2a-b53b-44d2-8deb-1d31e5fad761", 4111);
+			new AwsUpload().checkIfAllBuffersetsUploadedToS3("fa816b2a-b53b-44d2-8deb-1d31e5fad761", 4111, 1);
 	}
 }
