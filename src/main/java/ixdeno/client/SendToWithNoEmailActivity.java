@@ -581,8 +581,8 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
 
                     } catch (Exception ex) {
 
-                        // Only connection-type failures get a visible "Retry" status. Other
-                        // exceptions are just logged, and the UI is not updated from here.
+                        // Connection-type failures say the network is unreachable; any other
+                        // failure says the upload failed. Both offer "Retry".
                         String exMsg = ex.getMessage() == null ? "" : ex.getMessage();
                         if (exMsg.toLowerCase().contains("failed to connect") || exMsg.toLowerCase().contains("connect failed")
                                 || exMsg.toLowerCase().contains("unable to resolve host") || exMsg.contains("ENETUNREACH")) {
@@ -591,6 +591,7 @@ public class SendToWithNoEmailActivity extends BaseMenuActivity {
                             setStatusOnTheMainUIThread(msg, Global.ERROR, "Retry");
                             Log.logException("validateFormAndUpload: " + ex);
                         } else {
+                            setStatusOnTheMainUIThread("Failed to upload. Please try again", Global.FAILED, "Retry");
                             Log.logExceptionWithSysout(ex);
                         }
                     }

@@ -144,13 +144,16 @@ public class SendTo_WithNoEmail {
 
         } catch (Throwable e) {
 
-            // Only messages that look like network loss get a Retry prompt. Any other error is
-            // only logged and the status is left as it was.
+            // Messages that look like network loss say the network is unreachable; any other
+            // error says the upload failed. Both get a Retry prompt.
             String msg = e.getMessage() == null ? "" : e.getMessage();
             if(msg.toLowerCase().contains("failed to connect") || msg.toLowerCase().contains("connect failed") || msg.toLowerCase().contains("unable to resolve host") || msg.contains("ENETUNREACH")){
                 setStatusOnMainThread("Network is unreachable \nPlease check your connection and try again", Global.ERROR, "Retry");
 
-            } else System.out.println("uploadFileToS3AndSendToFriend: " + e.getMessage());
+            } else {
+                setStatusOnMainThread("Failed to upload. Please try again", Global.FAILED, "Retry");
+                System.out.println("uploadFileToS3AndSendToFriend: " + e.getMessage());
+            }
         }
     }
 
