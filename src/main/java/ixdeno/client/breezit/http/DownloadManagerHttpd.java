@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class DownloadManagerHttpd {
     /**
@@ -72,10 +73,16 @@ public class DownloadManagerHttpd {
         // Every downloadFile call has returned and queued its callbacks, which still run.
         downloadProcess.updateExecutorService.shutdown();
         // The completion notice for the whole transfer is sent on a single background thread after
-        // every entry has been processed, whether or not each one succeeded.
+        // every entry has been processed, whether or not each one succeeded, and after the last
+        // file's callbacks have run.
         Runnable progressTaskThread = new Runnable() {
             @Override
             public void run() {
+                try {
+                    downloadProcess.updateExecutorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Log.logException(e);
+                }
                 transferCompletedForUUID(uuidStr);
             }
         };
