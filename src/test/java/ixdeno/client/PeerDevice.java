@@ -145,10 +145,16 @@ public class PeerDevice {
             String text = command.substring("clipboard ".length());
             Global.MY_USERID = SIGNED_IN_USER;
             clipboard = Robolectric.buildActivity(ClipboardActivity.class).setup().get();
-            ((EditText) clipboard.findViewById(R.id.clipboardET)).setText(text);
+            EditText editor = clipboard.findViewById(R.id.clipboardET);
+            editor.setText(text);
             // kept, and sent to the phone's devices (the clipboard saves it, then sends it)
             File saved = new File(Common.SINGLETON.createTempDirToSaveTempFile("ixdeno"), "ixdeno_clipboard");
             AppHost.waitFor("the typed text sent", 20000, () -> {
+                // the screen shows the other phone's text when it comes, as asked for on opening:
+                // the user types theirs again
+                if (!text.equals(editor.getText().toString())) {
+                    editor.setText(text);
+                }
                 try {
                     return text.equals(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
                 } catch (IOException e) {
